@@ -688,7 +688,7 @@ public class SearchFragment extends Fragment implements OnBackPressedListener, V
                         holder.mPhotoView.setImageUrl("", NomApi.getImageLoader());
                     }
 
-                    String desc = PostcardDisplay.composePostcardDescription(
+                    CharSequence desc = PostcardDisplay.composePostcardDescription(
                             context, holder.mPostcard, null, null);
                     holder.mDescriptionView.setText(desc);
 

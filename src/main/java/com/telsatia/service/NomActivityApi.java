@@ -26,7 +26,7 @@ public class NomActivityApi extends NomWSApi {
 
     public void activity(int activity, final ActivityResponse activityResponse, final NomErrorResponse nomErrorResponse) {
         String url = activityEndpoint(activity, ActionInfo);
-        fetch(url, null, Request.Method.GET, new NomResponse() {
+        fetch(url, null, com.android.volley.Request.Method.GET, new NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject response) {
                 try {

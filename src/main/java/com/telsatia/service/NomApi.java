@@ -14,7 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -94,7 +94,7 @@ public class NomApi {
         return builder.toString();
     }
 
-    private static Context appContext = null;
+    protected static Context appContext = null;
 
     public static synchronized void initApplicationContext(Context context) {
         appContext = context.getApplicationContext();
@@ -208,7 +208,7 @@ public class NomApi {
             final int MAX_DISK_CACHE_BYTES = 100 * 1024 * 1024;  // 100 MiB
             Cache cache = new DiskBasedCache(cacheDir, MAX_DISK_CACHE_BYTES);
 
-            HttpStack httpStack = new HurlStack();
+            BaseHttpStack httpStack = new HurlStack();
             Network network = new BasicNetwork(httpStack);
 
             // Instantiate the RequestQueue with the cache and network.

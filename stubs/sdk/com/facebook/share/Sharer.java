@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK (a sign-in service, not to be had here).
+package com.facebook.share;
+
+public interface Sharer {
+
+    class Result {
+    }
+}

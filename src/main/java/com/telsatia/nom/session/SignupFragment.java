@@ -32,6 +32,7 @@ import com.telsatia.util.ContentBitmapFactory;
 import com.telsatia.util.NomLog;
 import com.telsatia.viewmodel.InputErrorCode;
 import com.telsatia.viewmodel.NomViewModel;
+import com.telsatia.viewmodel.NomViewModel.OnChangeListener;
 import com.telsatia.viewmodel.SignupViewModel;
 
 import org.json.JSONObject;

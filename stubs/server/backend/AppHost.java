@@ -1,0 +1,53 @@
+// Part of the backend stand-in: points the app, running under Robolectric, at StandInServer the
+// way a person would, through the app's own NomServer setting, after clearing what an earlier
+// run in the same JVM left in the app's process-wide state.
+package backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.telsatia.nom.NomApplication;
+import com.telsatia.service.NomApi;
+import com.telsatia.service.NomDataStore;
+import com.telsatia.service.NomWebSocket;
+
+import java.util.function.BooleanSupplier;
+
+public class AppHost {
+
+    public static StandInServer useStandIn(NomApplication app) throws Exception {
+        StandInServer server = StandInServer.running();
+        NomWebSocket socket = NomWebSocket.resetPrimaryWebSocket();
+        if (socket != null) {
+            socket.disconnect();
+        }
+        NomDataStore.resetDataStore();
+        if (NomApi.getCookieManager() != null) {
+            NomApi.getCookieManager().getCookieStore().removeAll();
+        }
+        app.getSharedPreferences("NomAppConfig", Context.MODE_PRIVATE).edit()
+                .putString("NomServer", "localhost").commit();
+        app.loadServerSetting();
+        return server;
+    }
+
+    /**
+     * Runs the main looper, where the app hears from the network, until the condition holds.
+     */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -13,6 +13,7 @@ import com.telsatia.service.NomApi;
 import com.telsatia.service.NomDataStore;
 import com.telsatia.service.NomWebSocket;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public class AppHost {
@@ -42,7 +43,8 @@ public class AppHost {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock moves on with real time, so delayed work comes due too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

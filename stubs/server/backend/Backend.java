@@ -49,6 +49,8 @@ public class Backend {
         String serviceKey;
         String title;
         String description;
+        int mediaId;
+        int backgroundMediaId;
         int defaultChannelId;
         long timeCreated;
         long timeLastAccessed;
@@ -78,6 +80,19 @@ public class Backend {
         }
     }
 
+    /**
+     * Uploaded media: the client PUTs the bytes to its signature URL, which serves them after.
+     */
+    static class Media {
+        int id;
+        int ownerId;
+        String key;
+        String mimeType;
+        int width;
+        int height;
+        byte[] bytes;
+    }
+
     interface Endpoint {
         JSONObject call(Session session, Matcher path, JSONObject params) throws JSONException;
     }
@@ -90,6 +105,7 @@ public class Backend {
     final Map<String, Session> sessions = new HashMap<>();
     final Map<Integer, User> users = new HashMap<>();
     final Map<Integer, Channel> channels = new HashMap<>();
+    final Map<Integer, Media> media = new HashMap<>();
     private int nextId;
 
     /** The features object handed to the app with every check and login. */
@@ -108,6 +124,10 @@ public class Backend {
         on("/session/check_email", this::checkEmail);
         on("/visitor/visit", this::visit);
         on("/u/(\\d+)/info", this::userInfo);
+        on("/user/edit", this::editUser);
+        on("/media/addimage", this::addImage);
+        on("/media/(\\d+)/uploaded", this::uploaded);
+        on("/media/(\\d+)/info", this::mediaInfo);
     }
 
     /**
@@ -117,6 +137,7 @@ public class Backend {
         sessions.clear();
         users.clear();
         channels.clear();
+        media.clear();
         nextId = 0;
         features = new JSONObject();
         minimumBuild = 0;
@@ -207,7 +228,13 @@ public class Backend {
                 .put("display_name", user.name != null && !user.name.isEmpty() ? user.name : user.username)
                 .put("title", user.title == null ? JSONObject.NULL : user.title)
                 .put("description", user.description == null ? JSONObject.NULL : user.description)
-                .put("has_profile_photo", false)
+                .put("has_profile_photo", media.containsKey(user.mediaId))
+                .put("photo_url", media.containsKey(user.mediaId) ? mediaUrl(media.get(user.mediaId)) : JSONObject.NULL)
+                .put("media_id", media.containsKey(user.mediaId) ? user.mediaId : JSONObject.NULL)
+                .put("media", media.containsKey(user.mediaId) ? mediaJson(media.get(user.mediaId)) : JSONObject.NULL)
+                .put("background_media_id", media.containsKey(user.backgroundMediaId) ? user.backgroundMediaId : JSONObject.NULL)
+                .put("background_media", media.containsKey(user.backgroundMediaId)
+                        ? mediaJson(media.get(user.backgroundMediaId)) : JSONObject.NULL)
                 .put("default_channel_id", user.defaultChannelId)
                 .put("time_created", user.timeCreated)
                 .put("time_last_accessed", user.timeLastAccessed);
@@ -220,6 +247,22 @@ public class Backend {
                 .put("name", channel.name)
                 .put("title", channel.title)
                 .put("time_created", channel.timeCreated);
+    }
+
+    static String mediaUrl(Media item) {
+        return "https://upload-bucket.example:" + StandInServer.PORT + "/media/" + item.key;
+    }
+
+    JSONObject mediaJson(Media item) throws JSONException {
+        String url = mediaUrl(item);
+        return new JSONObject()
+                .put("id", item.id)
+                .put("owner_id", item.ownerId)
+                .put("media_type", "I")
+                .put("thumbnail_url", url)
+                .put("image", new JSONObject().put("url", url).put("mime_type", item.mimeType)
+                        .put("width", item.width).put("height", item.height)
+                        .put("size", item.bytes != null ? item.bytes.length : 0));
     }
 
     JSONObject withUser(JSONObject reply, User user, Session session) throws JSONException {
@@ -431,5 +474,89 @@ public class Backend {
     JSONObject userInfo(Session session, Matcher path, JSONObject params) throws JSONException {
         User user = users.get(Integer.parseInt(path.group(1)));
         return user == null ? failure(INVALID_INPUT) : withUser(success(), user, session);
+    }
+
+    /**
+     * Name, title and description as given; the photos must be images the user uploaded.
+     */
+    JSONObject editUser(Session session, Matcher path, JSONObject params) throws JSONException {
+        User user = currentUser(session);
+        if (user == null) {
+            return failure(PERMISSION_ERROR);
+        }
+        String name = params.optString("name", user.name).trim();
+        JSONArray errors = new JSONArray();
+        addFieldError(errors, "name", name, name.isEmpty() ? "missing" : null);
+        for (String field : new String[] {"media_id", "background_media_id"}) {
+            Media item = media.get(params.optInt(field));
+            if (params.has(field) && (item == null || item.ownerId != user.id || item.bytes == null)) {
+                errors.put(fieldError(field, params.get(field), FIELD_VALIDATION, "not an uploaded photo"));
+            }
+        }
+        if (errors.length() > 0) {
+            return failure(INVALID_INPUT).put("error_fields", errors);
+        }
+        user.name = name;
+        user.title = params.optString("title", user.title);
+        user.description = params.optString("description", user.description);
+        user.mediaId = params.optInt("media_id", user.mediaId);
+        user.backgroundMediaId = params.optInt("background_media_id", user.backgroundMediaId);
+        return withUser(success(), user, session);
+    }
+
+    /**
+     * A new image, answered with the URL its bytes are PUT to.
+     */
+    JSONObject addImage(Session session, Matcher path, JSONObject params) throws JSONException {
+        User user = currentUser(session);
+        if (user == null) {
+            return failure(PERMISSION_ERROR);
+        }
+        byte[] key = new byte[12];
+        random.nextBytes(key);
+        Media item = new Media();
+        item.id = newId();
+        item.ownerId = user.id;
+        item.key = Base64.getUrlEncoder().encodeToString(key);
+        item.mimeType = params.optString("mime_type", "image/jpeg");
+        item.width = params.optInt("width");
+        item.height = params.optInt("height");
+        media.put(item.id, item);
+        return success().put("media", new JSONArray().put(mediaJson(item))).put("signature", mediaUrl(item));
+    }
+
+    /**
+     * The bytes PUT to a media item's URL; false when no item has that key.
+     */
+    public synchronized boolean upload(String key, byte[] bytes) {
+        for (Media item : media.values()) {
+            if (item.key.equals(key)) {
+                item.bytes = bytes;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public synchronized Media download(String key) {
+        for (Media item : media.values()) {
+            if (item.key.equals(key) && item.bytes != null) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    JSONObject uploaded(Session session, Matcher path, JSONObject params) throws JSONException {
+        Media item = media.get(Integer.parseInt(path.group(1)));
+        if (item == null || item.ownerId != session.userId || item.bytes == null) {
+            return failure(INVALID_INPUT);
+        }
+        return success().put("media", new JSONArray().put(mediaJson(item)));
+    }
+
+    JSONObject mediaInfo(Session session, Matcher path, JSONObject params) throws JSONException {
+        Media item = media.get(Integer.parseInt(path.group(1)));
+        return item == null ? failure(INVALID_INPUT) : success().put("media", new JSONArray().put(mediaJson(item)));
     }
 }

@@ -28,6 +28,9 @@ public class StandInServer extends NanoWSD {
     private static final String API = "/api/v2";
     private static final String COOKIE = "sid";
 
+    private static final Map<String, String> PAGES = Map.of(
+            "/about", "About", "/support", "Help", "/terms", "Terms of Service", "/privacy", "Privacy Policy");
+
     private static StandInServer instance;
 
     public final Backend backend = new Backend();
@@ -97,11 +100,22 @@ public class StandInServer extends NanoWSD {
         return params;
     }
 
+    /**
+     * The media hosts keep and serve uploaded bytes (the resize host serves them as they are); the
+     * API host answers REST under /api/v2 and serves its web pages.
+     */
     @Override
     protected Response serveHttp(IHTTPSession request) {
         String uri = request.getUri();
+        String host = request.getHeaders().getOrDefault("host", "");
+        if (host.startsWith("upload-bucket.example") || host.startsWith("resize-cdn.example")) {
+            return serveMedia(request, uri.substring(uri.lastIndexOf('/') + 1));
+        }
         if (!uri.startsWith(API + "/")) {
-            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
+            String page = PAGES.get(uri);
+            return page == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found")
+                    : newFixedLengthResponse(Response.Status.OK, MIME_HTML,
+                            "<html><head><title>" + page + "</title></head><body><h1>" + page + "</h1></body></html>");
         }
         Backend.Reply reply;
         try {
@@ -121,6 +135,28 @@ public class StandInServer extends NanoWSD {
             response.addHeader("Set-Cookie", COOKIE + "=; Path=/; Expires=" + expires(-1));
         }
         return response;
+    }
+
+    private Response serveMedia(IHTTPSession request, String key) {
+        if (request.getMethod() == Method.PUT) {
+            try {
+                Map<String, String> files = new HashMap<>();
+                request.parseBody(files);
+                byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(files.get("content")));
+                if (backend.upload(key, bytes)) {
+                    return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "");
+                }
+            } catch (IOException | ResponseException e) {
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.getMessage());
+            }
+        } else {
+            Backend.Media item = backend.download(key);
+            if (item != null) {
+                return newFixedLengthResponse(Response.Status.OK, item.mimeType,
+                        new java.io.ByteArrayInputStream(item.bytes), item.bytes.length);
+            }
+        }
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
     }
 
     private static String expires(int days) {

@@ -375,10 +375,20 @@ public class SessionActivity extends AppCompatActivity {
 
     public void onTerms(View view) {
         NomLog.d("SessionActivity", "onTerms");
+        openWebPage("/terms");
     }
 
     public void onPrivacy(View view) {
         NomLog.d("SessionActivity", "onPrivacy");
+        openWebPage("/privacy");
+    }
+
+    /**
+     * The pages are marked as opened from the Android app, as the settings screen's are.
+     */
+    private void openWebPage(String endpoint) {
+        String url = NomApi.getWebUrl(endpoint) + "?from_mobile=true&from_android=true";
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**

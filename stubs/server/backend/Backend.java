@@ -107,6 +107,7 @@ public class Backend {
     final Map<Integer, Channel> channels = new HashMap<>();
     final Map<Integer, Media> media = new HashMap<>();
     private int nextId;
+    final Content content;
 
     /** The features object handed to the app with every check and login. */
     public JSONObject features;
@@ -114,6 +115,7 @@ public class Backend {
     public int minimumBuild;
 
     public Backend() {
+        content = new Content(this);
         reset();
         on("/session/check", this::check);
         on("/session/login", this::login);
@@ -138,6 +140,7 @@ public class Backend {
         users.clear();
         channels.clear();
         media.clear();
+        content.reset();
         nextId = 0;
         features = new JSONObject();
         minimumBuild = 0;

@@ -5,18 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.telsatia.service.NomApi;
+import com.telsatia.service.NomMediaType;
 import com.telsatia.service.NomSessionApi;
+import com.telsatia.viewmodel.ChannelViewModel;
+import com.telsatia.viewmodel.MediaUploadViewModel;
+import com.telsatia.viewmodel.PostcardViewModel;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import backend.AppHost;
@@ -65,14 +75,58 @@ public class AppRun {
     }
 
     /**
-     * A user made through the app's own sign-up call, on another device: its session is not kept.
+     * A user made through the app's own sign-up call; its session stays until leave().
      */
-    public void signUp(String username, String password, String email, String service, String serviceKey) {
-        boolean[] done = new boolean[1];
+    public JSONObject signUp(String username, String password, String email, String service, String serviceKey) {
+        JSONObject[] made = new JSONObject[1];
         new NomSessionApi().signup(username, password, email, username, service, serviceKey, null,
-                (success, user, features, response) -> done[0] = success, error -> { });
-        AppHost.await(() -> done[0]);
+                (success, user, features, response) -> made[0] = user, error -> { });
+        AppHost.await(() -> made[0] != null);
+        return made[0];
+    }
+
+    /**
+     * Forgets the session, as another device would not have it.
+     */
+    public void leave() {
         NomApi.getCookieManager().getCookieStore().removeAll();
+    }
+
+    /**
+     * A photo postcard the signed-up user posts through the app's own upload and post calls, in
+     * the channel's open story or a new one.
+     */
+    public int post(JSONObject user, String title, boolean continueStory) throws Exception {
+        File file = new File(app.getCacheDir(), "post.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int[] media = new int[1];
+        new MediaUploadViewModel().addImage(app, Uri.fromFile(file), "image/png", new MediaUploadViewModel.OnCreateListener() {
+            public void onFileNotFound() {}
+            public void onAdded(int mediaId, NomMediaType mediaType) {}
+            public void onAddFailed() {}
+            public void onUploadProgress(int mediaId, long uploaded, long expected) {}
+            public void onUploaded(int mediaId, long uploaded) {}
+            public void onUploadFailed(int mediaId) {}
+            public void onThumbnailAvailable(int mediaId) {}
+            public void onThumbnailCreateFailed(int mediaId) {}
+            public void onCompleted(int mediaId, NomMediaType mediaType) {
+                media[0] = mediaId;
+            }
+            public void onCompleteFailed(int mediaId) {}
+        });
+        AppHost.await(() -> media[0] != 0);
+        int[] postcard = new int[1];
+        new ChannelViewModel(user.getInt("default_channel_id")).addPost(media[0], title, continueStory, title,
+                new ChannelViewModel.OnPostListener() {
+                    public void onPost(ChannelViewModel channel, PostcardViewModel made) {
+                        postcard[0] = made.getId();
+                    }
+                    public void onPostFailed(ChannelViewModel channel) {}
+                });
+        AppHost.await(() -> postcard[0] != 0);
+        return postcard[0];
     }
 
     /**

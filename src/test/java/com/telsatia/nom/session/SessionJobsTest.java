@@ -76,6 +76,7 @@ public class SessionJobsTest {
     @Test
     public void logInOpensTheUsersTabsAndAWrongPasswordIsShown() throws Exception {
         run.signUp("ada", "secret1", "ada@example.com", null, null);
+        run.leave();
         SessionActivity session = sessionScreen();
         AppRun.click(session, R.string.session_login);
         type(session, R.id.editUsername, "ada");
@@ -126,6 +127,7 @@ public class SessionJobsTest {
     @Test
     public void aTakenEmailOrUsernameIsShown() throws Exception {
         run.signUp("ada", "secret1", "ada@example.com", null, null);
+        run.leave();
         SessionActivity session = sessionScreen();
         AppRun.click(session, R.string.session_signup);
         type(session, R.id.editSignupEmail, "ada@example.com");
@@ -151,6 +153,7 @@ public class SessionJobsTest {
     @Test
     public void logOutReturnsToTheSessionScreenForGood() throws Exception {
         run.signUp("ada", "secret1", "ada@example.com", null, null);
+        run.leave();
         SessionActivity session = sessionScreen();
         logIn(session, "secret1");
         run.finish(session);
@@ -180,6 +183,7 @@ public class SessionJobsTest {
     @Test
     public void facebookLogsInALinkedUserAndSignsUpANewOne() throws Exception {
         run.signUp("fbuser", null, "fb@example.com", "F", "10001");
+        run.leave();
         SessionActivity session = sessionScreen();
         session.findViewById(R.id.buttonFacebook).performClick();
         assertEquals(Activity.RESULT_OK, run.finish(session));
@@ -238,6 +242,7 @@ public class SessionJobsTest {
     @Test
     public void aSessionSurvivesARestart() throws Exception {
         run.signUp("ada", "secret1", "ada@example.com", null, null);
+        run.leave();
         SessionActivity session = sessionScreen();
         logIn(session, "secret1");
         run.finish(session);

@@ -36,8 +36,11 @@ public class StandInServer extends NanoWSD {
     public final Backend backend = new Backend();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
 
+    /**
+     * Listens on the address the hosts file gives the API host.
+     */
     private StandInServer() throws Exception {
-        super("127.0.0.1", PORT);
+        super(java.net.InetAddress.getByName("localhost.dev-server.example").getHostAddress(), PORT);
         String password = System.getProperty("backend.keystore.password", "changeit");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("backend.keystore"))) {

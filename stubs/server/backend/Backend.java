@@ -108,6 +108,16 @@ public class Backend {
     final Map<Integer, Media> media = new HashMap<>();
     private int nextId;
     final Content content;
+    final Presence presence;
+
+    /**
+     * Sends an event to the sockets of these users; the transport sets it.
+     */
+    interface Pusher {
+        void push(java.util.Set<Integer> userIds, String event, JSONObject body);
+    }
+
+    Pusher pusher = (userIds, event, body) -> { };
 
     /** The features object handed to the app with every check and login. */
     public JSONObject features;
@@ -116,6 +126,7 @@ public class Backend {
 
     public Backend() {
         content = new Content(this);
+        presence = new Presence(this, content);
         reset();
         on("/session/check", this::check);
         on("/session/login", this::login);
@@ -141,6 +152,7 @@ public class Backend {
         channels.clear();
         media.clear();
         content.reset();
+        presence.reset();
         nextId = 0;
         features = new JSONObject();
         minimumBuild = 0;
@@ -169,6 +181,10 @@ public class Backend {
             }
         }
         return null;
+    }
+
+    void push(java.util.Set<Integer> userIds, String event, JSONObject body) {
+        pusher.push(userIds, event, body);
     }
 
     public synchronized Session session(String sid) {

@@ -37,6 +37,7 @@ class Content {
         long timeCreated;
         final Set<Integer> hearts = new HashSet<>();
         int views;
+        int loves;
     }
 
     /** A story goes on taking its channel's posts for this long after its last one. */
@@ -206,6 +207,7 @@ class Content {
                 .put("time_created", postcard.timeCreated)
                 .put("hearts", postcard.hearts.size())
                 .put("view_count", postcard.views)
+                .put("emotes", new JSONObject().put("love", postcard.loves))
                 .put("post_url", "https://localhost.dev-server.example:" + StandInServer.PORT + "/post/" + postcard.id);
     }
 
@@ -315,7 +317,7 @@ class Content {
         return first(new Refs(session).channel(channelId).into(Backend.success()), "channels", channelId);
     }
 
-    private JSONObject postcardReply(Backend.Session session, Postcard postcard) throws JSONException {
+    JSONObject postcardReply(Backend.Session session, Postcard postcard) throws JSONException {
         return first(new Refs(session).postcard(postcard).into(Backend.success()), "postcards", postcard.id);
     }
 
@@ -329,11 +331,13 @@ class Content {
         if (postcard == null || backend.currentUser(session) == null) {
             return Backend.failure(Backend.PERMISSION_ERROR);
         }
-        if (path.group(2).equals("add")) {
+        boolean add = path.group(2).equals("add");
+        if (add) {
             postcard.hearts.add(session.userId);
         } else {
             postcard.hearts.remove(session.userId);
         }
+        backend.presence.act(postcard.channelId, session.userId, "hearted", add, postcard);
         return postcardReply(session, postcard);
     }
 

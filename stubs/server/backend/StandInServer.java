@@ -51,6 +51,7 @@ public class StandInServer extends NanoWSD {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         makeSecure(tls.getServerSocketFactory(), null);
+        backend.pusher = this::pushEvent;
     }
 
     /**
@@ -165,6 +166,18 @@ public class StandInServer extends NanoWSD {
     private static String expires(int days) {
         return java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
                 java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).plusDays(days));
+    }
+
+    /**
+     * Sends an event to every socket open for one of these users.
+     */
+    private void pushEvent(java.util.Set<Integer> userIds, String event, JSONObject body) {
+        for (Socket socket : sockets) {
+            int userId = backend.session(socket.sid).userId;
+            if (userId != 0 && userIds.contains(userId)) {
+                socket.sendMessage("event", null, body, event);
+            }
+        }
     }
 
     @Override

@@ -148,6 +148,8 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
 
         AlertViewModel alerts = mStory.getAlerts();
         if (alerts != null) {
+            // A person is not alerted to what they do themselves.
+            alerts.ignoreUser(getNomApplication().getLoggedInUser());
             alerts.onChange(this, new NomViewModel.OnUiChangeListener(getActivity()) {
                 @Override
                 public void onUiChange() {

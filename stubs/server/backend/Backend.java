@@ -109,6 +109,7 @@ public class Backend {
     private int nextId;
     final Content content;
     final Presence presence;
+    final Comments comments;
 
     /**
      * Sends an event to the sockets of these users; the transport sets it.
@@ -127,6 +128,7 @@ public class Backend {
     public Backend() {
         content = new Content(this);
         presence = new Presence(this, content);
+        comments = new Comments(this, content);
         reset();
         on("/session/check", this::check);
         on("/session/login", this::login);
@@ -153,6 +155,7 @@ public class Backend {
         media.clear();
         content.reset();
         presence.reset();
+        comments.reset();
         nextId = 0;
         features = new JSONObject();
         minimumBuild = 0;

@@ -175,6 +175,7 @@ class Content {
             }
             reply.put("postcards", postcardArray).put("channels", channelArray)
                     .put("stories", storyArray).put("users", userArray);
+            backend.comments.into(reply, postcards.keySet(), session, ratings);
             if (session.userId != 0) {
                 reply.put("user_props", new JSONArray().put(new JSONObject()
                         .put("id", session.userId).put("owner_id", session.userId)

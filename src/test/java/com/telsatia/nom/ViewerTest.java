@@ -79,13 +79,20 @@ public class ViewerTest {
     }
 
     @Test
-    public void aStoryPagesThroughItsPostcardsAndLeadsToRelatedStories() throws Exception {
+    public void aStoryPagesThroughItsPostcardsAndLeadsToItsPeopleAndRelatedStories() throws Exception {
         MasterActivity master = (MasterActivity) run.next(run.start());
         StoryFragment story = openStory(master);
         AppHost.await(() -> "Jam".equals(title(story)));
         ViewPager pager = story.getView().findViewById(R.id.pagerStory);
         pager.setCurrentItem(2);
         AppHost.await(() -> "Eggs".equals(title(story)));
+
+        story.getView().findViewById(R.id.textStoryUser).performClick();
+        AppHost.await(() -> top(master) instanceof UserFragment);
+        master.onBackPressed();
+        story.getView().findViewById(R.id.textStoryChannel).performClick();
+        AppHost.await(() -> top(master) instanceof ChannelFeedFragment);
+        master.onBackPressed();
 
         View related = story.getView().findViewById(R.id.viewRelatedStories);
         AppHost.await(() -> related.getVisibility() == View.VISIBLE);

@@ -12,6 +12,10 @@ public class PushManager {
         userNotificationsEnabled = enabled;
     }
 
+    public boolean getUserNotificationsEnabled() {
+        return userNotificationsEnabled;
+    }
+
     public String getChannelId() {
         return channelId;
     }

@@ -110,6 +110,7 @@ public class Backend {
     final Content content;
     final Presence presence;
     final Comments comments;
+    final Notifications notifications;
 
     /**
      * Sends an event to the sockets of these users; the transport sets it.
@@ -129,6 +130,7 @@ public class Backend {
         content = new Content(this);
         presence = new Presence(this, content);
         comments = new Comments(this, content);
+        notifications = new Notifications(this, content);
         reset();
         on("/session/check", this::check);
         on("/session/login", this::login);
@@ -156,6 +158,7 @@ public class Backend {
         content.reset();
         presence.reset();
         comments.reset();
+        notifications.reset();
         nextId = 0;
         features = new JSONObject();
         minimumBuild = 0;

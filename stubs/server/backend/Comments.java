@@ -96,6 +96,8 @@ class Comments {
         comment.mediaId = item != null ? item.id : 0;
         comment.timeCreated = System.currentTimeMillis();
         comments.put(comment.id, comment);
+        backend.notifications.notify(postcard.ownerId, session.userId, Notifications.POSTCARD_COMMENT,
+                postcard.id, postcard.channelId, comment.id);
 
         Set<Integer> told = new HashSet<>(backend.presence.members(postcard.channelId).keySet());
         told.remove(session.userId);

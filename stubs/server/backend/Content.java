@@ -269,6 +269,9 @@ class Content {
                     .put("location_id", params.optInt("location_id"));
         }
         postcards.put(postcard.id, postcard);
+        for (int subscriber : subscribersOf(channel.id)) {
+            backend.notifications.notify(subscriber, user.id, Notifications.CHANNEL_POSTCARD, postcard.id, channel.id, 0);
+        }
         return first(new Refs(session).story(story).into(Backend.success()), "postcards", postcard.id);
     }
 
@@ -312,6 +315,8 @@ class Content {
         }
         if (path.group(2).equals("add")) {
             subscribersOf(channelId).add(session.userId);
+            backend.notifications.notify(backend.channels.get(channelId).ownerId, session.userId,
+                    Notifications.CHANNEL_SUBSCRIBED, 0, channelId, 0);
         } else {
             subscribersOf(channelId).remove(session.userId);
         }
@@ -335,6 +340,8 @@ class Content {
         boolean add = path.group(2).equals("add");
         if (add) {
             postcard.hearts.add(session.userId);
+            backend.notifications.notify(postcard.ownerId, session.userId, Notifications.POSTCARD_HEARTED,
+                    postcard.id, postcard.channelId, 0);
         } else {
             postcard.hearts.remove(session.userId);
         }

@@ -190,7 +190,10 @@ public class SessionJobsTest {
 
         System.setProperty("facebook.stub.id", "10002");
         try {
-            NomApi.getCookieManager().getCookieStore().removeAll();
+            // A new device with a new identity; the stand-in forgets every session, so a login
+            // retried late can't bring one back.
+            run.server.backend.reset();
+            run.leave();
             SessionActivity other = sessionScreen();
             other.findViewById(R.id.buttonFacebook).performClick();
             AppHost.await(() -> other.findViewById(R.id.editSignupEmail) != null

@@ -108,6 +108,7 @@ public class Backend {
     final Map<Integer, Media> media = new HashMap<>();
     private int nextId;
     final Content content;
+    final Search search;
 
     /** The features object handed to the app with every check and login. */
     public JSONObject features;
@@ -116,6 +117,7 @@ public class Backend {
 
     public Backend() {
         content = new Content(this);
+        search = new Search(this);
         reset();
         on("/session/check", this::check);
         on("/session/login", this::login);

@@ -120,6 +120,7 @@ public class Backend {
     }
 
     Pusher pusher = (userIds, event, body) -> { };
+    final Search search;
 
     /** The features object handed to the app with every check and login. */
     public JSONObject features;
@@ -131,6 +132,7 @@ public class Backend {
         presence = new Presence(this, content);
         comments = new Comments(this, content);
         notifications = new Notifications(this, content);
+        search = new Search(this);
         reset();
         on("/session/check", this::check);
         on("/session/login", this::login);

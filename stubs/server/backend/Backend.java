@@ -111,6 +111,7 @@ public class Backend {
     final Presence presence;
     final Comments comments;
     final Notifications notifications;
+    final Search search;
 
     /**
      * Sends an event to the sockets of these users; the transport sets it.
@@ -120,7 +121,6 @@ public class Backend {
     }
 
     Pusher pusher = (userIds, event, body) -> { };
-    final Search search;
 
     /** The features object handed to the app with every check and login. */
     public JSONObject features;

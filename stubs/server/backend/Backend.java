@@ -86,10 +86,15 @@ public class Backend {
     static class Media {
         int id;
         int ownerId;
+        String type;
         String key;
         String mimeType;
         int width;
         int height;
+        long durationMsec;
+        long timeCompleted;
+        int thumbnailId;
+        int pendingThumbnailId;
         byte[] bytes;
     }
 
@@ -144,7 +149,10 @@ public class Backend {
         on("/visitor/visit", this::visit);
         on("/u/(\\d+)/info", this::userInfo);
         on("/user/edit", this::editUser);
-        on("/media/addimage", this::addImage);
+        on("/media/add(image|video)", this::addMedia);
+        on("/media/(\\d+)/addthumbnail", this::addThumbnail);
+        on("/media/(\\d+)/attachthumbnail", this::attachThumbnail);
+        on("/user/create_default_channel", this::createDefaultChannel);
         on("/media/(\\d+)/uploaded", this::uploaded);
         on("/media/(\\d+)/info", this::mediaInfo);
     }
@@ -280,16 +288,24 @@ public class Backend {
         return "https://upload-bucket.example:" + StandInServer.PORT + "/media/" + item.key;
     }
 
+    /**
+     * A video shows through its thumbnail, and is live until it completes.
+     */
     JSONObject mediaJson(Media item) throws JSONException {
         String url = mediaUrl(item);
-        return new JSONObject()
+        JSONObject file = new JSONObject().put("url", url).put("mime_type", item.mimeType)
+                .put("width", item.width).put("height", item.height)
+                .put("size", item.bytes != null ? item.bytes.length : 0);
+        JSONObject json = new JSONObject()
                 .put("id", item.id)
                 .put("owner_id", item.ownerId)
-                .put("media_type", "I")
-                .put("thumbnail_url", url)
-                .put("image", new JSONObject().put("url", url).put("mime_type", item.mimeType)
-                        .put("width", item.width).put("height", item.height)
-                        .put("size", item.bytes != null ? item.bytes.length : 0));
+                .put("media_type", item.type);
+        if (item.type.equals("I")) {
+            return json.put("thumbnail_url", url).put("image", file);
+        }
+        Media thumbnail = media.get(item.thumbnailId);
+        return json.put("thumbnail_url", thumbnail != null ? mediaUrl(thumbnail) : JSONObject.NULL)
+                .put("video", file.put("duration_msec", item.durationMsec).put("time_completed", item.timeCompleted));
     }
 
     JSONObject withUser(JSONObject reply, User user, Session session) throws JSONException {
@@ -431,14 +447,7 @@ public class Backend {
         user.service = service.isEmpty() ? null : service;
         user.serviceKey = params.optString("service_key");
         user.timeCreated = now;
-        Channel channel = new Channel();
-        channel.id = newId();
-        channel.ownerId = user.id;
-        channel.name = username;
-        channel.title = name;
-        channel.timeCreated = now;
-        channels.put(channel.id, channel);
-        user.defaultChannelId = channel.id;
+        Channel channel = newDefaultChannel(user);
         users.put(user.id, user);
         return sessionReply(newSession(session), user)
                 .put("channels", new JSONArray().put(channelJson(channel)));
@@ -532,9 +541,9 @@ public class Backend {
     }
 
     /**
-     * A new image, answered with the URL its bytes are PUT to.
+     * A new image or video, or a video's thumbnail, answered with the URL its bytes are PUT to.
      */
-    JSONObject addImage(Session session, Matcher path, JSONObject params) throws JSONException {
+    JSONObject addMedia(Session session, Matcher path, JSONObject params) throws JSONException {
         User user = currentUser(session);
         if (user == null) {
             return failure(PERMISSION_ERROR);
@@ -544,12 +553,69 @@ public class Backend {
         Media item = new Media();
         item.id = newId();
         item.ownerId = user.id;
+        item.type = path.group(1).equals("video") ? "V" : "I";
         item.key = Base64.getUrlEncoder().encodeToString(key);
-        item.mimeType = params.optString("mime_type", "image/jpeg");
+        item.mimeType = params.optString("mime_type", item.type.equals("V") ? "video/mp4" : "image/jpeg");
         item.width = params.optInt("width");
         item.height = params.optInt("height");
+        item.durationMsec = params.optLong("duration_msec");
         media.put(item.id, item);
         return success().put("media", new JSONArray().put(mediaJson(item))).put("signature", mediaUrl(item));
+    }
+
+    private Media ownVideo(Session session, Matcher path) {
+        Media video = media.get(Integer.parseInt(path.group(1)));
+        return video != null && video.ownerId == session.userId && video.type.equals("V") ? video : null;
+    }
+
+    JSONObject addThumbnail(Session session, Matcher path, JSONObject params) throws JSONException {
+        Media video = ownVideo(session, path);
+        if (video == null) {
+            return failure(INVALID_INPUT);
+        }
+        JSONObject reply = addMedia(session, Pattern.compile("(image)").matcher("image"), params);
+        video.pendingThumbnailId = reply.getJSONArray("media").getJSONObject(0).getInt("id");
+        return reply;
+    }
+
+    /**
+     * The thumbnail last added to the video, once its bytes are up, becomes the video's.
+     */
+    JSONObject attachThumbnail(Session session, Matcher path, JSONObject params) throws JSONException {
+        Media video = ownVideo(session, path);
+        Media thumbnail = video != null ? media.get(video.pendingThumbnailId) : null;
+        if (thumbnail == null || thumbnail.bytes == null) {
+            return failure(INVALID_INPUT);
+        }
+        video.thumbnailId = thumbnail.id;
+        return success().put("media", new JSONArray().put(mediaJson(video)));
+    }
+
+    /**
+     * A user's own channel, named after them.
+     */
+    Channel newDefaultChannel(User user) {
+        Channel channel = new Channel();
+        channel.id = newId();
+        channel.ownerId = user.id;
+        channel.name = user.username;
+        channel.title = user.name;
+        channel.timeCreated = System.currentTimeMillis();
+        channels.put(channel.id, channel);
+        user.defaultChannelId = channel.id;
+        return channel;
+    }
+
+    JSONObject createDefaultChannel(Session session, Matcher path, JSONObject params) throws JSONException {
+        User user = currentUser(session);
+        if (user == null) {
+            return failure(PERMISSION_ERROR);
+        }
+        Channel channel = channels.get(user.defaultChannelId);
+        if (channel == null) {
+            channel = newDefaultChannel(user);
+        }
+        return withUser(success(), user, session).put("channels", new JSONArray().put(channelJson(channel)));
     }
 
     /**
@@ -579,6 +645,7 @@ public class Backend {
         if (item == null || item.ownerId != session.userId || item.bytes == null) {
             return failure(INVALID_INPUT);
         }
+        item.timeCompleted = System.currentTimeMillis();
         return success().put("media", new JSONArray().put(mediaJson(item)));
     }
 

@@ -187,6 +187,7 @@ public class SessionJobsTest {
         SessionActivity session = sessionScreen();
         session.findViewById(R.id.buttonFacebook).performClick();
         assertEquals(Activity.RESULT_OK, run.finish(session));
+        assertTrue(run.next(run.main.get()) instanceof MasterActivity);
 
         System.setProperty("facebook.stub.id", "10002");
         try {
@@ -249,6 +250,7 @@ public class SessionJobsTest {
         SessionActivity session = sessionScreen();
         logIn(session, "secret1");
         run.finish(session);
+        assertTrue(run.next(run.main.get()) instanceof MasterActivity);
 
         Field queue = NomApi.class.getDeclaredField("requestQueueInstance");
         queue.setAccessible(true);

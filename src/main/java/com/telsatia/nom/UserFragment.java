@@ -277,6 +277,11 @@ public class UserFragment extends Fragment
             mUser.onDefaultChannelChange(this, new NomViewModel.OnUiChangeListener(getActivity()) {
                 @Override
                 public void onUiChange() {
+                    // A change posted before onDetach can run after it, when mUser is gone; it is
+                    // dropped, here, in the listener below and in reloadUser.
+                    if (!isAdded()) {
+                        return;
+                    }
                     ChannelViewModel channel = mUser.getDefaultChannel();
                     if (channel != null) {
                         channel.resetChangeHandlers(UserFragment.this);
@@ -285,7 +290,9 @@ public class UserFragment extends Fragment
                                 new NomViewModel.OnUiChangeListener(getActivity()) {
                                     @Override
                                     public void onUiChange() {
-                                        updateSubscribed();
+                                        if (isAdded()) {
+                                            updateSubscribed();
+                                        }
                                     }
                                 });
                     }
@@ -341,7 +348,9 @@ public class UserFragment extends Fragment
         mUser.onFirstLoad(this, new NomViewModel.OnUiChangeListener(getActivity()) {
             @Override
             public void onUiChange() {
-                configureUser(mUser);
+                if (isAdded()) {
+                    configureUser(mUser);
+                }
             }
         });
     }

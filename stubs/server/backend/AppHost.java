@@ -13,6 +13,7 @@ import com.telsatia.service.NomApi;
 import com.telsatia.service.NomDataStore;
 import com.telsatia.service.NomWebSocket;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,12 @@ public class AppHost {
         if (NomApi.getCookieManager() != null) {
             NomApi.getCookieManager().getCookieStore().removeAll();
         }
+        // The image loader delivers on the main looper, and a delivery an earlier run left queued
+        // there went with that run's looper and would hold back every image after it: the next
+        // call makes a new loader.
+        Field imageLoader = NomApi.class.getDeclaredField("imageLoaderInstance");
+        imageLoader.setAccessible(true);
+        imageLoader.set(null, null);
         app.getSharedPreferences("NomAppConfig", Context.MODE_PRIVATE).edit()
                 .putString("NomServer", "localhost").commit();
         app.loadServerSetting();

@@ -52,6 +52,7 @@ public class Backend {
         int mediaId;
         int backgroundMediaId;
         int defaultChannelId;
+        JSONObject location;
         long timeCreated;
         long timeLastAccessed;
     }
@@ -116,6 +117,7 @@ public class Backend {
 
     public Backend() {
         content = new Content(this);
+        new Profiles(this);
         reset();
         on("/session/check", this::check);
         on("/session/login", this::login);
@@ -239,6 +241,7 @@ public class Backend {
                 .put("background_media", media.containsKey(user.backgroundMediaId)
                         ? mediaJson(media.get(user.backgroundMediaId)) : JSONObject.NULL)
                 .put("default_channel_id", user.defaultChannelId)
+                .put("location", user.location == null ? JSONObject.NULL : user.location)
                 .put("time_created", user.timeCreated)
                 .put("time_last_accessed", user.timeLastAccessed);
     }

@@ -52,6 +52,7 @@ public class Backend {
         int mediaId;
         int backgroundMediaId;
         int defaultChannelId;
+        JSONObject location;
         long timeCreated;
         long timeLastAccessed;
     }
@@ -138,6 +139,7 @@ public class Backend {
         comments = new Comments(this, content);
         notifications = new Notifications(this, content);
         search = new Search(this);
+        new Profiles(this);
         reset();
         on("/session/check", this::check);
         on("/session/login", this::login);
@@ -271,6 +273,7 @@ public class Backend {
                 .put("background_media", media.containsKey(user.backgroundMediaId)
                         ? mediaJson(media.get(user.backgroundMediaId)) : JSONObject.NULL)
                 .put("default_channel_id", user.defaultChannelId)
+                .put("location", user.location == null ? JSONObject.NULL : user.location)
                 .put("time_created", user.timeCreated)
                 .put("time_last_accessed", user.timeLastAccessed);
     }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.telsatia.nom.share.ShareActivity;
 import com.telsatia.viewmodel.PostcardViewModel;
-import com.telsatia.viewmodel.StoryViewModel;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -117,8 +116,8 @@ public class ViewerTest {
         Backend.Session owner = run.server.backend.handle(run.server.backend.session(null), "/session/login",
                 new JSONObject().put("username", "ada").put("password", "secret1")).started;
         run.server.backend.handle(owner, "/channel/" + channel + "/start_posting", new JSONObject());
-        StoryViewModel live = new PostcardViewModel(jam).getStory();
-        AppHost.await(live::isLive);
+        // A view model reads the store when made, so each look takes a new one.
+        AppHost.await(() -> new PostcardViewModel(jam).getStory().isLive());
     }
 
     @Test

@@ -547,6 +547,10 @@ public class Backend {
      * A new image or video, or a video's thumbnail, answered with the URL its bytes are PUT to.
      */
     JSONObject addMedia(Session session, Matcher path, JSONObject params) throws JSONException {
+        return newMedia(session, path.group(1).equals("video") ? "V" : "I", params);
+    }
+
+    private JSONObject newMedia(Session session, String type, JSONObject params) throws JSONException {
         User user = currentUser(session);
         if (user == null) {
             return failure(PERMISSION_ERROR);
@@ -556,7 +560,7 @@ public class Backend {
         Media item = new Media();
         item.id = newId();
         item.ownerId = user.id;
-        item.type = path.group(1).equals("video") ? "V" : "I";
+        item.type = type;
         item.key = Base64.getUrlEncoder().encodeToString(key);
         item.mimeType = params.optString("mime_type", item.type.equals("V") ? "video/mp4" : "image/jpeg");
         item.width = params.optInt("width");
@@ -576,7 +580,7 @@ public class Backend {
         if (video == null) {
             return failure(INVALID_INPUT);
         }
-        JSONObject reply = addMedia(session, Pattern.compile("(image)").matcher("image"), params);
+        JSONObject reply = newMedia(session, "I", params);
         video.pendingThumbnailId = reply.getJSONArray("media").getJSONObject(0).getInt("id");
         return reply;
     }

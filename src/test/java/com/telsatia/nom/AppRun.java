@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.AppHost;
 import backend.StandInServer;
@@ -46,8 +48,11 @@ public class AppRun {
         server = AppHost.useStandIn(app);
     }
 
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
     public MainActivity start() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.put(main.get(), main);
         return main.get();
     }
 
@@ -58,7 +63,9 @@ public class AppRun {
         AppHost.await(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().visible().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /**
@@ -66,11 +73,29 @@ public class AppRun {
      * resumes and moves on.
      */
     public int finish(Activity child) {
+        return finish(child, main.get());
+    }
+
+    /**
+     * The user leaves the app while the activity shows, and comes back to it.
+     */
+    public void leaveAndReturn(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+    }
+
+    /**
+     * The same for any activity this run built, back from a child it started.
+     */
+    public int finish(Activity child, Activity parent) {
         AppHost.await(child::isFinishing);
         ShadowActivity shadow = shadowOf(child);
-        main.pause();
-        shadowOf(main.get()).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        main.resume();
+        if (controllers.containsKey(child)) {
+            controllers.remove(child).pause().stop().destroy();
+        }
+        ActivityController<? extends Activity> controller = controllers.get(parent);
+        controller.pause();
+        shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        controller.resume();
         return shadow.getResultCode();
     }
 

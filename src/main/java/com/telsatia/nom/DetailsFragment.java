@@ -4,27 +4,40 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.telsatia.nom.hinting.HintItem;
+import com.telsatia.nom.hinting.HintManager;
+import com.telsatia.nom.hinting.HintPresenter;
 import com.telsatia.service.NomApi;
 import com.telsatia.util.NomLog;
+import com.telsatia.view.OnZoomListener;
 import com.telsatia.view.TouchLoopVideoView;
 import com.telsatia.viewmodel.MediaViewModel;
 import com.telsatia.viewmodel.NomViewModel;
 import com.telsatia.viewmodel.PostcardViewModel;
+import com.telsatia.viewmodel.StoryViewModel;
 import com.telsatia.viewmodel.UserViewModel;
 import com.telsatia.viewmodel.mock.MockStoryViewModel;
 
 /**
  * One postcard full screen: its photo, or its video looping, with the poster, caption, hearts and
  * comments. It is shown alone or as a page of a StoryFragment, and counts as viewing the postcard
- * while it is the page in view. The host activity must implement OnInteractionListener.
+ * while it is the page in view. It presents the onboarding hints of its page and reports the
+ * page's hint events. The host activity must implement OnInteractionListener.
  */
-public class DetailsFragment extends Fragment {
+public class DetailsFragment extends Fragment implements HintPresenter, OnZoomListener {
     private static final String ARG_POSTCARD_ID = "postcard_id";
 
     public interface OnInteractionListener {
@@ -44,6 +57,8 @@ public class DetailsFragment extends Fragment {
     private View mInfoView;
     private NetworkImageView mImageView;
     private TouchLoopVideoView mVideoView;
+    private View mVideoControlsView;
+    private ImageButton mPlayButton;
     private NetworkImageView mUserImageView;
     private TextView mUserNameView;
     private TextView mTitleView;
@@ -92,11 +107,14 @@ public class DetailsFragment extends Fragment {
         if (mPostcard == null) {
             return null;
         }
-        View view = inflater.inflate(R.layout.fragment_details, container, false);
+        final View view = inflater.inflate(R.layout.fragment_details, container, false);
         mInfoView = view.findViewById(R.id.viewDetailsInfo);
         mImageView = (NetworkImageView) view.findViewById(R.id.imageMedia);
         mImageView.setDefaultImageResId(R.drawable.media_placeholder);
         mVideoView = (TouchLoopVideoView) view.findViewById(R.id.videoMedia);
+        mVideoView.setOnZoomListener(this);
+        mVideoControlsView = view.findViewById(R.id.viewVideoControls);
+        mPlayButton = (ImageButton) view.findViewById(R.id.buttonVideoPlay);
         mUserImageView = (NetworkImageView) view.findViewById(R.id.imageUser);
         mUserImageView.setDefaultImageResId(R.drawable.profile_photo_empty);
         mUserNameView = (TextView) view.findViewById(R.id.textName);
@@ -108,6 +126,7 @@ public class DetailsFragment extends Fragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                HintManager.onTap(DetailsFragment.this);
                 if (!mListener.onDetailsClicked(DetailsFragment.this, mPostcard)) {
                     mInfoView.setVisibility(mInfoView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 }
@@ -124,6 +143,69 @@ public class DetailsFragment extends Fragment {
             public void onClick(View v) {
                 mListener.onDetailsShare(mPostcard);
             }
+        });
+
+        // A double tap zooms the photo in or out, as TouchLoopVideoView does the video; a single
+        // tap is a tap on the page.
+        final GestureDetector imageGestures = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                return view.performClick();
+            }
+
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                boolean zoomIn = mImageView.getScaleType() != ImageView.ScaleType.CENTER_CROP;
+                mImageView.setScaleType(zoomIn ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
+                if (zoomIn) {
+                    onZoomIn(0.0F, true);
+                } else {
+                    onZoomOut(0.0F, true);
+                }
+                return true;
+            }
+        });
+        mImageView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return imageGestures.onTouchEvent(event);
+            }
+        });
+
+        mPlayButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mVideoView.isPlaying()) {
+                    HintManager.onPause(DetailsFragment.this, mVideoView.getCurrentPosition());
+                    mVideoView.pause();
+                    mPlayButton.setImageResource(android.R.drawable.ic_media_play);
+                } else {
+                    mVideoView.start();
+                    HintManager.onPlay(DetailsFragment.this);
+                    mPlayButton.setImageResource(android.R.drawable.ic_media_pause);
+                }
+            }
+        });
+        ((SeekBar) view.findViewById(R.id.seekVideo)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    int seekTo = (int) ((long) mVideoView.getDuration() * progress / seekBar.getMax());
+                    HintManager.onSeekTo(DetailsFragment.this, mVideoView.getCurrentPosition(), seekTo);
+                    mVideoView.seekTo(seekTo);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
         NomViewModel.OnUiChangeListener configure = new NomViewModel.OnUiChangeListener(getActivity()) {
@@ -198,16 +280,34 @@ public class DetailsFragment extends Fragment {
         startVideo();
     }
 
+    /**
+     * The page in view also appears to the hints, at its hint position.
+     */
     private void updateViewing() {
         boolean viewing = isResumed() && getUserVisibleHint();
-        if (mPostcard != null && mPostcard.getId() > 0 && viewing != mViewing) {
+        if (mPostcard != null && viewing != mViewing) {
             mViewing = viewing;
             if (viewing) {
-                mPostcard.startViewing(null);
+                HintManager.onPageAppear(this, getHintPosition());
             } else {
-                mPostcard.stopViewing(null);
+                HintManager.onPageDisappear(this, getHintPosition());
+            }
+            if (mPostcard.getId() > 0) {
+                if (viewing) {
+                    mPostcard.startViewing(null);
+                } else {
+                    mPostcard.stopViewing(null);
+                }
             }
         }
+    }
+
+    /**
+     * A story's page is at the position its story gives; a postcard shown alone is page 0.
+     */
+    private int getHintPosition() {
+        Fragment story = getParentFragment();
+        return story instanceof StoryFragment ? ((StoryFragment) story).getHintPosition(mPostcard.getId()) : 0;
     }
 
     private Uri getVideoUri() {
@@ -222,6 +322,7 @@ public class DetailsFragment extends Fragment {
         Uri videoUri = mVideoView != null && mAppeared ? getVideoUri() : null;
         if (videoUri != null && !mVideoView.isPlaying()) {
             mVideoView.setVisibility(View.VISIBLE);
+            mPlayButton.setImageResource(android.R.drawable.ic_media_pause);
             mVideoView.startPlayback(videoUri);
         }
     }
@@ -235,6 +336,7 @@ public class DetailsFragment extends Fragment {
         MediaViewModel media = mPostcard.hasMedia() ? mPostcard.getMedia() : null;
         String imageUrl = media != null ? media.getFullThumbnailUrl(context) : null;
         mImageView.setImageUrl(imageUrl != null ? imageUrl : "", NomApi.getImageLoader());
+        mVideoControlsView.setVisibility(getVideoUri() != null ? View.VISIBLE : View.GONE);
         startVideo();
 
         UserViewModel user = mPostcard.getUser();
@@ -245,5 +347,80 @@ public class DetailsFragment extends Fragment {
         mHeartsCountView.setText(Integer.toString(mPostcard.getHearts()));
         mCommentsView.setText(getResources().getQuantityString(R.plurals.details_comments,
                 mPostcard.getComments().size(), mPostcard.getComments().size()));
+    }
+
+    /* OnZoomListener: a double tap zooms all the way in (scale 2) or back out to fit (scale 1) */
+    @Override
+    public void onZoomIn(float scrollXRatio, boolean isFromTap) {
+        HintManager.onZoomIn(this, 2.0F, true);
+    }
+
+    @Override
+    public void onZoomOut(float scrollXRatio, boolean isFromTap) {
+        HintManager.onZoomOut(this, 1.0F, true);
+    }
+
+    /* HintPresenter */
+    @Override
+    public PresenterType getType() {
+        return getVideoUri() != null ? PresenterType.postcard_video : PresenterType.postcard_image;
+    }
+
+    /**
+     * Exit-edge hints sit at the side the older pages come from; action and video-control hints
+     * sit just above the caption bar that holds them; the rest sit in the middle.
+     */
+    @Override
+    public boolean presentHint(HintItem hintItem) {
+        ViewGroup parentView = (ViewGroup) getView();
+        if (parentView == null) {
+            return false;
+        }
+        HintItem.Position position = HintItem.Position.top;
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        switch (hintItem.getPreferredDisplayLocation()) {
+            case exit_edge:
+                position = HintItem.Position.right;
+                lp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+                break;
+            case action_bar:
+            case video_controls:
+                position = HintItem.Position.bottom;
+                lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                lp.bottomMargin = mInfoView.getHeight();
+                break;
+            default:
+                break;
+        }
+        View hintView = hintItem.getHintView(getContext(), parentView, position);
+        // A hint view held by another page is left alone and the hint is declined.
+        if (hintView.getParent() != null && hintView.getParent() != parentView) {
+            return false;
+        }
+        if (hintView.getParent() == null) {
+            parentView.addView(hintView, lp);
+        }
+        return true;
+    }
+
+    @Override
+    public PostcardViewModel getMainPostcard() {
+        return mPostcard;
+    }
+
+    @Override
+    public PostcardViewModel getPostcard(int position) {
+        return mPostcard;
+    }
+
+    @Override
+    public int getPostcardCount() {
+        return 1;
+    }
+
+    @Override
+    public StoryViewModel getMainStory() {
+        return mPostcard.getStory();
     }
 }

@@ -13,6 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.telsatia.nom.hinting.HintItem;
+import com.telsatia.nom.hinting.HintManager;
+import com.telsatia.nom.hinting.HintPresenter;
 import com.telsatia.service.NomApi;
 import com.telsatia.util.NomLog;
 import com.telsatia.view.EmoteFrameLayout;
@@ -20,6 +23,7 @@ import com.telsatia.viewmodel.AlertViewModel;
 import com.telsatia.viewmodel.ChannelViewModel;
 import com.telsatia.viewmodel.JSONListViewModel;
 import com.telsatia.viewmodel.NomViewModel;
+import com.telsatia.viewmodel.PostcardViewModel;
 import com.telsatia.viewmodel.StoryViewModel;
 import com.telsatia.viewmodel.UserViewModel;
 import com.telsatia.viewmodel.mock.MockStoryViewModel;
@@ -35,10 +39,10 @@ import java.util.Set;
  * A story's postcards, newest first, one DetailsFragment a page, opened at a chosen postcard. The
  * header opens the story's user and channel, the last page offers related stories, the channel's
  * alerts show under the header and love emotes fly over the pages. While shown it is the attached
- * story that takes the postcard interactions. The host activity must implement
- * OnInteractionListener.
+ * story that takes the postcard interactions, and it appears to the onboarding hints as a story
+ * whose pages present them. The host activity must implement OnInteractionListener.
  */
-public class StoryFragment extends Fragment implements OnPostcardInteractionListener, ViewPager.OnPageChangeListener {
+public class StoryFragment extends Fragment implements OnPostcardInteractionListener, ViewPager.OnPageChangeListener, HintPresenter {
     private static final String ARG_STORY_ID = "story_id";
     private static final String ARG_POSTCARD_ID = "postcard_id";
 
@@ -186,6 +190,7 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
         super.onResume();
         if (mStory != null) {
             mListener.onStoryAttach(mStory, this);
+            HintManager.onAppear(this);
         }
     }
 
@@ -194,6 +199,7 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
         super.onPause();
         if (mStory != null) {
             mListener.onStoryDetach(mStory);
+            HintManager.onDisappear(this);
         }
     }
 
@@ -329,6 +335,48 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
 
     @Override
     public void onPageScrollStateChanged(int state) {}
+
+    /**
+     * Hint positions count from the story's oldest postcard, as the onboarding steps do, while the
+     * pager shows the newest first.
+     */
+    int getHintPosition(int postcardId) {
+        return mPostcards.size() - 1 - mPostcards.indexOf(postcardId);
+    }
+
+    /* HintPresenter */
+    @Override
+    public PresenterType getType() {
+        return PresenterType.story;
+    }
+
+    /**
+     * The story's pages present its hints.
+     */
+    @Override
+    public boolean presentHint(HintItem hintItem) {
+        return false;
+    }
+
+    @Override
+    public PostcardViewModel getMainPostcard() {
+        return mPostcards.size() > 0 ? mPostcards.get(mViewPager.getCurrentItem()) : null;
+    }
+
+    @Override
+    public PostcardViewModel getPostcard(int position) {
+        return mPostcards.get(mPostcards.size() - 1 - position);
+    }
+
+    @Override
+    public int getPostcardCount() {
+        return mPostcards.size();
+    }
+
+    @Override
+    public StoryViewModel getMainStory() {
+        return mStory;
+    }
 
     class StoryPagerAdapter extends FragmentStatePagerAdapter {
         StoryPagerAdapter() {

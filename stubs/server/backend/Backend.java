@@ -152,6 +152,7 @@ public class Backend {
         on("/u/(\\d+)/info", this::userInfo);
         on("/user/edit", this::editUser);
         on("/media/add(image|video)", this::addMedia);
+        on("/media/addstreamingvideo", this::addStreamingVideo);
         on("/media/(\\d+)/addthumbnail", this::addThumbnail);
         on("/media/(\\d+)/attachthumbnail", this::attachThumbnail);
         on("/user/create_default_channel", this::createDefaultChannel);
@@ -562,7 +563,7 @@ public class Backend {
         item.ownerId = user.id;
         item.type = type;
         item.key = Base64.getUrlEncoder().encodeToString(key);
-        item.mimeType = params.optString("mime_type", item.type.equals("V") ? "video/mp4" : "image/jpeg");
+        item.mimeType = params.optString("mime_type", item.type.equals("I") ? "image/jpeg" : "video/mp4");
         item.width = params.optInt("width");
         item.height = params.optInt("height");
         item.durationMsec = params.optLong("duration_msec");
@@ -570,9 +571,31 @@ public class Backend {
         return success().put("media", new JSONArray().put(mediaJson(item))).put("signature", mediaUrl(item));
     }
 
+    /**
+     * A live video: the camera publishes it to the ingest under the media's key, and it stays live
+     * until its postcard's stream is finished.
+     */
+    JSONObject addStreamingVideo(Session session, Matcher path, JSONObject params) throws JSONException {
+        JSONObject reply = newMedia(session, "S", params);
+        JSONArray list = reply.optJSONArray("media");
+        if (list == null) {
+            return reply;
+        }
+        Media item = media.get(list.getJSONObject(0).getInt("id"));
+        try {
+            reply.put("streaming_video", new JSONObject().put("ingest_secret_url", Ingest.url())
+                    .put("ingest_secret_key", item.key));
+        } catch (java.io.IOException e) {
+            media.remove(item.id);
+            return failure(INVALID_INPUT);
+        }
+        reply.remove("signature");
+        return reply;
+    }
+
     private Media ownVideo(Session session, Matcher path) {
         Media video = media.get(Integer.parseInt(path.group(1)));
-        return video != null && video.ownerId == session.userId && video.type.equals("V") ? video : null;
+        return video != null && video.ownerId == session.userId && !video.type.equals("I") ? video : null;
     }
 
     JSONObject addThumbnail(Session session, Matcher path, JSONObject params) throws JSONException {

@@ -57,6 +57,7 @@ class Content {
         backend.on("/postcard/(\\d+)/info", this::postcard);
         backend.on("/postcard/(\\d+)/(add|remove)_heart", this::heart);
         backend.on("/postcard/(\\d+)/view_card", this::viewCard);
+        backend.on("/postcard/(\\d+)/finish_streaming", this::finishStreaming);
         backend.on("/story/(\\d+)/info", this::story);
         backend.on("/u/(\\d+)/details", this::userDetails);
         backend.on("/feed/trending", this::trending);
@@ -239,7 +240,7 @@ class Content {
         if (user == null || channel == null || channel.ownerId != user.id) {
             return Backend.failure(Backend.PERMISSION_ERROR);
         }
-        if (item == null || item.ownerId != user.id || item.bytes == null) {
+        if (item == null || item.ownerId != user.id || (item.bytes == null && !item.type.equals("S"))) {
             return Backend.failure(Backend.INVALID_INPUT);
         }
         long now = System.currentTimeMillis();
@@ -355,6 +356,21 @@ class Content {
             return Backend.failure(Backend.INVALID_INPUT);
         }
         postcard.views++;
+        backend.presence.pushPostcard(postcard);
+        return postcardReply(session, postcard);
+    }
+
+    /**
+     * The owner ends a live postcard: its video is complete from now on.
+     */
+    JSONObject finishStreaming(Backend.Session session, Matcher path, JSONObject params) throws JSONException {
+        Postcard postcard = postcards.get(Integer.parseInt(path.group(1)));
+        Backend.Media item = postcard != null ? backend.media.get(postcard.mediaId) : null;
+        if (item == null || postcard.ownerId != session.userId || !item.type.equals("S")) {
+            return Backend.failure(Backend.INVALID_INPUT);
+        }
+        item.timeCompleted = System.currentTimeMillis();
+        backend.presence.pushPostcard(postcard);
         return postcardReply(session, postcard);
     }
 

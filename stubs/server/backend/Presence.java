@@ -173,10 +173,17 @@ class Presence {
             return Backend.failure(Backend.PERMISSION_ERROR);
         }
         postcard.loves++;
+        pushPostcard(postcard);
+        return content.postcardReply(session, postcard);
+    }
+
+    /**
+     * Tells the postcard's owner and its channel's viewers how it stands now.
+     */
+    void pushPostcard(Content.Postcard postcard) throws JSONException {
         Set<Integer> told = new HashSet<>(members(postcard.channelId).keySet());
         told.add(postcard.ownerId);
         backend.push(told, "postcard", new JSONObject().put("postcards", new JSONArray().put(content.postcardJson(postcard))));
-        return content.postcardReply(session, postcard);
     }
 
     /**

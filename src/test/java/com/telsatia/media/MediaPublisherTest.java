@@ -1,7 +1,6 @@
 package com.telsatia.media;
 
 import static com.telsatia.media.FlvTagTest.hex;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,8 +23,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import backend.Ingest;
+
 /**
- * Publishes to the nginx stand-in (stubs/nginx) started on a free port, with encoded samples
+ * Publishes to the ingest stand-in (nginx, stubs/nginx), with encoded samples
  * handed to the publisher's muxer side, and reads back what nginx recorded.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,71 +36,44 @@ public class MediaPublisherTest {
 
     @Test
     public void publishesAudioAndVideoToNginx() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        File prefix = new File("target/nginx").getAbsoluteFile();
-        File record = new File(prefix, "rec");
-        new File(prefix, "logs").mkdirs();
-        record.mkdirs();
-        new File(record, KEY + ".flv").delete();
-        String conf = new String(Files.readAllBytes(new File("stubs/nginx/nginx.conf").toPath()), UTF_8);
-        File confFile = new File(prefix, "nginx.conf");
-        Files.write(confFile.toPath(), conf.replace("@PORT@", "" + port).replace("@RECORD@", record.getPath()).getBytes(UTF_8));
-        Process nginx = new ProcessBuilder("nginx", "-p", prefix + "/", "-c", confFile.getPath(), "-e", prefix + "/logs/error.log")
-                .redirectErrorStream(true).redirectOutput(new File(prefix, "logs/nginx.out")).start();
         final List<String> events = new ArrayList<String>();
-        try {
-            for (int i = 0; ; i++) {
-                try (Socket probe = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (java.io.IOException e) {
-                    if (i == 100) throw e;
-                    Thread.sleep(50);
-                }
+        // No mic under the host: the recording thread ends at its first read.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR;
             }
-            // No mic under the host: the recording thread ends at its first read.
-            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                    return AudioRecord.ERROR;
-                }
-            });
-            MediaPublisher publisher = new MediaPublisher("rtmp://127.0.0.1:" + port + "/live/" + KEY, 320, 240);
-            publisher.configure(new MediaPublisher.OnPublishListener() {
-                @Override
-                public void onPublishReady(MediaPublisher p) { events.add("ready"); }
-                @Override
-                public void onPublishStart(MediaPublisher p) { events.add("start"); }
-                @Override
-                public void onPublishFailed(MediaPublisher p) { events.add("failed"); }
-                @Override
-                public void onPublishStop(MediaPublisher p) { events.add("stop"); }
-            }, new Handler(Looper.getMainLooper()));
-            awaitEvent(events, "ready");
-            publisher.start();
-            // A 320x240 Baseline SPS and a PPS, then 10 frames and 10 AAC frames over 400 ms.
-            write(publisher, 0, "00000001 6742c01eda0507e4 00000001 68ce3c80", 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-            write(publisher, 1, "1210", 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-            for (int i = 0; i < 10; i++) {
-                write(publisher, 0, i == 0 ? "00000001 65888400" : "00000001 419a0c00", 5_000_000 + i * 40_000,
-                        i == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-                write(publisher, 1, "21100450", 7_000_000 + i * 23_220, 0);
-            }
-            awaitEvent(events, "start");
-            publisher.stop();
-            awaitEvent(events, "stop");
-            publisher.release();
-            publisher.release();
-        } finally {
-            nginx.destroy();
-            nginx.waitFor();
+        });
+        MediaPublisher publisher = new MediaPublisher(Ingest.url() + "/" + KEY, 320, 240);
+        publisher.configure(new MediaPublisher.OnPublishListener() {
+            @Override
+            public void onPublishReady(MediaPublisher p) { events.add("ready"); }
+            @Override
+            public void onPublishStart(MediaPublisher p) { events.add("start"); }
+            @Override
+            public void onPublishFailed(MediaPublisher p) { events.add("failed"); }
+            @Override
+            public void onPublishStop(MediaPublisher p) { events.add("stop"); }
+        }, new Handler(Looper.getMainLooper()));
+        awaitEvent(events, "ready");
+        publisher.start();
+        // A 320x240 Baseline SPS and a PPS, then 10 frames and 10 AAC frames over 400 ms.
+        write(publisher, 0, "00000001 6742c01eda0507e4 00000001 68ce3c80", 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        write(publisher, 1, "1210", 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        for (int i = 0; i < 10; i++) {
+            write(publisher, 0, i == 0 ? "00000001 65888400" : "00000001 419a0c00", 5_000_000 + i * 40_000,
+                    i == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            write(publisher, 1, "21100450", 7_000_000 + i * 23_220, 0);
         }
+        awaitEvent(events, "start");
+        publisher.stop();
+        awaitEvent(events, "stop");
+        publisher.release();
+        publisher.release();
         assertEquals(Arrays.asList("ready", "start", "stop"), events);
 
         // The recording: FLV header, then tags, each followed by its 4-byte previous tag size.
-        ByteBuffer flv = ByteBuffer.wrap(Files.readAllBytes(new File(record, KEY + ".flv").toPath()));
+        ByteBuffer flv = ByteBuffer.wrap(Files.readAllBytes(Ingest.recording(KEY).toPath()));
         flv.position(flv.getInt(5) + 4);
         List<String> audio = new ArrayList<String>();
         List<String> video = new ArrayList<String>();

@@ -125,7 +125,7 @@ public class PostTest {
         return Uri.parse("content://" + Gallery.AUTHORITY + "/" + name);
     }
 
-    private PostActivity postScreen(MasterActivity master) throws Exception {
+    static PostActivity postScreen(AppRun run, MasterActivity master) throws Exception {
         master.findViewById(R.id.fab).performClick();
         return (PostActivity) run.next(master);
     }
@@ -136,7 +136,7 @@ public class PostTest {
         shadowOf(post).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(gallery(name)));
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -165,7 +165,7 @@ public class PostTest {
     public void aPickedPhotoIsPostedIntoANewStoryAndViewed() throws Exception {
         file("eggs.png");
         MasterActivity master = (MasterActivity) run.next(run.start());
-        PostActivity post = postScreen(master);
+        PostActivity post = postScreen(run, master);
         pick(post, "eggs.png");
         assertEquals(post.getString(R.string.post_use_photo), text(post, R.id.buttonUse));
         assertEquals(post.getString(R.string.post_pick_another), text(post, R.id.buttonRetake));
@@ -192,7 +192,7 @@ public class PostTest {
         file("clip.mp4");
         ShadowMediaMetadataRetriever.addFrame(run.app, gallery("clip.mp4"), 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         MasterActivity master = (MasterActivity) run.next(run.start());
-        PostActivity post = postScreen(master);
+        PostActivity post = postScreen(run, master);
         pick(post, "clip.mp4");
         assertEquals(post.getString(R.string.post_use_video), text(post, R.id.buttonUse));
         use(post);
@@ -207,30 +207,30 @@ public class PostTest {
     /**
      * Gives the device a back camera through Robolectric's camera stand-in.
      */
-    private void camera() {
-        shadowOf(run.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    static void camera(Context app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadowOf(back).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1080));
         shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
                 StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1280, 720)).build());
-        shadowOf((CameraManager) run.app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
     }
 
     /**
      * The preview surface appears, as the device's compositor would make it.
      */
-    private static void preview(PostActivity post) {
+    static void preview(PostActivity post) {
         TextureView preview = post.findViewById(R.id.surfacePreviewView);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
     }
 
     @Test
     public void aVideoRecordedWithTheCameraIsPosted() throws Exception {
-        camera();
+        camera(run.app);
         MasterActivity master = (MasterActivity) run.next(run.start());
-        PostActivity post = postScreen(master);
+        PostActivity post = postScreen(run, master);
         preview(post);
         post.findViewById(R.id.imageVideoButton).performClick();
         AppRun.click(post, R.string.post_capture);
@@ -254,7 +254,7 @@ public class PostTest {
         int eggs = run.post(ada, "Eggs", false);
         file("toast.png");
         MasterActivity master = (MasterActivity) run.next(run.start());
-        PostActivity post = postScreen(master);
+        PostActivity post = postScreen(run, master);
         pick(post, "toast.png");
         use(post);
         AppHost.await(() -> text(post, R.id.textPostStory).equals(post.getString(R.string.post_continue_story)));
@@ -281,7 +281,7 @@ public class PostTest {
                         .put("name", "Bob")).started;
         String viewer = "/channel/" + ada.getInt("default_channel_id") + "/addviewer";
         MasterActivity master = (MasterActivity) run.next(run.start());
-        PostActivity post = postScreen(master);
+        PostActivity post = postScreen(run, master);
         AppHost.await(() -> posting(bob, viewer));
         post.onBackPressed();
         run.finish(post, master);
@@ -302,7 +302,7 @@ public class PostTest {
     public void aChannelDroppedWhileAwayIsTakenUpAgainOnUse() throws Exception {
         file("soup.png");
         MasterActivity master = (MasterActivity) run.next(run.start());
-        PostActivity post = postScreen(master);
+        PostActivity post = postScreen(run, master);
         pick(post, "soup.png");
         run.leaveAndReturn(post);
         use(post);
@@ -315,7 +315,7 @@ public class PostTest {
     public void aFailedUploadOffersToRetry() throws Exception {
         File photo = file("jam.png");
         MasterActivity master = (MasterActivity) run.next(run.start());
-        PostActivity post = postScreen(master);
+        PostActivity post = postScreen(run, master);
         pick(post, "jam.png");
         assertTrue(photo.delete());
         post.findViewById(R.id.buttonUse).performClick();

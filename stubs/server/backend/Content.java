@@ -210,7 +210,7 @@ class Content {
                 .put("hearts", postcard.hearts.size())
                 .put("view_count", postcard.views)
                 .put("emotes", new JSONObject().put("love", postcard.loves))
-                .put("post_url", "https://localhost.dev-server.example:" + StandInServer.PORT + "/post/" + postcard.id);
+                .put("post_url", "https://" + StandInServer.HOST + ":" + StandInServer.PORT + "/post/" + postcard.id);
     }
 
     JSONObject storyJson(Story story) throws JSONException {

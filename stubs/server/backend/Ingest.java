@@ -14,8 +14,6 @@ import java.nio.file.Files;
 
 public final class Ingest {
 
-    public static final String HOST = "localhost.dev-server.example";
-
     private static Process nginx;
     private static File record;
     private static int port;
@@ -30,7 +28,7 @@ public final class Ingest {
         if (nginx == null || !nginx.isAlive()) {
             start();
         }
-        return "rtmp://" + HOST + ":" + port + "/live";
+        return "rtmp://" + StandInServer.HOST + ":" + port + "/live";
     }
 
     /**
@@ -41,7 +39,7 @@ public final class Ingest {
     }
 
     private static void start() throws IOException {
-        InetAddress address = InetAddress.getByName(HOST);
+        InetAddress address = InetAddress.getByName(StandInServer.HOST);
         try (ServerSocket socket = new ServerSocket(0, 1, address)) {
             port = socket.getLocalPort();
         }

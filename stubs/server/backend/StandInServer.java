@@ -24,6 +24,7 @@ import javax.net.ssl.SSLContext;
 
 public class StandInServer extends NanoWSD {
 
+    public static final String HOST = "localhost.dev-server.example";
     public static final int PORT = 8443;
     private static final String API = "/api/v2";
     private static final String COOKIE = "sid";
@@ -40,7 +41,7 @@ public class StandInServer extends NanoWSD {
      * Listens on the address the hosts file gives the API host.
      */
     private StandInServer() throws Exception {
-        super(java.net.InetAddress.getByName("localhost.dev-server.example").getHostAddress(), PORT);
+        super(java.net.InetAddress.getByName(HOST).getHostAddress(), PORT);
         String password = System.getProperty("backend.keystore.password", "changeit");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("backend.keystore"))) {

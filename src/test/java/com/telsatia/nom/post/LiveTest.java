@@ -44,9 +44,7 @@ public class LiveTest {
         org.robolectric.Shadows.shadowOf(run.app).grantPermissions(
                 android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         PostTest.camera(run.app);
-        bob = run.server.backend.handle(run.server.backend.session(null), "/session/signup",
-                new JSONObject().put("username", "bob").put("password", "secret1").put("email", "bob@example.com")
-                        .put("name", "Bob")).started;
+        bob = PostTest.bob(run);
         ada = run.signUp("ada", "secret1", "ada@example.com", null, null);
         master = (MasterActivity) run.next(run.start());
         post = PostTest.postScreen(run, master);

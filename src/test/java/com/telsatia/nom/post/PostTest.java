@@ -125,6 +125,15 @@ public class PostTest {
         return Uri.parse("content://" + Gallery.AUTHORITY + "/" + name);
     }
 
+    /**
+     * A second user, signed up on the stand-in as another device would.
+     */
+    static Backend.Session bob(AppRun run) throws Exception {
+        return run.server.backend.handle(run.server.backend.session(null), "/session/signup",
+                new JSONObject().put("username", "bob").put("password", "secret1").put("email", "bob@example.com")
+                        .put("name", "Bob")).started;
+    }
+
     static PostActivity postScreen(AppRun run, MasterActivity master) throws Exception {
         master.findViewById(R.id.fab).performClick();
         return (PostActivity) run.next(master);
@@ -276,9 +285,7 @@ public class PostTest {
 
     @Test
     public void viewersOfTheChannelSeeTheUserPostingWhileTheyAre() throws Exception {
-        Backend.Session bob = run.server.backend.handle(run.server.backend.session(null), "/session/signup",
-                new JSONObject().put("username", "bob").put("password", "secret1").put("email", "bob@example.com")
-                        .put("name", "Bob")).started;
+        Backend.Session bob = bob(run);
         String viewer = "/channel/" + ada.getInt("default_channel_id") + "/addviewer";
         MasterActivity master = (MasterActivity) run.next(run.start());
         PostActivity post = postScreen(run, master);

@@ -3,6 +3,7 @@ package com.telsatia.nom;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -42,7 +43,8 @@ import java.util.Set;
  * story that takes the postcard interactions, and it appears to the onboarding hints as a story
  * whose pages present them. The host activity must implement OnInteractionListener.
  */
-public class StoryFragment extends Fragment implements OnPostcardInteractionListener, ViewPager.OnPageChangeListener, HintPresenter {
+public class StoryFragment extends Fragment implements OnPostcardInteractionListener, ViewPager.OnPageChangeListener, HintPresenter,
+        FragmentManager.OnBackStackChangedListener {
     private static final String ARG_STORY_ID = "story_id";
     private static final String ARG_POSTCARD_ID = "postcard_id";
 
@@ -58,6 +60,7 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
     private StoryViewModel mStory;
     private StoryViewModel.PostcardListViewModel mPostcards;
     private int mPostcardId;
+    private int mBackStackCount = -1;
 
     private ViewPager mViewPager;
     private View mHeaderView;
@@ -124,6 +127,7 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
         View.OnClickListener showUser = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                cover();
                 mListener.onStoryShowUser(mStory);
             }
         };
@@ -132,6 +136,7 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
         mChannelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                cover();
                 mListener.onStoryShowChannel(mStory);
             }
         });
@@ -172,6 +177,7 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
             });
             related.loadIfNotAvailable();
         }
+        getFragmentManager().addOnBackStackChangedListener(this);
         return view;
     }
 
@@ -188,18 +194,51 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
     @Override
     public void onResume() {
         super.onResume();
-        if (mStory != null) {
-            mListener.onStoryAttach(mStory, this);
-            HintManager.onAppear(this);
+        if (mStory != null && mBackStackCount < 0) {
+            attach();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (mStory != null) {
-            mListener.onStoryDetach(mStory);
-            HintManager.onDisappear(this);
+        if (mStory != null && mBackStackCount < 0) {
+            detach();
+        }
+    }
+
+    private void attach() {
+        mListener.onStoryAttach(mStory, this);
+        HintManager.onAppear(this);
+    }
+
+    private void detach() {
+        mListener.onStoryDetach(mStory);
+        HintManager.onDisappear(this);
+    }
+
+    /**
+     * Overlays are added over each other, so this story neither pauses under a screen it opens nor
+     * resumes when that screen closes. It lets go before opening one, recording the back stack size
+     * as PostcardListFragment does, and takes the interactions again in onBackStackChanged.
+     */
+    private void cover() {
+        if (mBackStackCount < 0) {
+            mBackStackCount = getFragmentManager().getBackStackEntryCount();
+            detach();
+        }
+    }
+
+    /* FragmentManager.OnBackStackChangedListener */
+    @Override
+    public void onBackStackChanged() {
+        FragmentManager fragmentManager = getFragmentManager();
+        if (mBackStackCount >= 0 && fragmentManager != null
+                && fragmentManager.getBackStackEntryCount() == mBackStackCount) {
+            mBackStackCount = -1;
+            if (isResumed()) {
+                attach();
+            }
         }
     }
 
@@ -207,6 +246,9 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        if (getFragmentManager() != null) {
+            getFragmentManager().removeOnBackStackChangedListener(this);
+        }
         if (mStory != null) {
             mStory.resetChangeHandlers(this);
             mPostcards.resetChangeHandlers(this);
@@ -265,6 +307,7 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
             storyView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    cover();
                     mListener.onStoryShowStory(story);
                 }
             });

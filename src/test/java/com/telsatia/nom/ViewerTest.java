@@ -99,6 +99,15 @@ public class ViewerTest {
         AppHost.await(() -> top(master) != story);
         StoryFragment lunch = (StoryFragment) top(master);
         AppHost.await(() -> "Lunch".equals(((TextView) lunch.getView().findViewById(R.id.textStoryTitle)).getText().toString()));
+
+        // Back from the related story, the story underneath takes the taps and presence again.
+        master.onBackPressed();
+        AppHost.await(() -> top(master) == story);
+        assertEquals(ada.getInt("default_channel_id"), run.app.getActiveChannel().getId());
+        View header = story.getView().findViewById(R.id.viewStoryHeader);
+        int shown = header.getVisibility();
+        ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView().performClick();
+        assertTrue(header.getVisibility() != shown);
     }
 
     @Test

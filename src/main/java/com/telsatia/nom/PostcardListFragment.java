@@ -726,8 +726,6 @@ public abstract class PostcardListFragment extends Fragment
       // this one is ignored.
       if (context != null && holder.mPostcard == postcard && holder.mPostcard.isLoaded()) {
         updatePostcardChangeHandlers(holder);
-        ChannelViewModel channel = holder.mPostcard.getChannel();
-        channel.onSubscribedChange(this, getNomApplication().getLoggedInUser(), holder.subscribedListener);
         CharSequence description
             = PostcardDisplay.composePostcardDescription(context, holder.mPostcard,
             holder.userClickableSpan, holder.channelClickableSpan);
@@ -836,6 +834,10 @@ public abstract class PostcardListFragment extends Fragment
       holder.mPostcard.getComments().onChange(this, holder.commentsCountListener);
       holder.mPostcard.onHeartedChange(this, getNomApplication().getLoggedInUser(), holder.heartedListener);
       holder.mPostcard.onHeartsChange(this, holder.heartsCountListener);
+      ChannelViewModel channel = holder.mPostcard.getChannel();
+      if (channel != null) {
+        channel.onSubscribedChange(this, getNomApplication().getLoggedInUser(), holder.subscribedListener);
+      }
     }
 
     private void configurePrimaryMedia(Context context, ViewHolder holder, PostcardViewModel postcard) {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telsatia.service.NomApi;
@@ -163,6 +164,10 @@ public class AppRun {
         views.removeIf(view -> !text.equals(((TextView) view).getText().toString()));
         assertEquals(text, 1, views.size());
         return views.get(0);
+    }
+
+    public static boolean shows(ImageView view, int drawable) {
+        return view.getDrawable().getConstantState().equals(view.getContext().getDrawable(drawable).getConstantState());
     }
 
     public static void click(Activity activity, int textId) {

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telsatia.nom.session.SessionActivity;
@@ -161,10 +162,14 @@ public class FeedsTest {
         MasterActivity master = master();
         View story = row(trending(master), 1);
         ChannelViewModel channel = new ChannelViewModel(ada.getInt("default_channel_id"));
-        story.findViewById(R.id.imageSubscribe).performClick();
+        ImageView subscribe = story.findViewById(R.id.imageSubscribe);
+        assertTrue(AppRun.shows(subscribe, R.drawable.button_unfollowed));
+        subscribe.performClick();
         AppHost.await(() -> channel.hasSubscribed(run.app.getLoggedInUser(), null));
-        story.findViewById(R.id.imageSubscribe).performClick();
+        AppHost.await(() -> AppRun.shows(subscribe, R.drawable.button_followed));
+        subscribe.performClick();
         AppHost.await(() -> !channel.hasSubscribed(run.app.getLoggedInUser(), null));
+        AppHost.await(() -> AppRun.shows(subscribe, R.drawable.button_unfollowed));
     }
 
     @Test

@@ -92,10 +92,6 @@ public class ProfilesTest {
         AppHost.await(() -> shown(root, id) != null && shown(root, id).getWidth() == width);
     }
 
-    private static boolean shows(ImageView view, int drawable) {
-        return view.getDrawable().getConstantState().equals(view.getContext().getDrawable(drawable).getConstantState());
-    }
-
     private Fragment top() {
         return master.getSupportFragmentManager().findFragmentById(R.id.overlayFrame);
     }
@@ -133,11 +129,11 @@ public class ProfilesTest {
         assertEquals(View.GONE, bobs.findViewById(R.id.viewActionProfile).getVisibility());
 
         ImageView follow = bobs.findViewById(R.id.imageSubscribe);
-        assertTrue(shows(follow, R.drawable.button_unfollowed));
+        assertTrue(AppRun.shows(follow, R.drawable.button_unfollowed));
         follow.performClick();
-        AppHost.await(() -> shows(follow, R.drawable.button_followed));
+        AppHost.await(() -> AppRun.shows(follow, R.drawable.button_followed));
         follow.performClick();
-        AppHost.await(() -> shows(follow, R.drawable.button_unfollowed));
+        AppHost.await(() -> AppRun.shows(follow, R.drawable.button_unfollowed));
     }
 
     /**

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -225,5 +226,9 @@ public class FeedsTest {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(url, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         AppRun.click(share, R.string.share_facebook);
+        ShadowActivity.IntentForResult facebook = shadowOf(share).getNextStartedActivityForResult();
+        assertTrue(facebook.intent.getDataString().contains(android.net.Uri.encode(url)));
+        shadowOf(share).receiveResult(facebook.intent, Activity.RESULT_OK, null);
+        assertTrue(share.isFinishing());
     }
 }

@@ -1,12 +1,25 @@
-// Stand-in for the Facebook SDK (a sign-in service, not to be had here).
+// Stand-in for the Facebook SDK (a sign-in service, not to be had here): keeps the link that the share dialog opens.
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public class ShareLinkContent {
 
+    private final Uri contentUrl;
+
+    private ShareLinkContent(Uri contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+
     public static class Builder {
+        private Uri contentUrl;
+
         public Builder setContentUrl(Uri contentUrl) {
+            this.contentUrl = contentUrl;
             return this;
         }
 
@@ -19,7 +32,7 @@ public class ShareLinkContent {
         }
 
         public ShareLinkContent build() {
-            return new ShareLinkContent();
+            return new ShareLinkContent(contentUrl);
         }
     }
 }

@@ -347,6 +347,7 @@ class Content {
             postcard.hearts.remove(session.userId);
         }
         backend.presence.act(postcard.channelId, session.userId, "hearted", add, postcard);
+        backend.presence.pushPostcard(postcard);
         return postcardReply(session, postcard);
     }
 

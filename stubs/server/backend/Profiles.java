@@ -34,6 +34,8 @@ class Profiles {
         Set<Integer> subscribers = backend.content.subscribersOf(user.defaultChannelId);
         if (path.group(2).equals("follow")) {
             subscribers.add(session.userId);
+            backend.notifications.notify(user.id, session.userId, Notifications.CHANNEL_SUBSCRIBED, 0,
+                    user.defaultChannelId, 0);
         } else {
             subscribers.remove(session.userId);
         }

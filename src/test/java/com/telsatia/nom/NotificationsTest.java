@@ -111,6 +111,10 @@ public class NotificationsTest {
 
         bob("/postcard/" + eggs + "/comment", new JSONObject().put("comment", "Again"));
         AppHost.await(() -> list.getAdapter().getItemCount() == 5);
+        // Following Ada from her profile subscribes to her channel, and she hears of it alike.
+        bob("/u/" + ada.getInt("id") + "/follow", new JSONObject());
+        AppHost.await(() -> list.getAdapter().getItemCount() == 6
+                && "bob subscribed to your channel.".equals(text(row(list, 0), R.id.textDescription)));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();

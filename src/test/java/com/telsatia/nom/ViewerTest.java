@@ -121,6 +121,13 @@ public class ViewerTest {
         run.server.backend.handle(bob, "/postcard/" + jam + "/start_typing", new JSONObject());
         AppHost.await(() -> story.getView().findViewById(R.id.textMessage) != null
                 && "bob is commenting.".equals(((TextView) story.getView().findViewById(R.id.textMessage)).getText().toString()));
+        AppHost.await(() -> "Jam".equals(title(story)));
+        ViewPager pager = story.getView().findViewById(R.id.pagerStory);
+        TextView hearts = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.textHeartsCount);
+        // Once Cyd's view of the page has been counted, only the heart's push can move its count.
+        AppHost.await(() -> new PostcardViewModel(jam).getViewCount() == 1);
+        run.server.backend.handle(bob, "/postcard/" + jam + "/add_heart", new JSONObject());
+        AppHost.await(() -> "1".equals(hearts.getText().toString()));
 
         Backend.Session owner = run.server.backend.handle(run.server.backend.session(null), "/session/login",
                 new JSONObject().put("username", "ada").put("password", "secret1")).started;

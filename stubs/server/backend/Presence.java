@@ -77,14 +77,11 @@ class Presence {
     }
 
     /**
-     * A channel is live while its owner posts to it: its open story is then its current one.
+     * A channel's current story is its open one, whether or not its owner is posting to it now;
+     * posting is an action like the others.
      */
     JSONObject activeJson(int channelId) throws JSONException {
-        long now = System.currentTimeMillis();
-        Backend.Channel channel = backend.channels.get(channelId);
-        Member owner = members(channelId).get(channel.ownerId);
-        Content.Story current = owner != null && owner.actions.containsKey("posting")
-                ? content.currentStory(channelId, now) : null;
+        Content.Story current = content.currentStory(channelId, System.currentTimeMillis());
         JSONObject users = new JSONObject();
         for (Map.Entry<Integer, Member> entry : members(channelId).entrySet()) {
             JSONObject actions = new JSONObject();

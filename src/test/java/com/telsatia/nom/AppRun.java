@@ -85,7 +85,8 @@ public class AppRun {
     }
 
     /**
-     * The same for any activity this run built, back from a child it started.
+     * The same for any activity this run built, back from a child it started. The child covered
+     * it, so it was stopped, and it starts again before it takes the result.
      */
     public int finish(Activity child, Activity parent) {
         AppHost.await(child::isFinishing);
@@ -94,7 +95,7 @@ public class AppRun {
             controllers.remove(child).pause().stop().destroy();
         }
         ActivityController<? extends Activity> controller = controllers.get(parent);
-        controller.pause();
+        controller.pause().stop().restart().start();
         shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         controller.resume();
         return shadow.getResultCode();

@@ -111,7 +111,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void anotherViewersActionsShowAsAlertsAndPostingMarksTheStoryLive() throws Exception {
+    public void anotherViewersActionsShowAsAlertsAndTheOpenStoryIsLive() throws Exception {
         MasterActivity master = (MasterActivity) run.next(run.start());
         StoryFragment story = openStory(master);
         int channel = ada.getInt("default_channel_id");
@@ -129,11 +129,14 @@ public class ViewerTest {
         run.server.backend.handle(bob, "/postcard/" + jam + "/add_heart", new JSONObject());
         AppHost.await(() -> "1".equals(hearts.getText().toString()));
 
+        // The open story is the channel's current one, so it shows live whether or not Ada posts,
+        // and her posting shows as an alert. A view model reads the store when made, so each look
+        // takes a new one.
+        AppHost.await(() -> new PostcardViewModel(jam).getStory().isLive());
         Backend.Session owner = run.server.backend.handle(run.server.backend.session(null), "/session/login",
                 new JSONObject().put("username", "ada").put("password", "secret1")).started;
         run.server.backend.handle(owner, "/channel/" + channel + "/start_posting", new JSONObject());
-        // A view model reads the store when made, so each look takes a new one.
-        AppHost.await(() -> new PostcardViewModel(jam).getStory().isLive());
+        AppHost.await(() -> "ada is creating a new post.".equals(((TextView) story.getView().findViewById(R.id.textMessage)).getText().toString()));
     }
 
     @Test

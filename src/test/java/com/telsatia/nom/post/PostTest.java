@@ -170,8 +170,19 @@ public class PostTest {
         return shadowOf(post).getResultIntent().getIntExtra("postcard_id", 0);
     }
 
+    /**
+     * Posts, and comes back from the share screen to post again.
+     */
+    private int postAgain(PostActivity post) throws Exception {
+        post.findViewById(R.id.buttonPost).performClick();
+        ShareActivity share = (ShareActivity) run.next(post);
+        AppRun.click(share, R.string.share_post_again);
+        run.finish(share, post);
+        return share.getIntent().getIntExtra("postcard_id", 0);
+    }
+
     @Test
-    public void aPickedPhotoIsPostedIntoANewStoryAndViewed() throws Exception {
+    public void aPickedPhotoIsPostedIntoANewStoryThenAnotherIntoItAndViewed() throws Exception {
         file("eggs.png");
         MasterActivity master = (MasterActivity) run.next(run.start());
         PostActivity post = postScreen(run, master);
@@ -184,9 +195,19 @@ public class PostTest {
         use(post);
 
         assertEquals(post.getString(R.string.post_start_story), text(post, R.id.textPostStory));
-        ((EditText) post.findViewById(R.id.editStoryTitle)).setText("Brunch");
+        ((EditText) post.findViewById(R.id.editStoryTitle)).setText("Brunch in Lyon");
+        ((EditText) post.findViewById(R.id.editPostMessage)).setText("Toast");
+        int toast = postAgain(post);
+
+        // The picker and the share screen stopped the post screen; the story is still open.
+        file("eggs.png");
+        pick(post, "eggs.png");
+        use(post);
+        AppHost.await(() -> text(post, R.id.textPostStory).equals(post.getString(R.string.post_continue_story)));
+        assertFalse(post.findViewById(R.id.editStoryTitle).isEnabled());
         ((EditText) post.findViewById(R.id.editPostMessage)).setText("Eggs");
         int eggs = postAndView(master, post);
+        assertEquals(new PostcardViewModel(toast).getStory().getId(), new PostcardViewModel(eggs).getStory().getId());
 
         RecyclerView trending = master.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.container + ":0").getView().findViewById(R.id.list);

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -165,6 +167,31 @@ public class AppRun {
         views.removeIf(view -> !text.equals(((TextView) view).getText().toString()));
         assertEquals(text, 1, views.size());
         return views.get(0);
+    }
+
+    /**
+     * The overlay on top of the master screen, if any.
+     */
+    public static Fragment top(MasterActivity master) {
+        return master.getSupportFragmentManager().findFragmentById(R.id.overlayFrame);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The list's row at this position, once the list holds it and has laid it out.
+     */
+    public static View row(RecyclerView list, int position) {
+        AppHost.await(() -> list.getAdapter().getItemCount() > position);
+        list.scrollToPosition(position);
+        AppHost.await(() -> list.getLayoutManager().findViewByPosition(position) != null);
+        return list.getLayoutManager().findViewByPosition(position);
     }
 
     public static boolean shows(ImageView view, int drawable) {

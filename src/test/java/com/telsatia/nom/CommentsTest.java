@@ -1,5 +1,8 @@
 package com.telsatia.nom;
 
+import static com.telsatia.nom.AppRun.row;
+import static com.telsatia.nom.AppRun.text;
+import static com.telsatia.nom.AppRun.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.telsatia.nom.session.SessionActivity;
 import com.telsatia.viewmodel.CommentViewModel;
@@ -66,10 +68,6 @@ public class CommentsTest {
         return (MasterActivity) run.next(run.start());
     }
 
-    private static Fragment top(MasterActivity master) {
-        return master.getSupportFragmentManager().findFragmentById(R.id.overlayFrame);
-    }
-
     /**
      * The comments of Eggs, opened from its trending row.
      */
@@ -80,17 +78,6 @@ public class CommentsTest {
         trending.getLayoutManager().findViewByPosition(0).findViewById(R.id.viewComment).performClick();
         AppHost.await(() -> top(master) instanceof CommentListFragment);
         return top(master).getView().findViewById(R.id.listComments);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        AppHost.await(() -> list.getAdapter().getItemCount() > position);
-        list.scrollToPosition(position);
-        AppHost.await(() -> list.getLayoutManager().findViewByPosition(position) != null);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void send(MasterActivity master, String text) {

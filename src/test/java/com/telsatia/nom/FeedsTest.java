@@ -1,5 +1,7 @@
 package com.telsatia.nom;
 
+import static com.telsatia.nom.AppRun.row;
+import static com.telsatia.nom.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,17 +76,6 @@ public class FeedsTest {
     private static RecyclerView trending(MasterActivity master) {
         return master.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.container + ":0").getView().findViewById(R.id.list);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        AppHost.await(() -> list.getAdapter().getItemCount() > position);
-        list.scrollToPosition(position);
-        AppHost.await(() -> list.getLayoutManager().findViewByPosition(position) != null);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

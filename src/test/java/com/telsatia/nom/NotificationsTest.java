@@ -1,5 +1,8 @@
 package com.telsatia.nom;
 
+import static com.telsatia.nom.AppRun.row;
+import static com.telsatia.nom.AppRun.text;
+import static com.telsatia.nom.AppRun.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.telsatia.viewmodel.ChannelViewModel;
 
@@ -78,20 +80,6 @@ public class NotificationsTest {
         RecyclerView list = tab.getView().findViewById(R.id.listNotifications);
         AppHost.await(() -> list.getAdapter().getItemCount() == 4);
         return list;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        AppHost.await(() -> list.getLayoutManager().findViewByPosition(position) != null);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Fragment top(MasterActivity master) {
-        return master.getSupportFragmentManager().findFragmentById(R.id.overlayFrame);
     }
 
     @Test

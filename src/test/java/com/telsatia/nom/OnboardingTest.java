@@ -1,5 +1,6 @@
 package com.telsatia.nom;
 
+import static com.telsatia.nom.AppRun.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,10 +46,6 @@ public class OnboardingTest {
         ArrayList<View> views = new ArrayList<>();
         root.findViewsWithText(views, root.getContext().getString(text), View.FIND_VIEWS_WITH_TEXT);
         return !views.isEmpty();
-    }
-
-    private static Fragment top(MasterActivity master) {
-        return master.getSupportFragmentManager().findFragmentById(R.id.overlayFrame);
     }
 
     private static View feed(MasterActivity master) {

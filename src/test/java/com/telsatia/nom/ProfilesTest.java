@@ -1,5 +1,6 @@
 package com.telsatia.nom;
 
+import static com.telsatia.nom.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.telsatia.service.NomCurrentUserApi;
 import com.telsatia.service.NomMediaType;
@@ -77,10 +77,6 @@ public class ProfilesTest {
         });
         AppHost.await(() -> media[0] != 0);
         return media[0];
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static Bitmap shown(View root, int id) {

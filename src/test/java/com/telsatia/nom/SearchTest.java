@@ -1,11 +1,11 @@
 package com.telsatia.nom;
 
+import static com.telsatia.nom.AppRun.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -68,10 +68,6 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((SearchView) searchAction(master).getActionView()).setQuery(query, true);
         return (SearchFragment) top(master);
-    }
-
-    private static Fragment top(MasterActivity master) {
-        return master.getSupportFragmentManager().findFragmentById(R.id.overlayFrame);
     }
 
     private static RecyclerView list(SearchFragment search, int tab) {

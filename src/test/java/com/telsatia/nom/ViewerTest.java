@@ -1,5 +1,6 @@
 package com.telsatia.nom;
 
+import static com.telsatia.nom.AppRun.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,10 +53,6 @@ public class ViewerTest {
         bob = run.server.backend.handle(run.server.backend.session(null), "/session/login",
                 new JSONObject().put("username", "bob").put("password", "secret1")).started;
         run.signUp("cyd", "secret1", "cyd@example.com", null, null);
-    }
-
-    private static Fragment top(MasterActivity master) {
-        return master.getSupportFragmentManager().findFragmentById(R.id.overlayFrame);
     }
 
     /**

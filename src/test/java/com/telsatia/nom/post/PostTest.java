@@ -1,5 +1,6 @@
 package com.telsatia.nom.post;
 
+import static com.telsatia.nom.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -143,10 +144,6 @@ public class PostTest {
         AppRun.click(post, R.string.post_pick);
         Intent chooser = shadowOf(post).getNextStartedActivity();
         shadowOf(post).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(gallery(name)));
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.telsatia.nom.session;
 
+import static com.telsatia.nom.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,10 +56,6 @@ public class SessionJobsTest {
         EditText edit = activity.findViewById(id);
         edit.requestFocus();
         edit.setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private int tabs(Activity master) {

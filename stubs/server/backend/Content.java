@@ -314,14 +314,21 @@ class Content {
         if (backend.currentUser(session) == null || !backend.channels.containsKey(channelId)) {
             return Backend.failure(Backend.PERMISSION_ERROR);
         }
-        if (path.group(2).equals("add")) {
-            subscribersOf(channelId).add(session.userId);
-            backend.notifications.notify(backend.channels.get(channelId).ownerId, session.userId,
+        subscribe(channelId, session.userId, path.group(2).equals("add"));
+        return first(new Refs(session).channel(channelId).into(Backend.success()), "channels", channelId);
+    }
+
+    /**
+     * Adds or removes a subscriber; the channel's owner hears of a new one.
+     */
+    void subscribe(int channelId, int userId, boolean add) {
+        if (add) {
+            subscribersOf(channelId).add(userId);
+            backend.notifications.notify(backend.channels.get(channelId).ownerId, userId,
                     Notifications.CHANNEL_SUBSCRIBED, 0, channelId, 0);
         } else {
-            subscribersOf(channelId).remove(session.userId);
+            subscribersOf(channelId).remove(userId);
         }
-        return first(new Refs(session).channel(channelId).into(Backend.success()), "channels", channelId);
     }
 
     JSONObject postcardReply(Backend.Session session, Postcard postcard) throws JSONException {

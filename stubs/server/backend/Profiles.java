@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Set;
 import java.util.regex.Matcher;
 
 class Profiles {
@@ -31,14 +30,7 @@ class Profiles {
         if (backend.currentUser(session) == null || user == null) {
             return Backend.failure(Backend.PERMISSION_ERROR);
         }
-        Set<Integer> subscribers = backend.content.subscribersOf(user.defaultChannelId);
-        if (path.group(2).equals("follow")) {
-            subscribers.add(session.userId);
-            backend.notifications.notify(user.id, session.userId, Notifications.CHANNEL_SUBSCRIBED, 0,
-                    user.defaultChannelId, 0);
-        } else {
-            subscribers.remove(session.userId);
-        }
+        backend.content.subscribe(user.defaultChannelId, session.userId, path.group(2).equals("follow"));
         return Content.first(backend.content.new Refs(session).channel(user.defaultChannelId).into(Backend.success()),
                 "users", user.id);
     }

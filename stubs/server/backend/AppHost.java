@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.telsatia.nom.NomApplication;
 import com.telsatia.service.NomApi;
@@ -15,6 +16,7 @@ import com.telsatia.service.NomWebSocket;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public class AppHost {
@@ -35,6 +37,10 @@ public class AppHost {
         Field imageLoader = NomApi.class.getDeclaredField("imageLoaderInstance");
         imageLoader.setAccessible(true);
         imageLoader.set(null, null);
+        // The file provider keeps the roots it read, and each run has a cache folder of its own.
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear();
         app.getSharedPreferences("NomAppConfig", Context.MODE_PRIVATE).edit()
                 .putString("NomServer", "localhost").commit();
         app.loadServerSetting();

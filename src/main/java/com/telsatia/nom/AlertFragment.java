@@ -84,7 +84,7 @@ public class AlertFragment extends Fragment {
 			R.drawable.realtime_activity_037,
 			R.drawable.realtime_activity_038,
 			R.drawable.realtime_activity_039,
-			R.drawable.realtime_activity_030,
+			R.drawable.realtime_activity_040,
 			R.drawable.realtime_activity_041,
 			R.drawable.realtime_activity_042,
 			R.drawable.realtime_activity_043,

@@ -61,6 +61,8 @@ public class MainActivity extends AppCompatActivity {
             // A missing or unknown state string falls back to start, which runs the session check
             // again.
             mActivityState = ActivityState.fromString(savedInstanceState.getString(ACTIVITY_STATE_KEY));
+            // The fragment manager brings back an onboarding fragment that was shown.
+            mOnboardingFragment = (OnboardingFragment) getSupportFragmentManager().findFragmentById(R.id.rootContainer);
         }
         else {
             mSkipOnboarding = skipOnboarding;
@@ -89,6 +91,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        // The link held from the earlier intent gives way to the new one's.
+        mDeepLink = null;
     }
 
     @Override
@@ -232,6 +236,8 @@ public class MainActivity extends AppCompatActivity {
             mUpgradeUri = uri;
 
             ViewGroup rootContainer = (ViewGroup) findViewById(R.id.rootContainer);
+            // Each resume in the upgrade state shows the notice again, in place of the one shown.
+            rootContainer.removeAllViews();
             View upgradeView = getLayoutInflater().inflate(R.layout.fragment_upgrade, rootContainer, true);
             TextView textMessage = (TextView) upgradeView.findViewById(R.id.textUpgradeMessage);
             textMessage.setText(mUpgradeMessage);

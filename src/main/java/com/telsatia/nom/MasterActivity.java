@@ -39,6 +39,7 @@ import com.telsatia.nom.post.PostActivity;
 import com.telsatia.nom.settings.SettingsFragment;
 import com.telsatia.nom.share.ShareActivity;
 import com.telsatia.service.NomMediaType;
+import com.telsatia.util.ContentBitmapFactory;
 import com.telsatia.util.LocationName;
 import com.telsatia.util.NomLog;
 import com.telsatia.util.NomUrl;
@@ -1601,6 +1602,9 @@ public class MasterActivity extends AppCompatActivity
         pickIntent.setAction(Intent.ACTION_GET_CONTENT);
 
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera gives no URI for a photo, so it is told where to write it.
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, ContentBitmapFactory.captureUri(this))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
         Intent chooserIntent;
@@ -1622,10 +1626,10 @@ public class MasterActivity extends AppCompatActivity
     {
         if (requestCode == REQUEST_CODE_MEDIA) {
             if (resultCode == RESULT_OK) {
-                // data is dereferenced here, so a RESULT_OK without data would throw.
-                NomLog.d("MasterActivity", "onActivityResult Media: " + resultCode + " - " + data.getData() + " - " + data.getType());
+                NomLog.d("MasterActivity", "onActivityResult Media: " + resultCode + " - " + (data != null ? data.getData() + " - " + data.getType() : "no data"));
 
-                Uri uri = data.getData();
+                // A photo from the camera comes back without a URI, in the file it was given.
+                Uri uri = data != null && data.getData() != null ? data.getData() : ContentBitmapFactory.captureUri(this);
                 if (uri != null) {
                     // The new upload replaces the reference to any previous one without cancelling
                     // it.

@@ -59,8 +59,9 @@ public class OnboardingFragment extends Fragment
         mRadioButton4 = (RadioButton) mFragmentRoot.findViewById(R.id.radioButton4);
 
         // The slide fragments are created before the adapter so getItem can return them; getItem
-        // returns null outside positions 0 to 3.
-        mPagerAdapter = new SlidePagerAdapter(getFragmentManager());
+        // returns null outside positions 0 to 3. The slides are this fragment's children, so they
+        // are restored with it and the pager finds them again.
+        mPagerAdapter = new SlidePagerAdapter(getChildFragmentManager());
 
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.addOnPageChangeListener(this);

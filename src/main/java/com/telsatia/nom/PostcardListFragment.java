@@ -402,7 +402,14 @@ public abstract class PostcardListFragment extends Fragment
               NomLog.d("PostcardListFragment","NOT Found video");
             }
           }
-          showPostcardDetails(postcard);
+          // Posted, as a restored list gets here while the fragment manager is still restoring.
+          final PostcardViewModel details = postcard;
+          mRecyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+              showPostcardDetails(details);
+            }
+          });
         } else if (mDisplayState == DISPLAY_USER) {
           showPostcardUser(postcard);
         }
@@ -479,9 +486,8 @@ public abstract class PostcardListFragment extends Fragment
   }
 
   void showPostcardComments(PostcardViewModel postcard, int selectedCommentId) {
-    // The position comes from the full postcard list, while the adapter shows the filtered list,
-    // so after filtering the holder found may be for another item or none.
-    int position = mPostcards.indexOf(postcard.getId());
+    // The position comes from the filtered list the adapter shows.
+    int position = mDisplayPostcards.indexOf(postcard);
     PostcardRecyclerViewAdapter.ViewHolder holder
         = (PostcardRecyclerViewAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(position);
     if (holder != null) {
@@ -501,7 +507,7 @@ public abstract class PostcardListFragment extends Fragment
 
     UserViewModel user = postcard.getUser();
     if (user != null) {
-      int position = mPostcards.indexOf(postcard.getId());
+      int position = mDisplayPostcards.indexOf(postcard);
       PostcardRecyclerViewAdapter.ViewHolder holder
           = (PostcardRecyclerViewAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(position);
       if (holder != null) {
@@ -520,7 +526,7 @@ public abstract class PostcardListFragment extends Fragment
     ChannelViewModel channel = postcard.getChannel();
     if (channel != null) {
       int channelId = channel.getId();
-      int position = mPostcards.indexOf(postcard.getId());
+      int position = mDisplayPostcards.indexOf(postcard);
       PostcardRecyclerViewAdapter.ViewHolder holder
           = (PostcardRecyclerViewAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(position);
       if (holder != null) {
@@ -538,7 +544,7 @@ public abstract class PostcardListFragment extends Fragment
   }
 
   void showPostcardDetails(PostcardViewModel postcard) {
-    int position = mPostcards.indexOf(postcard.getId());
+    int position = mDisplayPostcards.indexOf(postcard);
     PostcardRecyclerViewAdapter.ViewHolder holder
         = (PostcardRecyclerViewAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(position);
     if (holder != null) {
@@ -595,11 +601,11 @@ public abstract class PostcardListFragment extends Fragment
       if (fragmentManager != null
           && fragmentManager.getBackStackEntryCount() == mBackStackCount) {
         if (mShowPostcard != null) {
-          int position = mPostcards.indexOf(mShowPostcard.getId());
+          int position = mDisplayPostcards.indexOf(mShowPostcard);
           PostcardRecyclerViewAdapter.ViewHolder holder
               = (PostcardRecyclerViewAdapter.ViewHolder)mRecyclerView.findViewHolderForAdapterPosition(position);
           // Playback resumes only if the postcard is still the primary visible item; the index
-          // comes from mPostcards, not the filtered display list.
+          // comes from the filtered display list, as the primary position does.
           if (holder != null && position == mPrimaryVisiblePosition) {
             holder.startAutoPlay();
           }
@@ -614,10 +620,11 @@ public abstract class PostcardListFragment extends Fragment
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // State is saved only while a postcard screen is open; otherwise onCreate falls back to
-    // DISPLAY_LIST with no selection.
-    if (mShowPostcard != null) {
-      outState.putInt(ARG_POSTCARD_ID, mShowPostcard.getId());
+    // State is saved only while a postcard screen is open or a selection is still to be made;
+    // otherwise onCreate falls back to DISPLAY_LIST with no selection.
+    if (mShowPostcard != null || mSelectPostcardId > 0) {
+      outState.putInt(ARG_POSTCARD_ID, mShowPostcard != null ? mShowPostcard.getId() : mSelectPostcardId);
+      outState.putInt(ARG_COMMENT_ID, mSelectCommentId);
       outState.putInt(ARG_DISPLAY_STATE, mDisplayState);
     }
   }

@@ -128,8 +128,8 @@ public class SearchFragment extends Fragment implements OnBackPressedListener, V
         NomLog.d("SearchFragment", "onCreateView: " + mSearchPagerAdapter.toString());
 
         // On first creation the pager has not yet added its pages, so this call usually finds no
-        // child and only records the query; each SearchListFragment starts the search itself from
-        // its stored mQuery once its view exists.
+        // child and only records the query; each SearchListFragment then takes this query when it
+        // has none of its own and starts the search itself once its view exists.
         search(mSearchQuery);
 
         return view;
@@ -381,7 +381,11 @@ public class SearchFragment extends Fragment implements OnBackPressedListener, V
             });
 
             // search may be called before this view exists, when mSearch is still null; the query
-            // saved then is applied here once the model and adapter are ready.
+            // saved then, or else the one the search fragment holds, is applied here once the model
+            // and adapter are ready.
+            if (mQuery == null) {
+                mQuery = ((SearchFragment) getParentFragment()).getSearchQuery();
+            }
             if (mQuery != null) {
                 search(mQuery);
             }

@@ -289,6 +289,10 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
     }
 
     private void showRelated(StoryViewModel.RelatedViewModel related) {
+        // A load can come in after the fragment was let go, when the device turned.
+        if (getContext() == null) {
+            return;
+        }
         Set<Integer> shown = new HashSet<>();
         shown.add(mStory.getId());
         List<StoryViewModel> stories = new ArrayList<>();

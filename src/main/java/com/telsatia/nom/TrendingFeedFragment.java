@@ -227,9 +227,8 @@ public class TrendingFeedFragment extends PostcardListFragment implements HintPr
 
     @Override
     public PostcardViewModel getMainPostcard() {
-        // Position 0 yields null, the same as no primary item, so the first card is never reported
-        // as the main postcard.
-        return mPrimaryVisiblePosition > 0 ? mDisplayPostcards.get(mPrimaryVisiblePosition) : null;
+        // No primary item yields null; the first card, at the top where hints show, is reported.
+        return mPrimaryVisiblePosition >= 0 ? mDisplayPostcards.get(mPrimaryVisiblePosition) : null;
     }
 
     @Override

@@ -386,12 +386,16 @@ public class UserFragment extends Fragment
 
     @Override
     public void startAutoPlay() {
-        // Null when the user id was 0.
-        mUserRecentFeedFragment.startAutoPlay();
+        // Null until the view is built, and when the user id was 0.
+        if (mUserRecentFeedFragment != null) {
+            mUserRecentFeedFragment.startAutoPlay();
+        }
     }
 
     @Override
     public void stopAutoPlay() {
-        mUserRecentFeedFragment.stopAutoPlay();
+        if (mUserRecentFeedFragment != null) {
+            mUserRecentFeedFragment.stopAutoPlay();
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +19,16 @@ import java.io.InputStream;
  * content: URIs.
  */
 public class ContentBitmapFactory {
+
+    /**
+     * The file in the app's cache that the camera is given to write a photo to, as a content: URI
+     * of the app's file provider. It is always the same, so it is found again when the camera
+     * returns without a URI.
+     */
+    public static Uri captureUri(Context context) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                new File(context.getCacheDir(), "capture.jpg"));
+    }
 
     /**
      * A file: URI gives a FileInputStream, whose length its callers can read.

@@ -99,8 +99,8 @@ public class SecondaryScrollLayout extends FrameLayout {
         boolean returnValue = false;
 
         // While the child can still scroll right and no drag or secondary mode is active, all
-        // events are left to the child.
-        if (mIsDragging == true || mInSecondary == true || !canChildScrollRight()) {
+        // events but the down, whose position is kept, are left to the child.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN || mIsDragging == true || mInSecondary == true || !canChildScrollRight()) {
             final int action = ev.getActionMasked();
 
             switch (action) {

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,6 +104,34 @@ public class AppRun {
         shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         controller.resume();
         return shadow.getResultCode();
+    }
+
+    /**
+     * The device turns while the activity shows: it is made again from the state it saved.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T rotate(T activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity);
+        controller.recreate();
+        controllers.put(controller.get(), controller);
+        return (T) controller.get();
+    }
+
+    /**
+     * The person picks the camera in the chooser and takes a photo this wide: the camera writes
+     * it where the intent tells it to, and comes back with no data.
+     */
+    public static void takePhoto(Activity activity, Intent chooser, int width) throws Exception {
+        for (Parcelable initial : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            Intent camera = (Intent) initial;
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction())) {
+                Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+                    Bitmap.createBitmap(width, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
     }
 
     /**

@@ -110,6 +110,20 @@ public class OnboardingTest {
     }
 
     @Test
+    public void theSlidesComeBackInOneOnboardingWhenTheDeviceTurns() throws Exception {
+        run.app.getAppConfigSharedPreferences().edit().putBoolean("SkipOnboarding", false).commit();
+        MainActivity main = run.start();
+        AppHost.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.rootContainer) != null);
+        MainActivity turned = run.rotate(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+        View slides = turned.getSupportFragmentManager().findFragmentById(R.id.rootContainer).getView();
+        AppHost.await(() -> shows(slides, R.string.onboarding_slide1));
+        slides.findViewById(R.id.radioButton4).performClick();
+        assertEquals(3, ((ViewPager) slides.findViewById(R.id.viewSlideContainer)).getCurrentItem());
+    }
+
+    @Test
     public void eachHintOfTheTourFollowsWhatThePersonDoesAndDoneIsSaved() throws Exception {
         run.signUp("ada", "secret1", "ada@example.com", null, null);
         MasterActivity master = (MasterActivity) run.next(run.start());

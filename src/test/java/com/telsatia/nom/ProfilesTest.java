@@ -214,6 +214,15 @@ public class ProfilesTest {
     }
 
     @Test
+    public void aProfilePhotoTakenWithTheCameraIsUploadedAndSet() throws Exception {
+        ownProfile();
+        View edit = edit();
+        edit.findViewById(R.id.imageEditUser).performClick();
+        AppRun.takePhoto(master, shadowOf(master).getNextStartedActivity(), 10);
+        awaitImage(edit, R.id.imageUser, 10);
+    }
+
+    @Test
     public void aCancelledUploadLeavesTheBackgroundAsItWas() throws Exception {
         List<Runnable> uploads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(uploads::add);

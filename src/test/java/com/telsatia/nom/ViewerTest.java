@@ -148,6 +148,15 @@ public class ViewerTest {
     }
 
     @Test
+    public void aStoryOpenFromTheFeedShowsAgainWhenTheDeviceTurns() throws Exception {
+        MasterActivity master = (MasterActivity) run.next(run.start());
+        int shown = openStory(master).getArguments().getInt("postcard_id");
+        MasterActivity turned = run.rotate(master);
+        AppHost.await(() -> turned.findViewById(R.id.overlayFrame).getVisibility() == View.VISIBLE);
+        assertEquals(shown, top(turned).getArguments().getInt("postcard_id"));
+    }
+
+    @Test
     public void detailsOpenCommentsAndSharing() throws Exception {
         MasterActivity master = (MasterActivity) run.next(run.start());
         StoryFragment story = openStory(master);
@@ -172,5 +181,17 @@ public class ViewerTest {
         MasterActivity master = (MasterActivity) run.next(run.main.get());
         AppHost.await(() -> top(master) instanceof StoryFragment);
         assertEquals(eggs, top(master).getArguments().getInt("postcard_id"));
+    }
+
+    @Test
+    public void aNewerLinkIsTheOneOpened() throws Exception {
+        run.main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost.dev-server.example:8443/post/" + eggs))).setup();
+        String newer = "https://localhost.dev-server.example:8443/post/" + jam;
+        run.main.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(newer))).resume();
+        AppHost.await(() -> {
+            Intent master = shadowOf(run.main.get()).getNextStartedActivity();
+            return master != null && newer.equals(master.getDataString());
+        });
     }
 }

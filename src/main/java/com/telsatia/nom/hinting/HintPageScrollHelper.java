@@ -45,12 +45,16 @@ public abstract class HintPageScrollHelper {
      */
     public void hintScrollEnd(int newPosition) {
         if (isScrolling) {
-            // Landing back on the start page counts as cancelled, even if a neighbour had been
-            // entered.
+            // Landing back on the start page counts as cancelled, and a neighbour that had been
+            // entered gets its enter cancelled.
             if (newPosition == currentPosition) {
                 HintPresenter currentPresenter = getPresenter(currentPosition);
                 if (currentPresenter != null) {
                     HintManager.onPageScrollLeaveCancel(currentPresenter, currentPosition);
+                }
+                HintPresenter nextPresenter = nextScrollPosition >= 0 ? getPresenter(nextScrollPosition) : null;
+                if (nextPresenter != null) {
+                    HintManager.onPageScrollEnterCancel(nextPresenter, nextScrollPosition);
                 }
                 nextScrollPosition = -1;
             } else if (nextScrollPosition < 0 || nextScrollPosition == currentPosition) {

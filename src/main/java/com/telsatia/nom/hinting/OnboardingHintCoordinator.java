@@ -2,6 +2,7 @@ package com.telsatia.nom.hinting;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.StringRes;
 
 import com.telsatia.nom.NomApplication;
@@ -642,8 +643,9 @@ public class OnboardingHintCoordinator implements HintEventListener {
         // its item, so a hint already replaced by a later step is left alone.
         boolean isDisplayed = false;
 
-        // Hide hint after 5 seconds.
-        handler.postDelayed(new Runnable() {
+        // Hide hint after 5 seconds; a timer queued when it was shown before gives way to this one.
+        handler.removeCallbacksAndMessages(hint);
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 HintItem currentHintItem = stateMachine.getHintItem();
@@ -651,7 +653,7 @@ public class OnboardingHintCoordinator implements HintEventListener {
                     hideHint(hint);
                 }
             }
-        }, DisplayDurationMillis);
+        }, hint, SystemClock.uptimeMillis() + DisplayDurationMillis);
 
         isDisplayed = presenter.presentHint(hint);
         return isDisplayed;

@@ -1303,6 +1303,9 @@ public class PostActivity extends AppCompatActivity implements
         pickIntent.setAction(Intent.ACTION_GET_CONTENT);
 
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera gives no URI for a photo, so it is told where to write it.
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, ContentBitmapFactory.captureUri(this))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
         String pickTitle = "Take or select a photo or video";
@@ -1318,8 +1321,8 @@ public class PostActivity extends AppCompatActivity implements
             if (resultCode == RESULT_OK){
                 NomLog.d("PostActivity", "onActivityResult: " + resultCode + " - " + (data != null ? data.getData() + " - " + data.getType() : "no data"));
 
-                // A missing data URI is only logged, and the view stays in its current state.
-                Uri uri = data != null ? data.getData() : null;
+                // A photo from the camera comes back without a URI, in the file it was given.
+                Uri uri = data != null && data.getData() != null ? data.getData() : ContentBitmapFactory.captureUri(this);
                 if (uri == null ) {
                     NomLog.d("PostActivity", "onActivityResult: FAILED" );
                 }

@@ -1019,9 +1019,11 @@ public class SignupFragment extends Fragment
         Intent photoIntent = new Intent();
         photoIntent.setType("image/*");
         photoIntent.setAction(Intent.ACTION_GET_CONTENT);
-        // The camera is offered as an extra option next to the content picker. A camera result can
-        // carry a thumbnail in the "data" extra instead of using only the URI.
+        // The camera is offered as an extra option next to the content picker. It gives no URI for
+        // a photo, so it is told where to write it.
         Intent takePhotoIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        takePhotoIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, ContentBitmapFactory.captureUri(getActivity()))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         String chooserTitle = "Take or select a photo";
         Intent chooser = Intent.createChooser(photoIntent, chooserTitle);
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePhotoIntent });
@@ -1040,13 +1042,12 @@ public class SignupFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
-                NomLog.d("SignupFragment", "onActivityResult Photo: " + resultCode + " - " + data.getData() + " - " + data.getType());
-                // A result with no data URI is treated as a failure, even if a thumbnail Bitmap
-                // was returned. data is dereferenced here without a null check.
-                selectedPhotoUri = data.getData();
+                NomLog.d("SignupFragment", "onActivityResult Photo: " + resultCode + " - " + (data != null ? data.getData() + " - " + data.getType() : "no data"));
+                // A photo from the camera comes back without a URI, in the file it was given.
+                selectedPhotoUri = data != null && data.getData() != null ? data.getData() : ContentBitmapFactory.captureUri(getActivity());
                 if (selectedPhotoUri != null) {
                     NomLog.d("SignupFragment", "onActivityResult: SELECTED PHOTO");
-                    Bitmap imageBitmap = (Bitmap)data.getParcelableExtra("data");
+                    Bitmap imageBitmap = data != null ? (Bitmap)data.getParcelableExtra("data") : null;
                     Matrix bitmapMatrix = null;
                     // If there is no thumbnail, the full image is decoded to fit the preview, and
                     // its matrix is used to place it.

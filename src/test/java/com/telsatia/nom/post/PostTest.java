@@ -215,6 +215,16 @@ public class PostTest {
     }
 
     @Test
+    public void aPhotoTakenWithTheCameraFromThePickerIsUploaded() throws Exception {
+        MasterActivity master = (MasterActivity) run.next(run.start());
+        PostActivity post = postScreen(run, master);
+        AppRun.click(post, R.string.post_pick);
+        AppRun.takePhoto(post, shadowOf(post).getNextStartedActivity(), 6);
+        assertEquals(post.getString(R.string.post_use_photo), text(post, R.id.buttonUse));
+        use(post);
+    }
+
+    @Test
     public void aPickedVideoUploadsWithItsFirstFrameAsThumbnail() throws Exception {
         file("clip.mp4");
         ShadowMediaMetadataRetriever.addFrame(run.app, gallery("clip.mp4"), 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telsatia.nom.AppRun;
@@ -119,6 +120,15 @@ public class SessionJobsTest {
         assertEquals(Activity.RESULT_OK, run.finish(session));
         assertNotNull(run.app.getLoggedInUser().getProfileMedia());
         assertEquals(3, tabs(run.next(run.main.get())));
+    }
+
+    @Test
+    public void aProfilePhotoTakenWithTheCameraIsShownForTheSignUp() throws Exception {
+        SessionActivity session = sessionScreen();
+        AppRun.click(session, R.string.session_signup);
+        session.findViewById(R.id.viewProfilePhoto).performClick();
+        AppRun.takePhoto(session, shadowOf(session).getNextStartedActivity(), 8);
+        assertFalse(AppRun.shows((ImageView) session.findViewById(R.id.imagePhoto), R.drawable.icon_profile_photo_empty));
     }
 
     @Test

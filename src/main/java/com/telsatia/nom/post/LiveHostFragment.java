@@ -148,10 +148,12 @@ public class LiveHostFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_live_host, container, false);
 
-        // Embedded comments fragment
-        mCommentsFragment = CommentListFragment.newHostingInstance(mPostcardId);
-        // The child manager ties the comments fragment to this fragment's lifecycle.
-        if (mCommentsFragment != null) {
+        // Embedded comments fragment. The child manager ties it to this fragment's lifecycle and
+        // keeps it when the view is made again, so one it kept is used.
+        Fragment keptComments = getChildFragmentManager().findFragmentByTag("Comments");
+        mCommentsFragment = keptComments != null ? (CommentListFragment) keptComments
+                : CommentListFragment.newHostingInstance(mPostcardId);
+        if (keptComments == null && mCommentsFragment != null) {
 
             FragmentManager fragmentManager = getChildFragmentManager();
             fragmentManager.beginTransaction()

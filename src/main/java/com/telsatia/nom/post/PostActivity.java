@@ -307,8 +307,7 @@ public class PostActivity extends AppCompatActivity implements
     }
 
     /**
-     * The channel is dropped here and is not recreated in onResume. After a stop, mPostChannel
-     * stays null until createDefaultChannel runs again from onDoUse.
+     * The channel is dropped here and taken again in onResume.
      */
     @Override
     protected void onStop() {
@@ -330,6 +329,9 @@ public class PostActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
 
+        if (mPostChannel == null) {
+            createDefaultChannel();
+        }
         if (mPostChannel != null) {
             mPostChannel.startPosting(null);
         }
@@ -482,7 +484,10 @@ public class PostActivity extends AppCompatActivity implements
                         mSelectionPreviewView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                waitForCamera();
+                                // onStop let the adapter go; onResume waits for the camera again.
+                                if (mCameraAdapter != null) {
+                                    waitForCamera();
+                                }
                             }
                         }, waitMillis);
                     }
@@ -1684,7 +1689,10 @@ public class PostActivity extends AppCompatActivity implements
 
         @Override
         public void onUiCompleted(int mediaId, NomMediaType nomMediaType) {
-            mPostMedia.updateData();
+            // Back from the live details lets the media go while its thumbnail uploads.
+            if (mPostMedia != null) {
+                mPostMedia.updateData();
+            }
             updatePostButton();
             mUploadProgress.setVisibility(View.GONE);
         }

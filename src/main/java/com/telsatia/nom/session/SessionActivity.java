@@ -300,6 +300,9 @@ public class SessionActivity extends AppCompatActivity {
         LoginFragment loginFragment = new LoginFragment();
         errorMessagePresenter = loginFragment;
         loginCredentialProvider = loginFragment;
+        // The signup left behind hears no more.
+        signupInfoProvider = null;
+        backPressedListener = null;
         fragmentManager.beginTransaction()
                 .replace(R.id.loginView, loginFragment)
                 .commit();
@@ -343,6 +346,8 @@ public class SessionActivity extends AppCompatActivity {
         SignupFragment signupFragment = SignupFragment.newInstance(useFacebook);
         errorMessagePresenter = signupFragment;
         signupInfoProvider = signupFragment;
+        // The login left behind hears no more.
+        loginCredentialProvider = null;
         // Only signup gets a back listener; login does not set one.
         backPressedListener = signupFragment;
         fragmentManager.beginTransaction()

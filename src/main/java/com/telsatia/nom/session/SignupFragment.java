@@ -232,8 +232,8 @@ public class SignupFragment extends Fragment
             @Override
             public void onChange() {
                 // View model callbacks may arrive off the main thread, so UI refreshes are
-                // marshalled onto it. getActivity() is dereferenced without a check, so a callback
-                // after detach would fail.
+                // marshalled onto it. The handlers are reset at detach, when getActivity() becomes
+                // null.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -291,6 +291,12 @@ public class SignupFragment extends Fragment
                 refreshInputChecks();
             }
         });
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        signupViewModel.resetChangeHandlers(this);
     }
 
     /**
@@ -513,6 +519,10 @@ public class SignupFragment extends Fragment
      */
     protected void refreshInputChecks()
     {
+        // A refresh posted just before the fragment was let go finds it detached.
+        if (!isAdded()) {
+            return;
+        }
         boolean nameOk = refreshInputName();
         // refreshInputUsername runs on every call, even on page one, so its status views are
         // updated each time. Its result only affects buttonSignup.

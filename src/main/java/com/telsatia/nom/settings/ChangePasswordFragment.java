@@ -169,6 +169,11 @@ public class ChangePasswordFragment extends Fragment implements View.OnFocusChan
      */
     void refreshInputChecks()
     {
+        // A refresh posted just before the fragment was let go finds it detached.
+        if (!isAdded())
+        {
+            return;
+        }
         boolean passwordCurrentValid = refreshInputPasswordCurrent();
         boolean passwordNewValid = refreshInputPasswordNew();
         boolean passwordRetypeValid = refreshInputPasswordRetype();
@@ -308,8 +313,8 @@ public class ChangePasswordFragment extends Fragment implements View.OnFocusChan
     }
 
     /**
-     * The view model may call this off the main thread, so the UI work is posted to it.
-     * getActivity() is null once the fragment is detached.
+     * The view model may call this off the main thread, so the UI work is posted to it. The
+     * handlers are reset at detach, when getActivity() becomes null.
      */
     @Override
     public void onChange()
@@ -331,6 +336,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnFocusChan
     @Override
     public void onDetach() {
         super.onDetach();
+        changePasswordViewModel.resetChangeHandlers(this);
     }
 
     //

@@ -347,6 +347,18 @@ public class PostTest {
     }
 
     @Test
+    public void leavingThePostDetailsAndComingBackStillPosts() throws Exception {
+        file("soup.png");
+        MasterActivity master = (MasterActivity) run.next(run.start());
+        PostActivity post = postScreen(run, master);
+        pick(post, "soup.png");
+        use(post);
+        run.leaveAndReturn(post);
+        ((EditText) post.findViewById(R.id.editStoryTitle)).setText("Soup");
+        assertTrue(postAndView(master, post) > 0);
+    }
+
+    @Test
     public void aFailedUploadOffersToRetry() throws Exception {
         File photo = file("jam.png");
         MasterActivity master = (MasterActivity) run.next(run.start());

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import backend.AppHost;
 
@@ -129,6 +131,18 @@ public class SessionJobsTest {
         session.findViewById(R.id.viewProfilePhoto).performClick();
         AppRun.takePhoto(session, shadowOf(session).getNextStartedActivity(), 8);
         assertFalse(AppRun.shows((ImageView) session.findViewById(R.id.imagePhoto), R.drawable.icon_profile_photo_empty));
+    }
+
+    @Test
+    public void leavingTheSignUpWithACheckPendingIsQuiet() throws Exception {
+        SessionActivity session = sessionScreen();
+        AppRun.click(session, R.string.session_signup);
+        type(session, R.id.editSignupEmail, "ada@example.com");
+        session.onBackPressed();
+        session.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, run.finish(session));
+        // The email's check was queued half a second after the typing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 import backend.AppHost;
@@ -155,6 +156,17 @@ public class SettingsJobsTest {
         awaitText(form, R.id.textPasswordRetypeError, R.string.session_password_mismatch);
         assertEquals("", ((TextView) form.findViewById(R.id.textPasswordNewError)).getText().toString());
         assertFalse(form.findViewById(R.id.buttonChangePassword).isEnabled());
+    }
+
+    @Test
+    public void leavingThePasswordFormWithACheckPendingIsQuiet() {
+        View form = open(settings(), R.id.viewChangePassword);
+        type(form, R.id.editPasswordNew, "abc");
+        master.onBackPressed();
+        idle();
+        // The new password's check was queued half a second after the typing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(top() instanceof SettingsFragment);
     }
 
     @Test

@@ -582,7 +582,7 @@ public class NomDataStore {
                             if (jdatand.has(key)) {
                                 // getJSONObject throws when the existing field is not an object,
                                 // which ends the merge loop through the catch below.
-                                JSONObject jmdata = jdatand.getJSONObject(key);
+                                JSONObject jmdata = new JSONObject(jdatand.getJSONObject(key).toString());
                                 Iterator subkeys = jdatadelta.keys();
                                 while (subkeys.hasNext()) {
                                     String subkey = (String) subkeys.next();
@@ -786,10 +786,9 @@ public class NomDataStore {
                 for (int item_id : item_ids) {
                     WeakHashMap<StoreListener, Boolean> observers = getStoreObservers(store, item_id, false);
                     if (observers != null) {
-                        // Listeners are called while the WeakHashMap's key set is being iterated;
-                        // a listener that registers or unregisters on the same map from inside
-                        // updateData causes a ConcurrentModificationException.
-                        Set<StoreListener> listeners = observers.keySet();
+                        // Listeners are called from a copy of the WeakHashMap's key set, so one may
+                        // register or unregister on the same map from inside updateData.
+                        Set<StoreListener> listeners = new HashSet<>(observers.keySet());
                         for (StoreListener listener : listeners) {
                             listener.updateData(store, item_id);
                         }
@@ -799,7 +798,7 @@ public class NomDataStore {
                     // notify any listeners for this store type
                     WeakHashMap<StoreListener, Boolean> observers = getStoreObservers(store, 0, false);
                     if (observers != null) {
-                        Set<StoreListener> listeners = observers.keySet();
+                        Set<StoreListener> listeners = new HashSet<>(observers.keySet());
                         for (StoreListener listener : listeners) {
                             listener.updateData(store, 0);
                         }

@@ -70,9 +70,9 @@ public class NomDownloader {
             Response returnResponse;
             try {
                 File file = new File(mDownloadFilename);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(response.data);
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    fileOutputStream.write(response.data);
+                }
                 // The cache entry is built from the response headers, so the queue may serve a
                 // later request from its cache.
                 returnResponse = Response.success(Uri.fromFile(file), HttpHeaderParser.parseCacheHeaders(response));

@@ -80,12 +80,10 @@ public class NomRemoteMediaStore {
                     byte[] buffer = new byte[4096];
                     long totalWritten = 0;
 
-                    // write bytes to the output stream
-                    while (isCancelled() == false && this.inputStream.available() > 0) {
-                        // read returns -1 at end of stream, and os.write would throw with that
-                        // count. The loop relies on available() having reported data first.
-                        int toCopy = this.inputStream.read(buffer);
-
+                    // write bytes to the output stream until read reports the end with -1; a
+                    // stream's available() may be 0 long before its end.
+                    int toCopy;
+                    while (isCancelled() == false && (toCopy = this.inputStream.read(buffer)) != -1) {
                         os.write(buffer, 0, toCopy);
 
                         totalWritten += toCopy;

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -48,7 +49,7 @@ public class NomWebSocket extends WebSocketAdapter {
      * Outstanding requests keyed by token. An entry leaves the map when its response arrives or
      * when the socket disconnects.
      */
-    private HashMap<String, RequestHandler> requests = new HashMap<>();
+    private Map<String, RequestHandler> requests = new ConcurrentHashMap<>();
     /**
      * Requests written before the server confirms the connection. They are flushed in order once a
      * successful connect message arrives.
@@ -198,18 +199,24 @@ public class NomWebSocket extends WebSocketAdapter {
     public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
         NomLog.d("NomWSApi", "WEBSOCKET DISCONNECTED.");
 
+        // A late disconnect from a socket replaced by reconnect() leaves the current one alone.
+        if(websocket != webSocket) {
+            return;
+        }
+
         // Clearing readiness first makes any write issued during the callbacks below go to
         // pendingWrites instead of the closed socket.
         socketReady = false;
 
-        /* Report error on all outstanding requests. */
-        for (HashMap.Entry<String, NomWebSocket.RequestHandler> request : requests.entrySet()) {
+        /* Report error on all outstanding requests; one a handler makes again meanwhile stays. */
+        HashMap<String, RequestHandler> outstanding = new HashMap<>(requests);
+        requests.keySet().removeAll(outstanding.keySet());
+        for (HashMap.Entry<String, NomWebSocket.RequestHandler> request : outstanding.entrySet()) {
             RequestHandler requestHandler = request.getValue();
             requestHandler.onErrorResponse(new NomApiError(null, null));
         }
 
-        int cancelledRequests = requests.size();
-        requests.clear();
+        int cancelledRequests = outstanding.size();
 
         if(listener != null) {
             listener.onDisconnected(this, cancelledRequests);
@@ -232,14 +239,15 @@ public class NomWebSocket extends WebSocketAdapter {
         if(websocket == webSocket) {
             ByteArrayOutputStream byteOutputStream;
             InputStream inputStream = new ByteArrayInputStream(binary);
-            // Binary frames are expected to be gzip-compressed JSON. If gunzip fails, the raw
-            // bytes are parsed as JSON text instead.
-            GZIPInputStream gzip = new GZIPInputStream(inputStream);
+            // Binary frames are expected to be gzip-compressed JSON. If gunzip fails, from the
+            // header on, the raw bytes are parsed as JSON text instead.
+            GZIPInputStream gzip = null;
             byteOutputStream = new ByteArrayOutputStream(4096);
             byte[] block = new byte[4096];
             try {
-                while(gzip.available() > 0) {
-                    int numBytes = gzip.read(block, 0, block.length);
+                gzip = new GZIPInputStream(inputStream);
+                int numBytes;
+                while((numBytes = gzip.read(block, 0, block.length)) != -1) {
                     byteOutputStream.write(block, 0, numBytes);
                 }
                 NomLog.d("NomWebSocket", "BINARY MESSAGE: GUNZIP SUCCESS....");
@@ -248,7 +256,9 @@ public class NomWebSocket extends WebSocketAdapter {
                 byteOutputStream = new ByteArrayOutputStream(binary.length);
                 byteOutputStream.write(binary);
             } finally {
-                gzip.close();
+                if (gzip != null) {
+                    gzip.close();
+                }
             }
 
             try {
@@ -307,8 +317,8 @@ public class NomWebSocket extends WebSocketAdapter {
 
         // A token that is not in the map, for example one already failed by a disconnect, is
         // ignored.
-        if(requests.containsKey(token)) {
-            RequestHandler requestHandler = requests.remove(token);
+        RequestHandler requestHandler = requests.remove(token);
+        if(requestHandler != null) {
             // The status is "<code> <text>", for example "404 Not Found" gives 404. A non-numeric
             // code gives 500. A status with no space leaves the code at 0, which is also treated
             // as an error.

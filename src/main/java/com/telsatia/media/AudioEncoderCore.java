@@ -49,9 +49,13 @@ public class AudioEncoderCore {
 		public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int i, @NonNull MediaCodec.BufferInfo bufferInfo) {
 			try {
 				ByteBuffer buf = mediaCodec.getOutputBuffer(i);
-				mMediaMuxer.writeSampleData(mAudioTrack, buf, bufferInfo);
-				buf.clear();
-				mediaCodec.releaseOutputBuffer(i, false);
+				try {
+					mMediaMuxer.writeSampleData(mAudioTrack, buf, bufferInfo);
+				} finally {
+					// The buffer goes back to the codec even when the muxer throws.
+					buf.clear();
+					mediaCodec.releaseOutputBuffer(i, false);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -167,11 +171,16 @@ public class AudioEncoderCore {
 		mAudioEncoder.stop();
 	}
 	public void release() {
-		// Only a flag and interrupt here, without join, so the thread may still be ending when the
-		// codec is released.
+		// Without a stop first, the thread is joined here too, so it never touches a released
+		// codec.
 		if (mAudioRecording) {
 			mAudioRecording = false;
 			mAudioThread.interrupt();
+			try {
+				mAudioThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		mAudioEncoder.release();
 	}

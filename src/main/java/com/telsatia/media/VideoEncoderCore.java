@@ -45,9 +45,13 @@ public class VideoEncoderCore {
 			// Output must be released after writing, or the encoder stalls once its buffers fill.
 			try {
 				ByteBuffer buf = mediaCodec.getOutputBuffer(i);
-				mMediaMuxer.writeSampleData(mVideoTrack, buf, bufferInfo);
-				buf.clear();
-				mediaCodec.releaseOutputBuffer(i, false);
+				try {
+					mMediaMuxer.writeSampleData(mVideoTrack, buf, bufferInfo);
+				} finally {
+					// The buffer goes back to the codec even when the muxer throws.
+					buf.clear();
+					mediaCodec.releaseOutputBuffer(i, false);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -102,5 +106,8 @@ public class VideoEncoderCore {
 	}
 	public void release() {
 		mVideoEncoder.release();
+		if (mInputSurface != null) {
+			mInputSurface.release();
+		}
 	}
 }

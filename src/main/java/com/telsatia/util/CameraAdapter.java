@@ -162,12 +162,14 @@ public class CameraAdapter {
 
   /**
    * Only the first call sets things up. Later calls are ignored until release() clears
-   * mCameraManager.
+   * mCameraManager. A listener set before the first call is kept.
    */
   @MainThread
   public synchronized void init(Context context) {
     if(mCameraManager == null) {
+      CameraListener listener = mListener;
       release();
+      mListener = listener;
       mCameraManager = (CameraManager) context.getSystemService(context.CAMERA_SERVICE);
       mMainHandler = new Handler(Looper.getMainLooper());
       mSurfaceTextureListener = new SurfaceTextureListener();
@@ -289,8 +291,8 @@ public class CameraAdapter {
   }
 
   /**
-   * A disconnect and an error both clear the device. Only success keeps it, and that also starts
-   * the preview when a surface is ready.
+   * A disconnect and an error both close and clear the device. Only success keeps it, and that
+   * also starts the preview when a surface is ready.
    */
   @MainThread
   protected void handleOpenCameraResult(int code, int value, CameraDevice camera) {
@@ -300,10 +302,12 @@ public class CameraAdapter {
         if (mListener != null) mListener.onCameraOpened();
         break;
       case OPEN_CAMERA_DISCONNECTED:
+        if (camera != null) camera.close();
         setCameraDevice(null);
         if (mListener != null) mListener.onCameraClosed();
         break;
       default:
+        if (camera != null) camera.close();
         setCameraDevice(null);
         if (mListener != null) mListener.onCameraError();
         break;
@@ -440,14 +444,17 @@ public class CameraAdapter {
       Class outClass = SurfaceTexture.class;
       mPreviewSize = choosePreviewSize(map.getOutputSizes(outClass), sensorActiveSize, orientation );
 
-      // crop region of the preview size, centered on the active sensor area
-      int cropCenterX = Math.max(sensorActiveSize.width() - mPreviewSize.getWidth(), 0) / 2;
-      int cropCenterY = Math.max(sensorActiveSize.height() - mPreviewSize.getHeight(), 0) / 2;
+      // crop region of the preview's aspect ratio, as large as the active sensor area allows and
+      // centered on it, in sensor pixels
+      int cropWidth = (int) Math.min(sensorActiveSize.width(), (long) sensorActiveSize.height() * mPreviewSize.getWidth() / mPreviewSize.getHeight());
+      int cropHeight = (int) Math.min(sensorActiveSize.height(), (long) sensorActiveSize.width() * mPreviewSize.getHeight() / mPreviewSize.getWidth());
+      int cropCenterX = Math.max(sensorActiveSize.width() - cropWidth, 0) / 2;
+      int cropCenterY = Math.max(sensorActiveSize.height() - cropHeight, 0) / 2;
       mPreviewScalerCropRegion = new Rect(
           cropCenterX,
           cropCenterY,
-          cropCenterX + mPreviewSize.getWidth(),
-          cropCenterY + mPreviewSize.getHeight()
+          cropCenterX + cropWidth,
+          cropCenterY + cropHeight
       );
 
       // The view aspect is the preview size turned to match the display. A 90/270 sensor shown on
@@ -759,6 +766,8 @@ public class CameraAdapter {
               }
               @Override
               public void onConfigureFailed(CameraCaptureSession session) {
+                // The reader is not in mImageReader yet, so it is closed here.
+                reader.close();
                 handleCapturePhotoResult(CAPTURE_SESSION_ERROR, CAPTURE_SESSION_ERROR_CONFIGURE, finalFilename);
                 internalCloseCamera();
               }
@@ -1124,19 +1133,21 @@ public class CameraAdapter {
 
   /**
    * The recorder is stopped before it is released, and the saved callback fires before the session
-   * closes. The session's onClosed then reports the end. The finally block clears both fields even
-   * if stop() throws, so a second stop is a no-op.
+   * closes. The session's onClosed then reports the end. A stop() that throws, as it does when
+   * nothing was recorded yet, reports an error. The finally block releases the recorder, closes
+   * the session and clears both fields either way, so a second stop is a no-op.
    */
   private void internalStopCaptureVideo() {
     if(mMediaRecorder != null) {
       try {
         mMediaRecorder.stop();
         handleCaptureVideoResult(CAPTURE_SESSION_DATA, 0, mFilename);
-        releaseMediaRecorder(mMediaRecorder);
-        if(mCurrentSession != null) mCurrentSession.close();
       } catch(Exception e) {
         e.printStackTrace();
+        handleCaptureVideoResult(CAPTURE_SESSION_ERROR, CAPTURE_SESSION_ERROR_CAPTURE, mFilename);
       } finally {
+        releaseMediaRecorder(mMediaRecorder);
+        if(mCurrentSession != null) mCurrentSession.close();
         mMediaRecorder = null;
         mCurrentSession = null;
       }

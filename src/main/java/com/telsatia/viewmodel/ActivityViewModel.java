@@ -45,9 +45,12 @@ public abstract class ActivityViewModel extends JSONWithUserPropsViewModel {
 
     /**
      * Postcards, chats and displays each have their own store, while user and system activities
-     * share the activities store. Passing null throws NullPointerException at the switch.
+     * share the activities store. An unknown type, null, has no store.
      */
     static NomStore getActivityStore(ActivityType activityType) {
+        if (activityType == null) {
+            return null;
+        }
         NomStore store;
         switch (activityType) {
             case postcard:

@@ -63,11 +63,14 @@ public class ChangePasswordViewModel extends LocalViewModel {
         setPasswordNewValid(errorCode);
 
         // Checks the retype against the new password only when the new password is itself valid; a
-        // retype that was marked Mismatch is not cleared here once they match.
+        // retype marked Mismatch is cleared here once they match again.
         if (errorCode == InputErrorCode.None) {
             String retypePassword = getPasswordRetype();
             if (retypePassword != null && !retypePassword.equals(password)) {
                 setPasswordRetypeValid(InputErrorCode.Mismatch);
+            }
+            else if (retypePassword != null) {
+                setPasswordRetypeValid(InputErrorCode.None);
             }
         }
 

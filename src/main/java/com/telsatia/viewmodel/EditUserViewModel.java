@@ -247,6 +247,9 @@ public class EditUserViewModel extends LocalViewModel {
     public Double getLongitude() {
         return object.has(LONGITUDE) ? object.optDouble(LONGITUDE) : null;
     }
+    public Double getAltitude() {
+        return object.has(ALTITUDE) ? object.optDouble(ALTITUDE) : null;
+    }
     public String getLocationName() {
         return object.has(LOCATION_NAME) ? object.optString(LOCATION_NAME) : null;
     }
@@ -432,7 +435,7 @@ public class EditUserViewModel extends LocalViewModel {
         NomCurrentUserApi userApi = new NomCurrentUserApi();
         userApi.updateLocation(getLatitude(),
                 getLongitude(),
-                getLatitude(),
+                getAltitude(),
                 getLocationName(),
                 getLocationId(),
                 getLocationService(),

@@ -57,7 +57,14 @@ public abstract class FilteredOrderedListViewModel<V extends JSONViewModel> exte
       this.filterKey = filterKey;
       itemIds.clear();
     }
+    // The old key's items go with its ids; when the new key has no items, handlers still hear
+    // that the list is now empty.
+    boolean hadItems = !items.isEmpty();
+    items.clear();
     updateData();
+    if (hadItems && items.isEmpty()) {
+      notifyChangeHandlers();
+    }
   }
 
   // retrieve new item list

@@ -79,11 +79,10 @@ public class MediaUploadViewModel extends LocalViewModel {
             byte[] buf = new byte[4096];
             size = 0;
             try {
-                while (is.available() > 0) {
-                    int read = is.read(buf);
-                    if (read > 0) {
-                        size += read;
-                    }
+                // Read to the end: available() may be 0 long before it.
+                int read;
+                while ((read = is.read(buf)) != -1) {
+                    size += read;
                 }
             } catch (IOException ignored) {
                 // A read error during counting makes the partial count meaningless, so the size
@@ -341,7 +340,10 @@ public class MediaUploadViewModel extends LocalViewModel {
             // With no time given, the retriever picks a frame from near the start. It can return
             // null, and in that case no thumbnail is attempted.
             thumbnail = md.getFrameAtTime();
-        } catch (SecurityException se) {
+            // The retriever holds the file and a decoder until it is released.
+            md.release();
+        } catch (RuntimeException | IOException se) {
+            // A file that can't be read as a video throws a runtime exception.
             se.printStackTrace();
             if (createListener != null) {
                 createListener.onFileNotFound();

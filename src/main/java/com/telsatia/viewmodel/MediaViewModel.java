@@ -338,7 +338,7 @@ public class MediaViewModel extends JSONViewModel implements NomViewModel.OnDema
         }
 
         public String resizeImageUrl(Context context, int width, int height) {
-            return resizeThumbnailUrl(context,
+            return resizeImageUrl(context,
                     NomRemoteMediaStore.ImageResizeMode.NoCrop,
                     width,height,
                     NomRemoteMediaStore.ImageFormat.derived_from_url);

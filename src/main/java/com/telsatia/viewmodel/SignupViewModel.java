@@ -107,9 +107,12 @@ public class SignupViewModel extends LocalViewModel {
             nomWebSocket.connect();
             userApi = new NomUserApi(nomWebSocket);
         } catch(IOException e) {
-            // If connect throws, userApi keeps its previous value, which is null on the first
-            // call.
+            // If connect throws, userApi keeps its previous value; on the first call there is none,
+            // and the checks take the plain request path.
             e.printStackTrace();
+            if (userApi == null) {
+                userApi = new NomUserApi(null);
+            }
         }
     }
 
@@ -251,9 +254,9 @@ public class SignupViewModel extends LocalViewModel {
     public InputErrorCode getPasswordValid() {
         String password = getPassword(),
                 service = getService();
-        // With a service login and no password, the password counts as valid. An empty service
-        // string is non-null, so any stored service passes.
-        if (getPassword() == null && getService() != null) {
+        // With a service login and no password, the password counts as valid. getService gives an
+        // empty string when no service is stored.
+        if (getPassword() == null && !getService().isEmpty()) {
             return InputErrorCode.None;
         }
         else return InputErrorCode.fromString(object.optString(PASSWORD_VALID));
@@ -327,7 +330,7 @@ public class SignupViewModel extends LocalViewModel {
                                   else {
                                       // Input errors from the server are shown on the matching
                                       // fields and SIGNUP_FAILURE is notified. Other failures with
-                                      // success false reach no callback.
+                                      // success false go to the caller's callback.
                                       ErrorViewModel error = new ErrorViewModel(event);
                                       if (error.isInputError()) {
                                           for (Map.Entry<String, ErrorViewModel.InputErrorField>
@@ -351,6 +354,9 @@ public class SignupViewModel extends LocalViewModel {
                                               }
                                           }
                                           notifyChangeHandlers(SIGNUP_FAILURE);
+                                      }
+                                      else if (sessionResponse != null) {
+                                          sessionResponse.onResponse(success, session, streams, event);
                                       }
                                   }
                               }

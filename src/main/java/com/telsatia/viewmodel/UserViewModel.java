@@ -346,16 +346,15 @@ public class UserViewModel extends JSONViewModel
 		
 		@Override
 		public int getId() {
-			// Returns emptyId instead of the user id, so both the details request and the
-			// recent-story lists are keyed by emptyId.
+			// emptyId is the user id given to the constructor; the details request and the
+			// recent-story lists are keyed by it.
 			return emptyId;
 		}
 
 		@Override
 		public boolean isLoaded() {
-			// Loaded state is judged by whether the recent_stories list exists in the store, not
-			// by this object's own JSON. The user id passed to the constructor is not used for
-			// this check.
+			// Loaded state is judged by whether this user's recent_stories list exists in the
+			// store, not by this object's own JSON.
 			return NomDataStore.storeOrderedListById(NomStoreFilterList.recent_stories, emptyId) != null;
 		}
 		

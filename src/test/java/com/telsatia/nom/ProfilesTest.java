@@ -265,6 +265,8 @@ public class ProfilesTest {
         save(edit, R.string.edit_profile_success);
         assertEquals("Paris", text(profile, R.id.textLocation));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.viewLocation).getVisibility());
+        // The picker gives no altitude, so none is saved.
+        assertTrue(Double.isNaN(run.app.getLoggedInUser().getLocation().altitude));
     }
 
     @Test

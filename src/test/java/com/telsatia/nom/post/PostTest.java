@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
@@ -239,6 +240,18 @@ public class PostTest {
         MediaViewModel video = new PostcardViewModel(clip).getMedia();
         assertTrue(video.isVideo());
         AppHost.await(() -> new MediaViewModel(video.getId()).getThumbnailUrl() != null);
+    }
+
+    @Test
+    public void aPickedFileThatIsNoVideoOffersToRetry() throws Exception {
+        file("broken.mp4");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(run.app, gallery("broken.mp4")),
+                new IllegalArgumentException("not a video"));
+        MasterActivity master = (MasterActivity) run.next(run.start());
+        PostActivity post = postScreen(run, master);
+        pick(post, "broken.mp4");
+        post.findViewById(R.id.buttonUse).performClick();
+        AppHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     /**

@@ -146,6 +146,24 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void aSignUpTheServerRefusesForAnotherReasonIsShownAsFailed() throws Exception {
+        SessionActivity session = sessionScreen();
+        AppRun.click(session, R.string.session_signup);
+        type(session, R.id.editName, "Ada");
+        type(session, R.id.editSignupEmail, "ada@example.com");
+        type(session, R.id.editPassword, "secret1");
+        View next = session.findViewById(R.id.buttonSignupContinue);
+        AppHost.await(next::isEnabled);
+        next.performClick();
+        View signup = session.findViewById(R.id.buttonSignup);
+        AppHost.await(signup::isEnabled);
+        // A newer build is needed from now on.
+        run.server.backend.minimumBuild = 2;
+        signup.performClick();
+        AppHost.await(() -> session.getString(R.string.session_signup_failed).equals(text(session, R.id.textErrorMessage)));
+    }
+
+    @Test
     public void aTakenEmailOrUsernameIsShown() throws Exception {
         run.signUp("ada", "secret1", "ada@example.com", null, null);
         run.leave();

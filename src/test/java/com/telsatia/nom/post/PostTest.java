@@ -347,28 +347,18 @@ public class PostTest {
     }
 
     @Test
-    public void aChannelDroppedWhileAwayIsTakenUpAgainOnUse() throws Exception {
+    public void aChannelDroppedWhileAwayIsTakenUpAgain() throws Exception {
         file("soup.png");
         MasterActivity master = (MasterActivity) run.next(run.start());
         PostActivity post = postScreen(run, master);
         pick(post, "soup.png");
         run.leaveAndReturn(post);
         use(post);
+        // Away again from the details, where nothing takes the channel up but the return.
+        run.leaveAndReturn(post);
         ((EditText) post.findViewById(R.id.editStoryTitle)).setText("Soup");
         int soup = postAndView(master, post);
         assertEquals(ada.getInt("default_channel_id"), new PostcardViewModel(soup).getStory().getChannel().getId());
-    }
-
-    @Test
-    public void leavingThePostDetailsAndComingBackStillPosts() throws Exception {
-        file("soup.png");
-        MasterActivity master = (MasterActivity) run.next(run.start());
-        PostActivity post = postScreen(run, master);
-        pick(post, "soup.png");
-        use(post);
-        run.leaveAndReturn(post);
-        ((EditText) post.findViewById(R.id.editStoryTitle)).setText("Soup");
-        assertTrue(postAndView(master, post) > 0);
     }
 
     @Test

@@ -100,20 +100,27 @@ public class SessionJobsTest {
         return file;
     }
 
+    /**
+     * Fills the sign-up's first page as Ada with this email, and goes on to the second.
+     */
+    private static void signUpPageOne(SessionActivity session, String email) {
+        type(session, R.id.editName, "Ada");
+        type(session, R.id.editSignupEmail, email);
+        type(session, R.id.editPassword, "secret1");
+        View next = session.findViewById(R.id.buttonSignupContinue);
+        AppHost.await(next::isEnabled);
+        next.performClick();
+    }
+
     @Test
     public void signUpWithAProfilePhoto() throws Exception {
         SessionActivity session = sessionScreen();
         AppRun.click(session, R.string.session_signup);
-        type(session, R.id.editName, "Ada");
-        type(session, R.id.editSignupEmail, "ada@example.com");
-        type(session, R.id.editPassword, "secret1");
         session.findViewById(R.id.viewProfilePhoto).performClick();
         Intent chooser = shadowOf(session).getNextStartedActivity();
         shadowOf(session).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
 
-        View next = session.findViewById(R.id.buttonSignupContinue);
-        AppHost.await(next::isEnabled);
-        next.performClick();
+        signUpPageOne(session, "ada@example.com");
         assertEquals("ada", text(session, R.id.editUsername));
         View signup = session.findViewById(R.id.buttonSignup);
         AppHost.await(signup::isEnabled);
@@ -149,12 +156,7 @@ public class SessionJobsTest {
     public void aSignUpTheServerRefusesForAnotherReasonIsShownAsFailed() throws Exception {
         SessionActivity session = sessionScreen();
         AppRun.click(session, R.string.session_signup);
-        type(session, R.id.editName, "Ada");
-        type(session, R.id.editSignupEmail, "ada@example.com");
-        type(session, R.id.editPassword, "secret1");
-        View next = session.findViewById(R.id.buttonSignupContinue);
-        AppHost.await(next::isEnabled);
-        next.performClick();
+        signUpPageOne(session, "ada@example.com");
         View signup = session.findViewById(R.id.buttonSignup);
         AppHost.await(signup::isEnabled);
         // A newer build is needed from now on.
@@ -172,12 +174,7 @@ public class SessionJobsTest {
         type(session, R.id.editSignupEmail, "ada@example.com");
         AppHost.await(() -> text(session, R.id.textEmailError).equals(session.getString(R.string.error_email_unavailable)));
 
-        type(session, R.id.editName, "Ada");
-        type(session, R.id.editSignupEmail, "ada@example.org");
-        type(session, R.id.editPassword, "secret1");
-        View next = session.findViewById(R.id.buttonSignupContinue);
-        AppHost.await(next::isEnabled);
-        next.performClick();
+        signUpPageOne(session, "ada@example.org");
         AppHost.await(() -> text(session, R.id.textUsernameError).equals(session.getString(R.string.error_username_unavailable)));
     }
 

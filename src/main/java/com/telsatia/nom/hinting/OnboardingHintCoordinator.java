@@ -8,6 +8,7 @@ import android.support.annotation.StringRes;
 import com.telsatia.nom.NomApplication;
 import com.telsatia.nom.R;
 import com.telsatia.viewmodel.StoryViewModel;
+import com.telsatia.viewmodel.mock.MockOnboardingData;
 
 import java.lang.ref.WeakReference;
 
@@ -123,8 +124,7 @@ public class OnboardingHintCoordinator implements HintEventListener {
             return;
         }
         StoryViewModel story = presenter.getMainStory();
-        // -2000 is the id of the onboarding story
-        if (story != null && story.getId() == -2000 && presenter.getPostcardCount() > 2) {
+        if (story != null && story.getId() == MockOnboardingData.onboardingStoryId && presenter.getPostcardCount() > 2) {
             // Entering the onboarding story skips straight to the zoom-in step, whether or not the
             // select-story hint was ever shown. The states are listed explicitly so that
             // re-entering the story later does not rewind progress.
@@ -153,7 +153,7 @@ public class OnboardingHintCoordinator implements HintEventListener {
 
         if (presenterType == HintPresenter.PresenterType.story && inOnboardingStory) {
             StoryViewModel story = presenter.getMainStory();
-            if (story != null && story.getId() == -2000) {
+            if (story != null && story.getId() == MockOnboardingData.onboardingStoryId) {
                 inOnboardingStory = false;
 
                 // Onboarding counts as finished only if the user leaves the story while the
@@ -164,7 +164,7 @@ public class OnboardingHintCoordinator implements HintEventListener {
                 }
                 // Persists progress each time the onboarding story closes, so a restart resumes
                 // from the saved state name.
-                saveOnboardinState();
+                saveOnboardingState();
             }
         }
     }
@@ -298,12 +298,12 @@ public class OnboardingHintCoordinator implements HintEventListener {
     }
 
     @Override
-    public void onPageScroll(HintPresenter presenter, int pagerPosition, float offset, float offsetPixels) {
+    public void onPageScroll(HintPresenter presenter, int pagerPosition, float offset, float positionOffsetSpeed) {
 
     }
 
     @Override
-    public void onScrollBegin(HintPresenter presenter, int firstVisible, int lastVisible, int dimmedItem) {
+    public void onScrollBegin(HintPresenter presenter, int firstVisible, int lastVisible, int primaryPosition) {
         if (state == State.DisplayingSelectStory && presenter.getType() == HintPresenter.PresenterType.feed) {
             // User is scrolling the feed, remove "select story" hint
             HintItem hintItem = stateMachine.getHintItem();
@@ -314,10 +314,10 @@ public class OnboardingHintCoordinator implements HintEventListener {
     }
 
     @Override
-    public void onScrollEnd(HintPresenter presenter, int firstVisible, int lastVisible, int dimmedItem) {
+    public void onScrollEnd(HintPresenter presenter, int firstVisible, int lastVisible, int primaryPosition) {
         // The select-story hint is shown again only when the scroll ends with the first item as
-        // the dimmed one.
-        if (state == State.DisplayingSelectStory && presenter.getType() == HintPresenter.PresenterType.feed && dimmedItem == 0) {
+        // the primary one.
+        if (state == State.DisplayingSelectStory && presenter.getType() == HintPresenter.PresenterType.feed && primaryPosition == 0) {
             // User is in feed, add "select story" hint
             HintItem hintItem = stateMachine.getHintItem();
             if (hintItem != null) {
@@ -327,7 +327,7 @@ public class OnboardingHintCoordinator implements HintEventListener {
     }
 
     @Override
-    public void onScroll(HintPresenter presenter, int firstVisible, int lastVisible, int totalItemCount, int dx, int dy) {
+    public void onScroll(HintPresenter presenter, int firstVisible, int lastVisible, int primaryPosition, int dx, int dy) {
         
     }
 
@@ -641,8 +641,6 @@ public class OnboardingHintCoordinator implements HintEventListener {
         // queued even when display fails. When it fires it hides only if the current state still
         // maps to this same cached HintItem. Identity comparison works because each getter caches
         // its item, so a hint already replaced by a later step is left alone.
-        boolean isDisplayed = false;
-
         // Hide hint after 5 seconds; a timer queued when it was shown before gives way to this one.
         handler.removeCallbacksAndMessages(hint);
         handler.postAtTime(new Runnable() {
@@ -655,15 +653,14 @@ public class OnboardingHintCoordinator implements HintEventListener {
             }
         }, hint, SystemClock.uptimeMillis() + DisplayDurationMillis);
 
-        isDisplayed = presenter.presentHint(hint);
-        return isDisplayed;
+        return presenter.presentHint(hint);
     }
 
     void hideHint(HintItem hint) {
         hint.hideHintView();
     }
 
-    void saveOnboardinState() {
+    void saveOnboardingState() {
         Activity activity = refActivity.get();
         if (activity != null) {
             // Assumes the application object is a NomApplication. Any other type throws

@@ -298,18 +298,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void startSessionActivity() {
-        // The values sent as start_state are 0 by default, 1 for login, 2 for signup and 3 for
-        // facebook.
-        int startState = 0;
+        int startState = SessionActivity.START_SESSION;
         switch (mActivityState) {
             case login:
-                startState = 1;
+                startState = SessionActivity.START_LOGIN;
                 break;
             case signup:
-                startState = 2;
+                startState = SessionActivity.START_SIGNUP;
                 break;
             case facebook:
-                startState = 3;
+                startState = SessionActivity.START_FACEBOOK;
                 break;
             default:
                 // default start state
@@ -319,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
         mActivityState = ActivityState.session;
         NomLog.d("MainActivity", "Start Session Activity");
         Intent intent = new Intent(this, SessionActivity.class);
-        intent.putExtra("start_state", startState);
+        intent.putExtra(SessionActivity.ARG_START_STATE, startState);
         startActivityForResult(intent, REQUEST_CODE_SESSION);
     }
 
@@ -347,18 +345,17 @@ public class MainActivity extends AppCompatActivity {
                 mSkipOnboarding = false;
             }
         } else if (requestCode == REQUEST_CODE_MASTER) {
-            // Master result codes are 1 for session, 2 for login, 3 for signup and 4 for facebook;
-            // any other code, RESULT_OK included, ends in finish.
-            if (resultCode == 1) {
+            // Any other master result code, RESULT_OK included, ends in finish.
+            if (resultCode == MasterActivity.RESULT_LOGOUT) {
                 mActivityState = ActivityState.session;
             }
-            else if (resultCode == 2) {
+            else if (resultCode == MasterActivity.RESULT_LOGIN) {
                 mActivityState = ActivityState.login;
             }
-            else if (resultCode == 3) {
+            else if (resultCode == MasterActivity.RESULT_SIGNUP) {
                 mActivityState = ActivityState.signup;
             }
-            else if (resultCode == 4) {
+            else if (resultCode == MasterActivity.RESULT_FACEBOOK) {
                 mActivityState = ActivityState.facebook;
             } else {
                 mActivityState = ActivityState.finish;

@@ -272,9 +272,8 @@ public class MasterActivity extends AppCompatActivity
                 if (currentUser != null) {
                     startPostActivity();
                 } else {
-                    // Guests get the signup prompt instead of the post screen. The argument
-                    // selects the signup variant, and the same value is used for continue-story.
-                    showBrowseSignup(7);
+                    // Guests get the signup prompt instead of the post screen.
+                    showBrowseSignup(BrowseSignupFragment.TYPE_CREATE_POST);
                 }
             }
         });
@@ -1077,7 +1076,7 @@ public class MasterActivity extends AppCompatActivity
     void searchLocation(Double latitude, Double longitude)
     {
         try {
-            Intent intent = new PlaceAutocomplete.IntentBuilder(2).build(this);
+            Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY).build(this);
             startActivityForResult(intent, REQUEST_CODE_LOCATION);
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
@@ -1315,7 +1314,7 @@ public class MasterActivity extends AppCompatActivity
                 postcard.addHeart(null);
             }
         } else {
-            showBrowseSignup(1);
+            showBrowseSignup(BrowseSignupFragment.TYPE_POSTCARD_HEART);
         }
     }
 
@@ -1336,7 +1335,7 @@ public class MasterActivity extends AppCompatActivity
                 }
             }
         } else {
-            showBrowseSignup(2);
+            showBrowseSignup(BrowseSignupFragment.TYPE_POSTCARD_SUBSCRIBE);
         }
     }
 
@@ -1355,7 +1354,7 @@ public class MasterActivity extends AppCompatActivity
         if (currentUser != null) {
             startPostActivity();
         } else {
-            showBrowseSignup(7);
+            showBrowseSignup(BrowseSignupFragment.TYPE_CREATE_POST);
         }
     }
 
@@ -1391,7 +1390,7 @@ public class MasterActivity extends AppCompatActivity
                 comment.addHeart(null);
             }
         } else {
-            showBrowseSignup(4);
+            showBrowseSignup(BrowseSignupFragment.TYPE_COMMENT_HEART);
         }
     }
 
@@ -1400,9 +1399,9 @@ public class MasterActivity extends AppCompatActivity
     {
         // Live and non-live comment sends use different signup variants.
         if (isLive) {
-            showBrowseSignup(5);
+            showBrowseSignup(BrowseSignupFragment.TYPE_LIVE_COMMENT);
         } else {
-            showBrowseSignup(3);
+            showBrowseSignup(BrowseSignupFragment.TYPE_POSTCARD_COMMENT);
         }
     }
 
@@ -1419,7 +1418,7 @@ public class MasterActivity extends AppCompatActivity
             }
             postcard.emoteLove(null);
         } else {
-            showBrowseSignup(6);
+            showBrowseSignup(BrowseSignupFragment.TYPE_LIVE_EMOTE);
         }
     }
 
@@ -1441,7 +1440,7 @@ public class MasterActivity extends AppCompatActivity
                 user.follow(null);
             }
         } else {
-            showBrowseSignup(2);
+            showBrowseSignup(BrowseSignupFragment.TYPE_POSTCARD_SUBSCRIBE);
         }
     }
 

@@ -40,8 +40,8 @@ public class ChannelFeedFragment extends PostcardListFragment {
             fragment = new ChannelFeedFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_CHANNEL_ID, channelId);
-            args.putInt("postcard_id", postcardId);
-            args.putInt("comment_id", commentId);
+            args.putInt(ARG_POSTCARD_ID, postcardId);
+            args.putInt(ARG_COMMENT_ID, commentId);
             fragment.setArguments(args);
         }
         return fragment;
@@ -84,14 +84,13 @@ public class ChannelFeedFragment extends PostcardListFragment {
             Bundle args = getArguments();
             if (args != null) {
                 mChannelId = args.getInt(ARG_CHANNEL_ID);
-                mSelectPostcardId = args.getInt("postcard_id");
-                mSelectCommentId = args.getInt("comment_id");
-                // A comment selection takes precedence over a postcard selection: state 2 when
-                // commentId > 0, else state 1 when postcardId > 0.
+                mSelectPostcardId = args.getInt(ARG_POSTCARD_ID);
+                mSelectCommentId = args.getInt(ARG_COMMENT_ID);
+                // A comment selection takes precedence over a postcard selection.
                 if (mSelectCommentId > 0) {
-                    setDisplayState(2);
+                    setDisplayState(DISPLAY_COMMENTS);
                 } else if (mSelectPostcardId > 0) {
-                    setDisplayState(1);
+                    setDisplayState(DISPLAY_DETAILS);
                 }
             }
         }

@@ -1016,9 +1016,9 @@ public class MasterActivity extends AppCompatActivity
     {
         try {
             Intent shareIntent = new Intent(MasterActivity.this, ShareActivity.class);
-            shareIntent.putExtra("postcard_id", postcardId);
-            shareIntent.putExtra("new_post", false);
-            shareIntent.putExtra("view_source", viewSource);
+            shareIntent.putExtra(ShareActivity.POSTCARD_ID, postcardId);
+            shareIntent.putExtra(ShareActivity.NEW_POST, false);
+            shareIntent.putExtra(ShareActivity.VIEW_SOURCE, viewSource);
             startActivity(shareIntent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1666,8 +1666,8 @@ public class MasterActivity extends AppCompatActivity
             if (resultCode == RESULT_OK) {
                 // A missing postcard_id gives 0. The home feed is refreshed and selected before
                 // the new postcard is queued for handleTransition to show on resume.
-                int postcardId = data.getIntExtra("postcard_id", 0);
-                boolean viewPost = data.getBooleanExtra("view_post", false);
+                int postcardId = data.getIntExtra(PostActivity.POSTCARD_ID, 0);
+                boolean viewPost = data.getBooleanExtra(PostActivity.VIEW_POST, false);
                 NomLog.d("MasterActivity", "onActivityResult Post: " + resultCode + " postcard_id: " + Integer.toString(postcardId) + " view: " + Boolean.toString(viewPost) + " - " + data.getData());
 
                 Fragment fragment = mSectionsPagerAdapter.getFragment(USER_SECTION_HOME_POSITION);

@@ -143,7 +143,7 @@ public class AlertFragment extends Fragment {
 		mView = inflater.inflate(R.layout.fragment_alert, container, false);
 		mImageSwitcher = (ImageSwitcher) mView.findViewById(R.id.imageSwitcher);
 		mMessage = (TextView) mView.findViewById(R.id.textMessage);
-		mMediaView = (View) mView.findViewById(R.id.viewMedia);
+		mMediaView = mView.findViewById(R.id.viewMedia);
 		mImageView = (NetworkImageView) mView.findViewById(R.id.imageMedia);
 		mImageView.setDefaultImageResId(R.drawable.media_placeholder);
 		mImageView.setClipToOutline(true);

@@ -51,5 +51,5 @@ public interface MediaProvider {
      * Handles a request to obtain or create a media file.
      * @param listener the object to deliver results back to.
      */
-    void requestMedia(boolean isImageOrVideo, OnMediaRequestListener listener);
+    void requestMedia(boolean includeVideo, OnMediaRequestListener listener);
 }

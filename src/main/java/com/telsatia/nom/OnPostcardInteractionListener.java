@@ -11,5 +11,5 @@ public interface OnPostcardInteractionListener
      * Ids identify the postcard the action applies to.
      */
     public void onPostcardEmoteLove(int id);
-    public void onPostcardClicked(int id, DetailsFragment mapFragment);
+    public void onPostcardClicked(int id, DetailsFragment detailsFragment);
 }

@@ -1349,11 +1349,11 @@ public abstract class PostcardListFragment extends Fragment
                 // A view is recorded only if this postcard is still the primary visible item when
                 // the delay ends, so scrolling past it within 4000 ms records nothing.
                 if (currentPosition == mPrimaryVisiblePosition) {
-                  Boolean stillViewed = mViewedPostcards.get(postcardId);
+                  Boolean alreadyViewed = mViewedPostcards.get(postcardId);
                   // Re-read the map because another delayed runnable for the same id may already
                   // have recorded the view; this keeps viewCard to at most one call per postcard
                   // per adapter.
-                  if (stillViewed == null || !stillViewed) {
+                  if (alreadyViewed == null || !alreadyViewed) {
                     mViewedPostcards.put(postcardId, true);
                     mPostcard.viewCard(null);
                   }
@@ -1468,8 +1468,7 @@ public abstract class PostcardListFragment extends Fragment
                   public void onTransitionEnd(Transition transition) {
                     // The last child of the presenting frame is the top view; it is revealed by
                     // sliding for stories and by fading otherwise.
-                    int viewIndex = presentingFrame.getChildCount();
-                    View view = presentingFrame.getChildAt(viewIndex - 1);
+                    View view = presentingFrame.getChildAt(presentingFrame.getChildCount() - 1);
                     if (view != null) { // make visible first
                       view.setVisibility(View.VISIBLE);
                       if (mPostcardTwo != null) {
@@ -1554,8 +1553,7 @@ public abstract class PostcardListFragment extends Fragment
           if (mPostcardTwo != null) {
             switch (event.getActionMasked()) {
               case MotionEvent.ACTION_DOWN:
-                float x = event.getX();
-                startX = x;
+                startX = event.getX();
                 if (mPostcardThree != null) {
                   // With three postcards the primary media can slide its full width; with two it
                   // stops at the second thumbnail's width less the primary's left margin.
@@ -1567,9 +1565,8 @@ public abstract class PostcardListFragment extends Fragment
                 break;
 
               case MotionEvent.ACTION_MOVE:
-                float x2 = event.getX();
                 // Only rightward drags count, clamped between 0 and maxTranslateX.
-                float translateX = Math.max(0, x2 - startX);
+                float translateX = Math.max(0, event.getX() - startX);
                 translateX = Math.min(translateX, maxTranslateX);
                 // Start dragging once the move exceeds the gutter size
                 if (!dragging && translateX > defaultGutterSize) {

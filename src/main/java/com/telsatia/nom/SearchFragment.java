@@ -772,7 +772,7 @@ public class SearchFragment extends Fragment implements OnBackPressedListener, V
                 public ViewHolder(View view) {
                     super(view);
                     mView = view;
-                    mPhotoBorderView = (View) view.findViewById(R.id.viewUserBorder);
+                    mPhotoBorderView = view.findViewById(R.id.viewUserBorder);
                     mPhotoView = (NetworkImageView) view.findViewById(R.id.imageUser);
                     // Clip photo to its outline.
                     mPhotoView.setClipToOutline(true);

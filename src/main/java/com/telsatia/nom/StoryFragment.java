@@ -364,7 +364,7 @@ public class StoryFragment extends Fragment implements OnPostcardInteractionList
      * A tap on a page shows or hides the story's header.
      */
     @Override
-    public void onPostcardClicked(int id, DetailsFragment mapFragment) {
+    public void onPostcardClicked(int id, DetailsFragment detailsFragment) {
         if (mHeaderView != null) {
             mHeaderView.setVisibility(mHeaderView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         }

@@ -35,7 +35,7 @@ public class UserFragment extends Fragment
 
     private int mUserId = 0;
     private UserViewModel mUser;
-    private boolean mCurrentUser;
+    private boolean mIsCurrentUser;
 
     private OnInteractionListener mListener;
 
@@ -88,10 +88,10 @@ public class UserFragment extends Fragment
         // profile actions rather than the follow actions.
         if (mUserId == 0) {
             mUserId = getNomApplication().getCurrentUserId();
-            mCurrentUser = true;
+            mIsCurrentUser = true;
         }
         else {
-            mCurrentUser = false;
+            mIsCurrentUser = false;
         }
         // If the current user id is also 0, mUser stays null and onCreateView returns no view.
         if (mUserId > 0) {
@@ -151,7 +151,7 @@ public class UserFragment extends Fragment
             }
         });
 
-        if (mCurrentUser) {
+        if (mIsCurrentUser) {
             mActionProfileView.setVisibility(View.VISIBLE);
             mActionUserView.setVisibility(View.GONE);
         }
@@ -273,7 +273,7 @@ public class UserFragment extends Fragment
         // Another user's follow button tracks that user's default channel subscription. When the
         // channel changes, listeners on the new channel are reset before they are registered
         // again.
-        if (!mCurrentUser) {
+        if (!mIsCurrentUser) {
             mUser.onDefaultChannelChange(this, new NomViewModel.OnUiChangeListener(getActivity()) {
                 @Override
                 public void onUiChange() {

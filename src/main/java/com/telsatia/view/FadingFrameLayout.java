@@ -81,10 +81,8 @@ public class FadingFrameLayout extends FrameLayout {
                     .obtainStyledAttributes(attrs, R.styleable.FadingFrameLayout, defStyle, defStyleRes);
 
             try {
-                // Indices 0 and 1 are positions within R.styleable.FadingFrameLayout, so these
-                // reads depend on the attribute order in that styleable.
-                mFadeHeight = values.getDimensionPixelSize(0, default_height_in_physical_pixels);
-                mFadeEdgeOffset = values.getDimensionPixelOffset(1, default_edge_offset_in_physical_pixels);
+                mFadeHeight = values.getDimensionPixelSize(R.styleable.FadingFrameLayout_fade_height, default_height_in_physical_pixels);
+                mFadeEdgeOffset = values.getDimensionPixelOffset(R.styleable.FadingFrameLayout_fade_offset, default_edge_offset_in_physical_pixels);
 
             }finally {
                 values.recycle();
@@ -120,18 +118,18 @@ public class FadingFrameLayout extends FrameLayout {
 
         // The fade height is clamped to the view height and to at least 1, so the scale below is
         // never zero.
-        int top_offset = Math.max(Math.min(height - y_offset, mFadeHeight), 1);
+        int fadeHeight = Math.max(Math.min(height - y_offset, mFadeHeight), 1);
         int fadeTop = Math.max(Math.min(height - y_offset, mFadeEdgeOffset), 0);
         // our gradient is 1 pixel high and goes from transparent at the top to opaque;
         // stretch it over the fade height and move it down by the edge offset.
-        mShaderMatrix.setScale(1, top_offset);
+        mShaderMatrix.setScale(1, fadeHeight);
         mShaderMatrix.postTranslate( 0, fadeTop);
 
         mShader.setLocalMatrix(mShaderMatrix);
         mMaskPaint.setShader(mShader);
         // The mask covers the offset band plus the fade band only; CLAMP keeps the offset band at
         // the gradient's transparent first color, and rows below the rectangle stay untouched.
-        canvas.drawRect(x_offset, y_offset, x_offset + width, y_offset + top_offset + fadeTop, mMaskPaint);
+        canvas.drawRect(x_offset, y_offset, x_offset + width, y_offset + fadeHeight + fadeTop, mMaskPaint);
 
         // Restoring the layer composites the masked content back onto the canvas.
         canvas.restoreToCount(rc);

@@ -56,7 +56,7 @@ public class LoopVideoView extends VideoView {
         public void onPrepared(MediaPlayer mp) {
             // Held weakly so this view does not keep a released player alive; suspend() and
             // stopPlayback() drop it as well.
-            mediaPlayer = new WeakReference<>(mp);
+            mediaPlayerRef = new WeakReference<>(mp);
             videoWidth = mp.getVideoWidth();
             videoHeight = mp.getVideoHeight();
             // Volume set through mute() or unmute() before preparation only reaches the player
@@ -76,7 +76,7 @@ public class LoopVideoView extends VideoView {
 
     private boolean errorPlaying;
     private boolean pauseLooping;
-    private WeakReference<MediaPlayer> mediaPlayer;
+    private WeakReference<MediaPlayer> mediaPlayerRef;
     private float desiredVolume;
 
     private static final int RESTART_DELAY_MILLIS = 1000;
@@ -213,7 +213,7 @@ public class LoopVideoView extends VideoView {
             scaleType = ScaleType.CENTER_CROP;
         }
 
-        mediaPlayer = null;
+        mediaPlayerRef = null;
         desiredVolume = 0.0f;
         videoWidth = 0;
         videoHeight = 0;
@@ -250,7 +250,7 @@ public class LoopVideoView extends VideoView {
     }
 
     public MediaPlayer getMediaPlayer() {
-        return mediaPlayer != null ? mediaPlayer.get() : null;
+        return mediaPlayerRef != null ? mediaPlayerRef.get() : null;
     }
 
     public void mute() {
@@ -295,13 +295,13 @@ public class LoopVideoView extends VideoView {
 
     @Override
     public void suspend() {
-        mediaPlayer = null;
+        mediaPlayerRef = null;
         super.suspend();
     }
 
     @Override
     public void stopPlayback() {
-        mediaPlayer = null;
+        mediaPlayerRef = null;
         super.stopPlayback();
     }
 

@@ -299,8 +299,7 @@ public class MasterActivity extends AppCompatActivity
         super.onResume();
 
         NomApplication app = getNomApplication();
-        // If the application context is null the activity finishes, but execution still falls
-        // through to code below that dereferences app.
+        // If the application context is null the activity finishes.
         if (app == null) {
             setResult(RESULT_CANCELED);
             finish();
@@ -665,9 +664,8 @@ public class MasterActivity extends AppCompatActivity
 
         /**
          * Looks up an already-created page by the tag FragmentPagerAdapter assigns:
-         * "android:switcher:" + pager id + ":" + position. For pager id 2131 and position 1 that
-         * is "android:switcher:2131:1". It returns null before the page is created and never
-         * instantiates it.
+         * "android:switcher:" + pager id + ":" + position. It returns null before the page is
+         * created and never instantiates it.
          */
         public Fragment getFragment(int position) {
             NomLog.d("MasterActivity", "SectionsPagerAdapter getFragment: " + position);

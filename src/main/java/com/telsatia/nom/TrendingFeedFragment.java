@@ -227,7 +227,7 @@ public class TrendingFeedFragment extends PostcardListFragment implements HintPr
 
     @Override
     public PostcardViewModel getMainPostcard() {
-        // No primary item yields null; the first card, at the top where hints show, is reported.
+        // No primary item yields null; otherwise the primary card is reported, the first one included.
         return mPrimaryVisiblePosition >= 0 ? mDisplayPostcards.get(mPrimaryVisiblePosition) : null;
     }
 

@@ -91,9 +91,9 @@ public class PostActivity extends AppCompatActivity implements
         live,
         external;
 
-        public static CaptureMode fromString(String values) {
+        public static CaptureMode fromString(String value) {
             try {
-                return CaptureMode.valueOf(values);
+                return CaptureMode.valueOf(value);
             } catch (Exception ex) {
                 // For error cases
                 return photo;
@@ -109,9 +109,9 @@ public class PostActivity extends AppCompatActivity implements
         liveDetails,
         liveStreaming;
 
-        public static ViewState fromString(String values) {
+        public static ViewState fromString(String value) {
             try {
-                return ViewState.valueOf(values);
+                return ViewState.valueOf(value);
             } catch (Exception ex) {
                 // For error cases
                 return capture;
@@ -1107,16 +1107,15 @@ public class PostActivity extends AppCompatActivity implements
     }
 
     /**
-     * The extras use plain string keys. An exception from startActivityForResult is only logged.
+     * An exception from startActivityForResult is only logged.
      */
     void shareLink(int postcardId, String viewSource) {
-        int requestCode = REQUEST_SHARE;
         try {
             Intent shareIntent = new Intent(this, ShareActivity.class);
-            shareIntent.putExtra("postcard_id", postcardId);
-            shareIntent.putExtra("new_post", true);
-            shareIntent.putExtra("view_source", viewSource);
-            startActivityForResult(shareIntent, requestCode);
+            shareIntent.putExtra(ShareActivity.POSTCARD_ID, postcardId);
+            shareIntent.putExtra(ShareActivity.NEW_POST, true);
+            shareIntent.putExtra(ShareActivity.VIEW_SOURCE, viewSource);
+            startActivityForResult(shareIntent, REQUEST_SHARE);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1365,13 +1364,12 @@ public class PostActivity extends AppCompatActivity implements
             }
         }
         else if (requestCode == REQUEST_SHARE) {
-            // Share result codes: 1 = post again, 2 = view post
-            if (resultCode == 1) {
+            if (resultCode == ShareActivity.RESULT_POST_AGAIN) {
                 showMessage(R.string.post_again);
                 mPosting = false;
                 restartPreview();
             }
-            else if (resultCode == 2 || resultCode == RESULT_OK) {
+            else if (resultCode == ShareActivity.RESULT_POST_VIEW || resultCode == RESULT_OK) {
                 finishPostWithResult(true);
             }
             else {
@@ -1652,8 +1650,7 @@ public class PostActivity extends AppCompatActivity implements
     }
 
     /**
-     * Thumbnail completion only refreshes the existing media. mPostMedia is assumed to be still
-     * set when onUiCompleted arrives.
+     * Thumbnail completion only refreshes the existing media.
      */
     class OnThumbnailCreateListener extends MediaUploadViewModel.OnUiCreateAdapter {
         protected OnThumbnailCreateListener(Activity activity) {

@@ -275,8 +275,8 @@ public class SignupFragment extends Fragment
                 });
             }
         }, false);
-        // This fragment is passed as the failure presenter, so sign-up errors reach
-        // showErrorMessage and showProgressBar.
+        // Input errors from the server mark the rejected fields and notify this fragment's
+        // onChange, whose refresh shows their errors.
         signupViewModel.onSignupFailure(this, this, false);
 
         if (useFacebook) {
@@ -773,8 +773,6 @@ public class SignupFragment extends Fragment
         return success;
     }
 
-    /* ======== ErrorMessagePresenter interface ======== */
-
     /**
      * Handle server change.
      */
@@ -788,6 +786,8 @@ public class SignupFragment extends Fragment
         pendingNameCheck = false;
         signupViewModel.reconnectServer();
     }
+
+    /* ======== ErrorMessagePresenter interface ======== */
 
     /**
      * Show error message.
@@ -820,7 +820,7 @@ public class SignupFragment extends Fragment
         }
     }
 
-    /* ======== SessionInfoProvider interface ======== */
+    /* ======== SignupInfoProvider interface ======== */
 
     /**
      * Return current username.
@@ -852,8 +852,6 @@ public class SignupFragment extends Fragment
         return editEmail.getText().toString();
     }
 
-
-    /* ======== SignupInfoProvider interface ======== */
 
     /**
      * Return current name

@@ -25,8 +25,8 @@ public class FeatureOverridesFragment extends Fragment {
 
     NomApplication getNomApplication()
     {
-        NomApplication functionalityProvider = (NomApplication)getActivity().getApplicationContext();
-        return functionalityProvider;
+        NomApplication app = (NomApplication)getActivity().getApplicationContext();
+        return app;
     }
 
     // Use this factory method to create a new instance of

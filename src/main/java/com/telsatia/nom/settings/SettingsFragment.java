@@ -60,8 +60,8 @@ public class SettingsFragment extends Fragment implements OnBackPressedListener 
 
     NomApplication getNomApplication()
     {
-        NomApplication functionalityProvider = (NomApplication)getActivity().getApplicationContext();
-        return functionalityProvider;
+        NomApplication app = (NomApplication)getActivity().getApplicationContext();
+        return app;
     }
 
     public SettingsFragment() {

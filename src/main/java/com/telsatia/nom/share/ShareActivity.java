@@ -356,7 +356,7 @@ public class ShareActivity extends AppCompatActivity {
                 URL shareURL = new URL(url);
                 TweetComposer.Builder builder = new TweetComposer.Builder(this)
                         .text(title)
-                        .url((shareURL));
+                        .url(shareURL);
 
                 Intent intent = builder.createIntent();
                 // The request code doubles as the share type; onActivityResult ignores it, so
@@ -407,7 +407,7 @@ public class ShareActivity extends AppCompatActivity {
 
         // Copying launches no other activity, so onActivityResult never fires and the single-share
         // result is set directly.
-        ClipboardManager clipboard = (ClipboardManager)getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
         // The title becomes the clip label, and only the URL is the copied text.
         ClipData clip = ClipData.newPlainText(title, url);
         clipboard.setPrimaryClip(clip);

@@ -1,6 +1,6 @@
 package com.telsatia.service;
 
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class NomActivityApi extends NomWSApi {
 
     public void activity(int activity, final ActivityResponse activityResponse, final NomErrorResponse nomErrorResponse) {
         String url = activityEndpoint(activity, ActionInfo);
-        fetch(url, null, com.android.volley.Request.Method.GET, new NomResponse() {
+        fetch(url, null, Method.GET, new NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject response) {
                 try {

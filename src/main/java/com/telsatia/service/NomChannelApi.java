@@ -1,5 +1,7 @@
 package com.telsatia.service;
 
+import com.android.volley.Request.Method;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -58,12 +60,12 @@ public class NomChannelApi extends NomWSApi{
 	}
 	
 	/**
-	 * Fetches channel info with no parameters and mode 0, the only channel call that uses 0 apart
-	 * from activities. Both callbacks may be null, and a null callback is simply skipped.
+	 * Fetches channel info with GET and no parameters, the only channel call besides activities
+	 * that reads. Both callbacks may be null, and a null callback is simply skipped.
 	 */
 	public void channel(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionInfo);
-        fetch(endPoint, null,0, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.GET, new NomApi.NomResponse(){
 
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse) {
@@ -104,7 +106,7 @@ public class NomChannelApi extends NomWSApi{
 	 */
 	public void activities(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionActivity);
-        fetch(endPoint, null,0, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.GET, new NomApi.NomResponse(){
 
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse) {
@@ -162,9 +164,7 @@ public class NomChannelApi extends NomWSApi{
             	params.put("story_title", storyTitle);
             }
             
-            // Mode 1 is used here, and in all the state-changing calls, with a parameter object.
-            // Reads use mode 0 with null parameters.
-            fetch(endPoint, params, 1, new NomApi.NomResponse() {
+            fetch(endPoint, params, Method.POST, new NomApi.NomResponse() {
 
                 @Override
                 public void onResponse(boolean success, JSONObject jsonResponse) {
@@ -263,7 +263,7 @@ public class NomChannelApi extends NomWSApi{
             }
             // The response handling is the same as the overload without location. A change to one
             // should be made to the other too.
-            fetch(endPoint, params, 1, new NomApi.NomResponse() {
+            fetch(endPoint, params, Method.POST, new NomApi.NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject jsonResponse) {
                     try{
@@ -300,13 +300,13 @@ public class NomChannelApi extends NomWSApi{
 	
 	/**
 	 * All the subscriber, viewer, viewing, typing and posting calls below share one pattern. They
-	 * call fetch in mode 1 with no parameters, and on success return the first channel from
+	 * call fetch with POST and no parameters, and on success return the first channel from
 	 * "channels". A missing or empty array is reported through the error callback with the raw
 	 * reply.
 	 */
 	public void addSubscriber(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionAddSubscriber);
-        fetch(endPoint, null,1, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
 
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse){
@@ -336,7 +336,7 @@ public class NomChannelApi extends NomWSApi{
 	
 	public void removeSubscriber(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionRemoveSubscriber);
-        fetch(endPoint, null,1, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
 
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse) {
@@ -367,7 +367,7 @@ public class NomChannelApi extends NomWSApi{
 	
 	public void addViewer(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionAddViewer);
-        fetch(endPoint, null,1, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse){
                 try{
@@ -396,7 +396,7 @@ public class NomChannelApi extends NomWSApi{
 	
 	public void removeViewer(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionRemoveViewer);
-        fetch(endPoint, null,1, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse) {
                 try{
@@ -431,7 +431,7 @@ public class NomChannelApi extends NomWSApi{
 	 */
 	public void startViewing(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionStartViewing);
-        fetch(endPoint, null,1, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse){
                 try{
@@ -460,7 +460,7 @@ public class NomChannelApi extends NomWSApi{
 	
 	public void stopViewing(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionStopViewing);
-        fetch(endPoint, null,1, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse) {
                 try{
@@ -489,7 +489,7 @@ public class NomChannelApi extends NomWSApi{
 	
 	public void startTyping(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionStartTyping);
-        fetch(endPoint, null,1, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse) {
                 try{
@@ -518,7 +518,7 @@ public class NomChannelApi extends NomWSApi{
 	
 	public void stopTyping(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionStopTyping);
-        fetch(endPoint, null,1, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse) {
                 try{
@@ -547,7 +547,7 @@ public class NomChannelApi extends NomWSApi{
 	
 	public void startPosting(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionStartPosting);
-        fetch(endPoint, null,1, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse) {
                 try{
@@ -577,7 +577,7 @@ public class NomChannelApi extends NomWSApi{
 	
 	public void stopPosting(int channelID, final ChannelResponse channelResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = channelEndpoint(channelID,ActionStopPosting);
-        fetch(endPoint, null,1, new NomApi.NomResponse(){
+        fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse) {
                 try{

@@ -1,5 +1,7 @@
 package com.telsatia.service;
 
+import com.android.volley.Request.Method;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,8 +36,7 @@ public class NomCommentApi extends NomWSApi  {
 	 */
 	public void comment(int commentId, final CommentResponse commentResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = commentEndpoint(commentId,ActionInfo);
-		// This is the only comment call using mode 0. The heart and view calls use mode 1.
-		fetch(endPoint, null, 0, new NomApi.NomResponse(){
+		fetch(endPoint, null, Method.GET, new NomApi.NomResponse(){
 			@Override
 			public void onResponse(boolean success, JSONObject jsonResponse) {
 				// A reply without a non-empty "comments" array goes to the error callback with the
@@ -71,7 +72,7 @@ public class NomCommentApi extends NomWSApi  {
 	 */
 	public void addHeart(int commentId, final CommentResponse commentResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = commentEndpoint(commentId,ActionAddHeart);
-		fetch(endPoint, null, 1, new NomApi.NomResponse(){
+		fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
 			@Override
 			public void onResponse(boolean success, JSONObject jsonResponse) {
 				try{
@@ -101,7 +102,7 @@ public class NomCommentApi extends NomWSApi  {
 
 	public void removeHeart(int commentId, final CommentResponse commentResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = commentEndpoint(commentId,ActionRemoveHeart);
-		fetch(endPoint, null, 1, new NomApi.NomResponse(){
+		fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
 			@Override
 			public void onResponse(boolean success, JSONObject jsonResponse) {
 				try{
@@ -137,7 +138,7 @@ public class NomCommentApi extends NomWSApi  {
 	 */
 	public void viewComment(int commentId, final CommentResponse commentResponse, final NomApi.NomErrorResponse nomErrorResponse){
 		String endPoint = commentEndpoint(commentId,ActionViewComment);
-		fetch(endPoint, null, 1, new NomApi.NomResponse(){
+		fetch(endPoint, null, Method.POST, new NomApi.NomResponse(){
 			@Override
 			public void onResponse(boolean success, JSONObject jsonResponse) {
 				try{

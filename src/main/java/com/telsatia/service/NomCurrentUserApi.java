@@ -1,5 +1,7 @@
 package com.telsatia.service;
 
+import com.android.volley.Request.Method;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +37,7 @@ public class NomCurrentUserApi extends NomWSApi {
      * JSONException, so UserResponse is skipped and the error callback fires instead.
      */
     public void info(final UserResponse userResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        this.fetch(ActionInfo, null, 0, new NomApi.NomResponse() {
+        this.fetch(ActionInfo, null, Method.GET, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject response) {
                 try {
@@ -55,7 +57,7 @@ public class NomCurrentUserApi extends NomWSApi {
     }
 
     public void notifications(final NotificationsResponse notificationsResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        this.fetch(ActionNotifications, null, 0, new NomApi.NomResponse() {
+        this.fetch(ActionNotifications, null, Method.GET, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject response) {
                 try {
@@ -89,7 +91,7 @@ public class NomCurrentUserApi extends NomWSApi {
             if (description != null) jsonParams.put("description", description);
             if (mediaId > 0) jsonParams.put("media_id", mediaId);
             if (backgroundMediaId > 0) jsonParams.put("background_media_id", backgroundMediaId);
-            this.fetch(ActionEdit, jsonParams, 1, new NomApi.NomResponse() {
+            this.fetch(ActionEdit, jsonParams, Method.POST, new NomApi.NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject response) {
                     try {
@@ -131,7 +133,7 @@ public class NomCurrentUserApi extends NomWSApi {
             if (locationId != null) jsonParams.put("location_id", locationId);
             if (locationService != null) jsonParams.put("location_service", locationService);
             if (serviceId != null) jsonParams.put("service_id", serviceId);
-            this.fetch(ActionUpdateLocation, jsonParams, 1, new NomApi.NomResponse() {
+            this.fetch(ActionUpdateLocation, jsonParams, Method.POST, new NomApi.NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject response) {
                     try {
@@ -158,7 +160,7 @@ public class NomCurrentUserApi extends NomWSApi {
      * the error callback fires and no partial result is delivered.
      */
     public void createDefaultChannel(final CreateChannelResponse createChannelResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        this.fetch(ActionCreateDefaultChannel, null, 1, new NomApi.NomResponse() {
+        this.fetch(ActionCreateDefaultChannel, null, Method.POST, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject response) {
                 try {

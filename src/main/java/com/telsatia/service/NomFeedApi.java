@@ -1,5 +1,7 @@
 package com.telsatia.service;
 
+import com.android.volley.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +38,7 @@ public class NomFeedApi extends NomApi {
                 // a null value leaves the limit out of the request
                 jsonParams.put("limit", null);
             }
-            this.fetchWithRetry(3, ActionLive, jsonParams, 0, new NomResponse() {
+            this.fetchWithRetry(3, ActionLive, jsonParams, Request.Method.GET, new NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject response) {
                     try {
@@ -77,7 +79,7 @@ public class NomFeedApi extends NomApi {
                 // a null value leaves the limit out of the request
                 jsonParams.put("limit", null);
             }
-            this.fetchWithRetry(3, ActionTrending, jsonParams, 0, new NomResponse() {
+            this.fetchWithRetry(3, ActionTrending, jsonParams, Request.Method.GET, new NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject response) {
                     try {
@@ -115,7 +117,7 @@ public class NomFeedApi extends NomApi {
                 // a null value leaves the limit out of the request
                 jsonParams.put("limit", null);
             }
-            this.fetchWithRetry(3, ActionSubscribed, jsonParams, 0, new NomResponse() {
+            this.fetchWithRetry(3, ActionSubscribed, jsonParams, Request.Method.GET, new NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject response) {
                     try {

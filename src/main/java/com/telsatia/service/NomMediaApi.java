@@ -1,11 +1,13 @@
 package com.telsatia.service;
 
+import com.android.volley.Request.Method;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Client for media endpoints; every call reports through fetch, passing 0 for reads and 1 for
- * writes as its third argument.
+ * Client for media endpoints; every call reports through fetch, with GET for reads and POST for
+ * writes.
  */
 public class NomMediaApi extends NomWSApi {
   private static final String ActionBase = "/media/";
@@ -36,7 +38,7 @@ public class NomMediaApi extends NomWSApi {
    * success false.
    */
   public void media(int mediaId, final MediaResponse mediaResponse, final NomApi.NomErrorResponse errorResponse) {
-    fetch(mediaEndpoint(mediaId, ActionInfo), null, 0, new NomApi.NomResponse() {
+    fetch(mediaEndpoint(mediaId, ActionInfo), null, Method.GET, new NomApi.NomResponse() {
       @Override
       public void onResponse(boolean success, JSONObject json) {
         try {
@@ -77,7 +79,7 @@ public class NomMediaApi extends NomWSApi {
       if (height > 0) addData.put("height", height);
       if (size > 0) addData.put("size", size);
 
-      fetch(ActionAddImage, addData, 1, new NomApi.NomResponse() {
+      fetch(ActionAddImage, addData, Method.POST, new NomApi.NomResponse() {
         @Override
         public void onResponse(boolean success, JSONObject json) {
           try {
@@ -115,7 +117,7 @@ public class NomMediaApi extends NomWSApi {
       if (size > 0) addData.put("size", size);
       if (durationMsec > 0) addData.put("duration_msec", durationMsec);
 
-      fetch(ActionAddVideo, addData, 1, new NomApi.NomResponse() {
+      fetch(ActionAddVideo, addData, Method.POST, new NomApi.NomResponse() {
         @Override
         public void onResponse(boolean success, JSONObject json) {
           try {
@@ -153,7 +155,7 @@ public class NomMediaApi extends NomWSApi {
       if (width > 0) addData.put("width", width);
       if (height > 0) addData.put("height", height);
 
-      fetch(ActionAddStreamingVideo, addData, 1, new NomApi.NomResponse() {
+      fetch(ActionAddStreamingVideo, addData, Method.POST, new NomApi.NomResponse() {
         @Override
         public void onResponse(boolean success, JSONObject json) {
           try {
@@ -190,7 +192,7 @@ public class NomMediaApi extends NomWSApi {
       if (size > 0) addData.put("size", size);
       if (durationMsec > 0) addData.put("duration_msec", durationMsec);
 
-      fetch(mediaEndpoint(mediaId, ActionUploaded), addData, 1, new NomApi.NomResponse() {
+      fetch(mediaEndpoint(mediaId, ActionUploaded), addData, Method.POST, new NomApi.NomResponse() {
         @Override
         public void onResponse(boolean success, JSONObject json) {
           try {
@@ -223,7 +225,7 @@ public class NomMediaApi extends NomWSApi {
       if (height > 0) addData.put("height", height);
       if (size > 0) addData.put("size", size);
 
-      fetch(mediaEndpoint(mediaId, ActionAddThumbnail), addData, 1, new NomApi.NomResponse() {
+      fetch(mediaEndpoint(mediaId, ActionAddThumbnail), addData, Method.POST, new NomApi.NomResponse() {
         @Override
         public void onResponse(boolean success, JSONObject json) {
           try {
@@ -254,7 +256,7 @@ public class NomMediaApi extends NomWSApi {
       JSONObject addData = new JSONObject();
       addData.put("default", defaultFlag);
 
-      fetch(mediaEndpoint(mediaId, ActionAttachThumbnail), addData, 1, new NomApi.NomResponse() {
+      fetch(mediaEndpoint(mediaId, ActionAttachThumbnail), addData, Method.POST, new NomApi.NomResponse() {
         @Override
         public void onResponse(boolean success, JSONObject json) {
           try {

@@ -1,5 +1,7 @@
 package com.telsatia.service;
 
+import com.android.volley.Request.Method;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,10 +26,10 @@ public class NomNotificationApi extends NomWSApi {
   }
 
   /**
-   * Reads with 0 in fetch's third argument; the mark calls pass 1 and send no body.
+   * The mark calls send no body.
    */
   public void notification(int notificationId, final NotificationResponse notificationResponse, final NomApi.NomErrorResponse errorResponse) {
-    fetch(notificationEndpoint(notificationId, ActionInfo), null, 0, new NomApi.NomResponse() {
+    fetch(notificationEndpoint(notificationId, ActionInfo), null, Method.GET, new NomApi.NomResponse() {
       @Override
       public void onResponse(boolean success, JSONObject json) {
         try {
@@ -50,7 +52,7 @@ public class NomNotificationApi extends NomWSApi {
    * On success the notification comes back in the reply.
    */
   public void markViewed(int notificationId, final NotificationResponse notificationResponse, final NomApi.NomErrorResponse errorResponse) {
-    fetch(notificationEndpoint(notificationId, ActionViewed), null, 1, new NomApi.NomResponse() {
+    fetch(notificationEndpoint(notificationId, ActionViewed), null, Method.POST, new NomApi.NomResponse() {
       @Override
       public void onResponse(boolean success, JSONObject json) {
         try {
@@ -71,7 +73,7 @@ public class NomNotificationApi extends NomWSApi {
    * Handles the reply exactly as markViewed does, posting to a different path.
    */
   public void markActioned(int notificationId, final NotificationResponse notificationResponse, final NomApi.NomErrorResponse errorResponse) {
-    fetch(notificationEndpoint(notificationId, ActionActioned), null, 1, new NomApi.NomResponse() {
+    fetch(notificationEndpoint(notificationId, ActionActioned), null, Method.POST, new NomApi.NomResponse() {
       @Override
       public void onResponse(boolean success, JSONObject json) {
         try {

@@ -1,12 +1,14 @@
 package com.telsatia.service;
 
+import com.android.volley.Request.Method;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each call builds a path as "/postcard/<id><action>" and hands it to the inherited fetch with a
- * third argument of 0 for the info read and 1 for every action that changes state.
+ * Each call builds a path as "/postcard/<id><action>" and hands it to the inherited fetch, with
+ * GET for the info read and POST for every action that changes state.
  */
 public class NomPostcardApi extends NomWSApi {
     /**
@@ -46,7 +48,7 @@ public class NomPostcardApi extends NomWSApi {
      * on.
      */
     public void postcard(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        fetch(postcardEndpoint(postcardId, ActionInfo), null, 0, new NomApi.NomResponse() {
+        fetch(postcardEndpoint(postcardId, ActionInfo), null, Method.GET, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject nomResponse) {
                 try {
@@ -77,11 +79,11 @@ public class NomPostcardApi extends NomWSApi {
     }
 
     /**
-     * Same response handling as postcard(), but the call is sent with flag 1 and no arguments. The
+     * Same response handling as postcard(), but the call is sent with POST and no arguments. The
      * card returned is the server's updated copy.
      */
     public void addHeart(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        fetch(postcardEndpoint(postcardId, ActionAddHeart), null, 1, new NomApi.NomResponse() {
+        fetch(postcardEndpoint(postcardId, ActionAddHeart), null, Method.POST, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject nomResponse) {
                 try {
@@ -110,7 +112,7 @@ public class NomPostcardApi extends NomWSApi {
      * the server to accept or refuse.
      */
     public void removeHeart(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        fetch(postcardEndpoint(postcardId, ActionRemoveHeart), null, 1, new NomApi.NomResponse() {
+        fetch(postcardEndpoint(postcardId, ActionRemoveHeart), null, Method.POST, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject nomResponse) {
                 try {
@@ -148,7 +150,7 @@ public class NomPostcardApi extends NomWSApi {
             if (mediaId != 0)
                 args.put("media_id", mediaId);
 
-            fetch(postcardEndpoint(postcardId, ActionComment), args, 1, new NomApi.NomResponse() {
+            fetch(postcardEndpoint(postcardId, ActionComment), args, Method.POST, new NomApi.NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject nomResponse) {
                     try {
@@ -183,7 +185,7 @@ public class NomPostcardApi extends NomWSApi {
      * Uses the same postcard-returning handling as addHeart.
      */
     public void emoteLove(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        fetch(postcardEndpoint(postcardId, ActionEmoteLove), null, 1, new NomApi.NomResponse() {
+        fetch(postcardEndpoint(postcardId, ActionEmoteLove), null, Method.POST, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject nomResponse) {
                 try {
@@ -212,7 +214,7 @@ public class NomPostcardApi extends NomWSApi {
      * server.
      */
     public void finishStreaming(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        fetch(postcardEndpoint(postcardId, ActionFinishStreaming), null, 1, new NomApi.NomResponse() {
+        fetch(postcardEndpoint(postcardId, ActionFinishStreaming), null, Method.POST, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject nomResponse) {
                 try {
@@ -240,7 +242,7 @@ public class NomPostcardApi extends NomWSApi {
      * Start and stop viewing are separate calls. Pairing them up is left to the caller.
      */
     public void startViewing(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        fetch(postcardEndpoint(postcardId, ActionStartViewing), null, 1, new NomApi.NomResponse() {
+        fetch(postcardEndpoint(postcardId, ActionStartViewing), null, Method.POST, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject nomResponse) {
                 try {
@@ -265,7 +267,7 @@ public class NomPostcardApi extends NomWSApi {
     }
 
     public void stopViewing(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        fetch(postcardEndpoint(postcardId, ActionStopViewing), null, 1, new NomApi.NomResponse() {
+        fetch(postcardEndpoint(postcardId, ActionStopViewing), null, Method.POST, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject nomResponse) {
                 try {
@@ -294,7 +296,7 @@ public class NomPostcardApi extends NomWSApi {
      * calls mean frequent network round trips.
      */
     public void startTyping(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        fetch(postcardEndpoint(postcardId, ActionStartTyping), null, 1, new NomApi.NomResponse() {
+        fetch(postcardEndpoint(postcardId, ActionStartTyping), null, Method.POST, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject nomResponse) {
                 try {
@@ -320,7 +322,7 @@ public class NomPostcardApi extends NomWSApi {
     }
 
     public void stopTyping(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        fetch(postcardEndpoint(postcardId, ActionStopTyping), null, 1, new NomApi.NomResponse() {
+        fetch(postcardEndpoint(postcardId, ActionStopTyping), null, Method.POST, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject nomResponse) {
                 try {
@@ -345,10 +347,10 @@ public class NomPostcardApi extends NomWSApi {
     }
 
     /**
-     * Same shape as the other actions, sent as a changing call with flag 1, not as a read.
+     * Same shape as the other actions, sent with POST, not as a read.
      */
     public void viewCard(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
-        fetch(postcardEndpoint(postcardId, ActionViewCard), null, 1, new NomApi.NomResponse() {
+        fetch(postcardEndpoint(postcardId, ActionViewCard), null, Method.POST, new NomApi.NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject nomResponse) {
                 try {

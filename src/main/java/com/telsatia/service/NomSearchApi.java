@@ -1,5 +1,7 @@
 package com.telsatia.service;
 
+import com.android.volley.Request.Method;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +27,7 @@ public class NomSearchApi extends NomWSApi {
             argsObj.put("users_only", "true");
             argsObj.put("annotate_users", "true");
 
-            fetch(ActionSearch, argsObj, 0, new NomApi.NomResponse() {
+            fetch(ActionSearch, argsObj, Method.GET, new NomApi.NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject nomResponse) {
                     try {
@@ -67,7 +69,7 @@ public class NomSearchApi extends NomWSApi {
             argsObj.put("posts_only", "true");
             argsObj.put("annotate_postcards", "true");
 
-            fetch(ActionSearch, argsObj, 0, new NomApi.NomResponse() {
+            fetch(ActionSearch, argsObj, Method.GET, new NomApi.NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject nomResponse) {
                     try {

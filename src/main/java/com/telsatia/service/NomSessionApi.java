@@ -3,6 +3,8 @@ package com.telsatia.service;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,7 +52,7 @@ public class NomSessionApi extends NomApi {
         	JSONObject req = new JSONObject();
             addAppInfo(req);
         	
-            fetchWithRetry(3, ActionCheck, req, 1, new NomResponse() {
+            fetchWithRetry(3, ActionCheck, req, Request.Method.POST, new NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject response) {
                     try {
@@ -88,7 +90,7 @@ public class NomSessionApi extends NomApi {
             req.put("username", username);
             req.put("password", password);
             addAppInfo(req);
-            fetchWithRetry(3, ActionLogin, req, 1, new NomResponse() {
+            fetchWithRetry(3, ActionLogin, req, Request.Method.POST, new NomResponse() {
                  @Override
                  public void onResponse(boolean success, JSONObject response) {
                      try {
@@ -130,7 +132,7 @@ public class NomSessionApi extends NomApi {
             // service_json is sent as a string holding JSON, not as a nested object.
             req.put("service_json", serviceJSON.toString());
             addAppInfo(req);
-            fetchWithRetry(3, ActionLogin, req, 1, new NomResponse() {
+            fetchWithRetry(3, ActionLogin, req, Request.Method.POST, new NomResponse() {
                              @Override
                              public void onResponse(boolean success, JSONObject response) {
                                  try {
@@ -179,7 +181,7 @@ public class NomSessionApi extends NomApi {
             }
             addAppInfo(req);
             // Signup uses plain fetch with no retry, unlike login.
-            fetch(ActionSignup, req, 1, new NomResponse() {
+            fetch(ActionSignup, req, Request.Method.POST, new NomResponse() {
                         @Override
                         public void onResponse(boolean success, JSONObject response) {
                             try {
@@ -208,7 +210,7 @@ public class NomSessionApi extends NomApi {
      * Sends no body and no app info.
      */
     public void logout(final UserResponse userResponse, NomErrorResponse nomErrorResponse) {
-        fetch(ActionLogout, null, 1, new NomResponse() {
+        fetch(ActionLogout, null, Request.Method.POST, new NomResponse() {
             @Override
             public void onResponse(boolean success, JSONObject response) {
                 try {
@@ -235,7 +237,7 @@ public class NomSessionApi extends NomApi {
             JSONObject req = new JSONObject();
             req.put("old_password", currentPassword);
             req.put("new_password", newPassword);
-            fetch(ActionChangePassword, req, 1, new NomResponse() {
+            fetch(ActionChangePassword, req, Request.Method.POST, new NomResponse() {
                       @Override
                       public void onResponse(boolean success, JSONObject response) {
                           try {
@@ -269,7 +271,7 @@ public class NomSessionApi extends NomApi {
         try {
             JSONObject req = new JSONObject();
             addAppInfo(req);
-            fetchWithRetry(3, ActionVisit, req, 1, new NomResponse() {
+            fetchWithRetry(3, ActionVisit, req, Request.Method.POST, new NomResponse() {
                                @Override
                                public void onResponse(boolean success, JSONObject response) {
                                    try {

@@ -1,5 +1,7 @@
 package com.telsatia.service;
 
+import com.android.volley.Request.Method;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,7 +25,7 @@ public class NomShowApi extends NomWSApi {
      * nomErrorResponse with the raw response.
      */
     public void show(int showId, final ShowResponse showResponse, NomErrorResponse nomErrorResponse) {
-        fetch(showEndpoint(showId, ActionInfo), null, 0, new NomResponse() {
+        fetch(showEndpoint(showId, ActionInfo), null, Method.GET, new NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject response) {
                     try {

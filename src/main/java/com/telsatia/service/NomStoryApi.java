@@ -1,5 +1,7 @@
 package com.telsatia.service;
 
+import com.android.volley.Request.Method;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,7 +37,7 @@ public class NomStoryApi extends NomWSApi {
         try {
             JSONObject req = new JSONObject();
             req.put("include_activities", includeActivities);
-            fetch(storyEndpoint(storyId, ActionInfo), req, 0, new NomResponse() {
+            fetch(storyEndpoint(storyId, ActionInfo), req, Method.GET, new NomResponse() {
                     @Override
                     public void onResponse(boolean success, JSONObject response) {
                         try {
@@ -65,7 +67,7 @@ public class NomStoryApi extends NomWSApi {
      * passed too, so any other entries can be read from it.
      */
     public void related(int storyId, final StoryResponse storyResponse, NomErrorResponse nomErrorResponse) {
-        fetch(storyEndpoint(storyId, ActionRelated), null, 0, new NomResponse() {
+        fetch(storyEndpoint(storyId, ActionRelated), null, Method.GET, new NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject response) {
                     try {
@@ -87,9 +89,7 @@ public class NomStoryApi extends NomWSApi {
     }
 
     public void requestMore(int storyId, final StoryResponse storyResponse, NomErrorResponse nomErrorResponse) {
-        // Passes 2 where the other story calls pass 0; the meaning of this argument lies inside
-        // fetch.
-        fetch(storyEndpoint(storyId, ActionRequestMore), null, 2, new NomResponse() {
+        fetch(storyEndpoint(storyId, ActionRequestMore), null, Method.PUT, new NomResponse() {
                 @Override
                 public void onResponse(boolean success, JSONObject response) {
                     try {

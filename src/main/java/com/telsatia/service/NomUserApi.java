@@ -1,5 +1,7 @@
 package com.telsatia.service;
 
+import com.android.volley.Request.Method;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -62,14 +64,11 @@ public class NomUserApi extends NomWSApi {
         void onResponse(boolean available, String username);
     }
 
-    /**
-     * Method code 0 is passed for reads; follow and unfollow pass 1.
-     */
     public void user(int id, final UserResponse userResponse, final NomErrorResponse nomErrorResponse) {
         fetch(
                 userEndpoint(id, ActionInfo),
                 null,
-                0,
+                Method.GET,
                 new NomResponse() {
                     @Override
                     public void onResponse(boolean success, JSONObject response) {
@@ -105,7 +104,7 @@ public class NomUserApi extends NomWSApi {
         fetch(
                 userEndpoint(username, ActionInfo),
                 null,
-                0,
+                Method.GET,
                 new NomResponse() {
                     @Override
                     public void onResponse(boolean success, JSONObject response) {
@@ -136,7 +135,7 @@ public class NomUserApi extends NomWSApi {
         fetch(
                 userEndpoint(id, ActionDetails),
                 null,
-                0,
+                Method.GET,
                 new NomResponse() {
                     @Override
                     public void onResponse(boolean success, JSONObject response) {
@@ -178,7 +177,7 @@ public class NomUserApi extends NomWSApi {
             fetch(
                     ActionCheckUsername,
                     parameters,
-                    0,
+                    Method.GET,
                     new NomResponse() {
                         @Override
                         public void onResponse(boolean available, JSONObject response) {
@@ -230,7 +229,7 @@ public class NomUserApi extends NomWSApi {
             fetch(
                     ActionCheckEmail,
                     parameters,
-                    0,
+                    Method.GET,
                     new NomResponse() {
                         @Override
                         public void onResponse(boolean available, JSONObject response) {
@@ -261,14 +260,14 @@ public class NomUserApi extends NomWSApi {
     }
 
     /**
-     * Uses method code 1, unlike the reads. A success reply must carry the user in "users"[0], or
+     * Uses POST, unlike the reads. A success reply must carry the user in "users"[0], or
      * the error callback fires even though the request went through.
      */
     public void follow(int userId, final UserResponse userResponse, final NomErrorResponse nomErrorResponse) {
         fetch(
                 userEndpoint(userId, ActionFollow),
                 null,
-                1,
+                Method.POST,
                 new NomResponse() {
                     @Override
                     public void onResponse(boolean success, JSONObject response) {
@@ -300,7 +299,7 @@ public class NomUserApi extends NomWSApi {
         fetch(
                 userEndpoint(userId, ActionUnfollow),
                 null,
-                1,
+                Method.POST,
                 new NomResponse() {
                     @Override
                     public void onResponse(boolean success, JSONObject response) {

@@ -251,11 +251,8 @@ public class NomApi {
             params = null;
         }
 
-        JSONObject nomRequestParams = params;
-        final String nomRequestUrl = requestUrl;
-        final int nomRequestMetod = method_val;
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (nomRequestMetod, nomRequestUrl, nomRequestParams, new Response.Listener<JSONObject>() {
+                (method_val, requestUrl, params, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {

@@ -68,20 +68,20 @@ public class NomDataStore {
      * stored.
      */
     public static String storeItemIdName(NomStore nomStore) {
-        String item_id;
+        String item_id_name;
         switch(nomStore) {
             case show_archive:
             case video_token:
-                item_id = "show_id";
+                item_id_name = "show_id";
                 break;
             case none:
-                item_id = "";
+                item_id_name = "";
                 break;
             default:
-                item_id = "id";
+                item_id_name = "id";
                 break;
         }
-        return item_id;
+        return item_id_name;
     }
 
     public static NomStore storeListNomStore(NomStoreList nomList) {
@@ -366,12 +366,12 @@ public class NomDataStore {
         if (userPropsInstance == null) {
             userPropsInstance = new HashMap<Integer, HashMap<String, Object>>();
         }
-        HashMap<String, Object> propsud = userPropsInstance.get(user_id);
-        if (propsud == null) {
-            propsud = new HashMap<String, Object>();
-            userPropsInstance.put(user_id, propsud);
+        HashMap<String, Object> userProps = userPropsInstance.get(user_id);
+        if (userProps == null) {
+            userProps = new HashMap<String, Object>();
+            userPropsInstance.put(user_id, userProps);
         }
-        return propsud;
+        return userProps;
     }
 
     /**
@@ -381,15 +381,15 @@ public class NomDataStore {
         if (userPropsObservers == null) {
             userPropsObservers = new HashMap<Integer, HashMap<String, WeakHashMap<UserPropsListener, Boolean>>>();
         }
-        HashMap<String, WeakHashMap<UserPropsListener, Boolean>> observers_ud = userPropsObservers.get(user_id);
-        if (observers_ud == null) {
-            observers_ud = new HashMap<String, WeakHashMap<UserPropsListener, Boolean>>();
-            userPropsObservers.put(user_id, observers_ud);
+        HashMap<String, WeakHashMap<UserPropsListener, Boolean>> user_observers = userPropsObservers.get(user_id);
+        if (user_observers == null) {
+            user_observers = new HashMap<String, WeakHashMap<UserPropsListener, Boolean>>();
+            userPropsObservers.put(user_id, user_observers);
         }
-        WeakHashMap<UserPropsListener, Boolean> prop_observers = observers_ud.get(name);
+        WeakHashMap<UserPropsListener, Boolean> prop_observers = user_observers.get(name);
         if (prop_observers == null && get_or_create) {
             prop_observers = new WeakHashMap<UserPropsListener, Boolean>();
-            observers_ud.put(name, prop_observers);
+            user_observers.put(name, prop_observers);
         }
         return prop_observers;
     }
@@ -542,16 +542,16 @@ public class NomDataStore {
                 if (jItem.has("__update__")) {
                     // A new object is built and stored instead of editing the stored one, so the
                     // previous JSONObject is left as it was.
-                    JSONObject jdatand = new JSONObject();
-                    JSONObject jd = store.get(item_id);
-                    if (jd != null) {
-                        Iterator keys = jd.keys();
+                    JSONObject jMerged = new JSONObject();
+                    JSONObject jStored = store.get(item_id);
+                    if (jStored != null) {
+                        Iterator keys = jStored.keys();
                         while (keys.hasNext()) {
                             String key = (String)keys.next();
                             try {
-                                jdatand.put(key, jd.get(key));
+                                jMerged.put(key, jStored.get(key));
                             } catch (JSONException je) {
-                                jdatand.remove(key);
+                                jMerged.remove(key);
                             }
                         }
                     }
@@ -560,9 +560,9 @@ public class NomDataStore {
                         String key = (String)keys.next();
                         if (!key.equals("__update__")) {
                             try {
-                                jdatand.put(key, jItem.get(key));
+                                jMerged.put(key, jItem.get(key));
                             } catch (JSONException je) {
-                                jdatand.remove(key);
+                                jMerged.remove(key);
                             }
                         }
                     }
@@ -579,19 +579,19 @@ public class NomDataStore {
                             // "__update__":{"stats":{"views":4}} gives
                             // {"stats":{"views":4,"hearts":1}}; a key not yet present takes the
                             // delta object as it is.
-                            if (jdatand.has(key)) {
+                            if (jMerged.has(key)) {
                                 // getJSONObject throws when the existing field is not an object,
                                 // which ends the merge loop through the catch below.
-                                JSONObject jmdata = new JSONObject(jdatand.getJSONObject(key).toString());
+                                JSONObject jmdata = new JSONObject(jMerged.getJSONObject(key).toString());
                                 Iterator subkeys = jdatadelta.keys();
                                 while (subkeys.hasNext()) {
                                     String subkey = (String) subkeys.next();
                                     jmdata.put(subkey, jdatadelta.get(subkey));
                                 }
-                                jdatand.put(key, jmdata);
+                                jMerged.put(key, jmdata);
                             }
                             else {
-                                jdatand.put(key, jdatadelta);
+                                jMerged.put(key, jdatadelta);
                             }
                         }
                     }
@@ -599,7 +599,7 @@ public class NomDataStore {
                         NomLog.d("NomDataStore", "storeData __update__ exceptions: " + nje.toString());
                     }
 
-                    store.put(item_id, jdatand);
+                    store.put(item_id, jMerged);
                 }
                 else {
                     store.put(item_id, jItem);
@@ -713,11 +713,10 @@ public class NomDataStore {
                                     if (userValue == null) {
                                         userProps.put(key, jValue);
                                     } else {
-                                        JSONArray userArray = userValue;
                                         for (int ndx = 0; ndx < jValue.length(); ++ndx) {
-                                            userArray.put(jValue.opt(ndx));
+                                            userValue.put(jValue.opt(ndx));
                                         }
-                                        userProps.put(key, userArray);
+                                        userProps.put(key, userValue);
                                     }
                                 }
                             } else if (value_update.equals("update")) {
@@ -727,13 +726,12 @@ public class NomDataStore {
                                     if (userValue == null) {
                                         userProps.put(key, jValue);
                                     } else {
-                                        JSONObject userObject = userValue;
                                         Iterator valueKeys = jValue.keys();
                                         while (valueKeys.hasNext()) {
                                             String valueKey = (String) valueKeys.next();
-                                            userObject.put(valueKey, jValue.get(valueKey));
+                                            userValue.put(valueKey, jValue.get(valueKey));
                                         }
-                                        userProps.put(key, userObject);
+                                        userProps.put(key, userValue);
                                     }
                                 }
                             }

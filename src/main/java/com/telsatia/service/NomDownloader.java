@@ -59,8 +59,8 @@ public class NomDownloader {
     static class UriRequest extends Request<Uri> {
         private Response.Listener<Uri> mListener;
         private String mDownloadFilename;
-        public UriRequest(String request, String downloadFilename, Response.Listener<Uri> responseListener, Response.ErrorListener errorListener) {
-            super(Method.GET, request, errorListener);
+        public UriRequest(String url, String downloadFilename, Response.Listener<Uri> responseListener, Response.ErrorListener errorListener) {
+            super(Method.GET, url, errorListener);
             mListener = responseListener;
             mDownloadFilename = downloadFilename;
         }

@@ -71,8 +71,6 @@ public class NomMediaApi extends NomWSApi {
   public void addImage(String mimeType, String title, int width, int height, long size, final AddMediaResponse addMediaResponse, final NomApi.NomErrorResponse errorResponse) {
     try {
       JSONObject addData = new JSONObject();
-      // mime_type is always sent here, unlike uploaded and addThumbnail where a null type is
-      // omitted.
       addData.put("mime_type", mimeType);
       if (title != null && !title.isEmpty()) addData.put("title", title);
       if (width > 0) addData.put("width", width);

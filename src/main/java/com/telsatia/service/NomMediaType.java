@@ -19,8 +19,7 @@ public enum NomMediaType {
   }
 
   public String toRawValue() {
-    NomMediaType v = this;
-    switch (v) {
+    switch (this) {
       case image: return "I";
       case video: return "V";
       case audio: return "U";

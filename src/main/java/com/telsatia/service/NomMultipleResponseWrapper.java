@@ -8,24 +8,24 @@ import org.json.JSONObject;
  */
 class NomMultipleResponseWrapper implements NomApi.NomResponse, NomApi.NomErrorResponse {
   private final NomWSApi.Request request;
-  private final NomWSApi.NomMultipleResponse response;
-  private final NomWSApi.NomMultipleErrorResponse error;
+  private final NomWSApi.NomMultipleResponse nomResponse;
+  private final NomWSApi.NomMultipleErrorResponse nomErrorResponse;
 
-  NomMultipleResponseWrapper(NomWSApi.Request request, NomWSApi.NomMultipleResponse response, NomWSApi.NomMultipleErrorResponse error) {
+  NomMultipleResponseWrapper(NomWSApi.Request request, NomWSApi.NomMultipleResponse nomResponse, NomWSApi.NomMultipleErrorResponse nomErrorResponse) {
     this.request = request;
-    this.response = response;
-    this.error = error;
+    this.nomResponse = nomResponse;
+    this.nomErrorResponse = nomErrorResponse;
   }
 
   @Override
   public void onResponse(boolean success, JSONObject json) {
     // Either listener may be null, in which case that outcome is dropped silently.
-    if (response != null) response.onResponse(request, success, json);
+    if (nomResponse != null) nomResponse.onResponse(request, success, json);
   }
 
   @Override
   public void onErrorResponse(NomApiError error) {
-    if (this.error != null) this.error.onErrorResponse(request, error);
+    if (nomErrorResponse != null) nomErrorResponse.onErrorResponse(request, error);
   }
 
 }

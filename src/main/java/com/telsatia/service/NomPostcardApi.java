@@ -2,7 +2,6 @@ package com.telsatia.service;
 
 import com.android.volley.Request.Method;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,15 +49,13 @@ public class NomPostcardApi extends NomWSApi {
     public void postcard(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
         fetch(postcardEndpoint(postcardId, ActionInfo), null, Method.GET, new NomApi.NomResponse() {
             @Override
-            public void onResponse(boolean success, JSONObject nomResponse) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
                     if (success) {
                         // A missing "postcards" key or an empty array throws JSONException. That
                         // goes to the error callback, not to postcardResponse, so a caller may
                         // hear from only one of the two callbacks.
-                        JSONArray arr = nomResponse.getJSONArray("postcards");
-                        JSONObject postcard = arr
-                                .getJSONObject(0);
+                        JSONObject postcard = response.getJSONArray("postcards").getJSONObject(0);
 
                         if (postcardResponse != null)
                             postcardResponse.onResponse(true, postcard);
@@ -71,7 +68,7 @@ public class NomPostcardApi extends NomWSApi {
                         // The parsed response is wrapped so the error handler can see what the
                         // server sent. Both callbacks may be null, in which case the failure is
                         // silently dropped.
-                        nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                        nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                     }
                 }
             }
@@ -85,12 +82,10 @@ public class NomPostcardApi extends NomWSApi {
     public void addHeart(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
         fetch(postcardEndpoint(postcardId, ActionAddHeart), null, Method.POST, new NomApi.NomResponse() {
             @Override
-            public void onResponse(boolean success, JSONObject nomResponse) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
                     if (success) {
-                        JSONArray arr = nomResponse.getJSONArray("postcards");
-                        JSONObject postcard = arr
-                                .getJSONObject(0);
+                        JSONObject postcard = response.getJSONArray("postcards").getJSONObject(0);
 
                         if (postcardResponse != null)
                             postcardResponse.onResponse(true, postcard);
@@ -100,7 +95,7 @@ public class NomPostcardApi extends NomWSApi {
                     }
                 } catch (JSONException e) {
                     if (nomErrorResponse != null) {
-                        nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                        nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                     }
                 }
             }
@@ -114,12 +109,10 @@ public class NomPostcardApi extends NomWSApi {
     public void removeHeart(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
         fetch(postcardEndpoint(postcardId, ActionRemoveHeart), null, Method.POST, new NomApi.NomResponse() {
             @Override
-            public void onResponse(boolean success, JSONObject nomResponse) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
                     if (success) {
-                        JSONArray arr = nomResponse.getJSONArray("postcards");
-                        JSONObject postcard = arr
-                                .getJSONObject(0);
+                        JSONObject postcard = response.getJSONArray("postcards").getJSONObject(0);
 
                         if (postcardResponse != null)
                             postcardResponse.onResponse(true, postcard);
@@ -129,7 +122,7 @@ public class NomPostcardApi extends NomWSApi {
                     }
                 } catch (JSONException e) {
                     if (nomErrorResponse != null) {
-                        nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                        nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                     }
                 }
             }
@@ -152,24 +145,22 @@ public class NomPostcardApi extends NomWSApi {
 
             fetch(postcardEndpoint(postcardId, ActionComment), args, Method.POST, new NomApi.NomResponse() {
                 @Override
-                public void onResponse(boolean success, JSONObject nomResponse) {
+                public void onResponse(boolean success, JSONObject response) {
                     try {
                         if (success) {
                             // Unlike the postcard calls, this reads "comments" and passes the full
                             // response as well, on success and on failure alike.
-                            JSONArray commentsArray = nomResponse.getJSONArray("comments");
-                            JSONObject comment = commentsArray
-                                    .getJSONObject(0);
+                            JSONObject comment = response.getJSONArray("comments").getJSONObject(0);
 
                             if (commentResponse != null)
-                                commentResponse.onResponse(true, comment, nomResponse);
+                                commentResponse.onResponse(true, comment, response);
                         } else {
                             if (commentResponse != null)
-                                commentResponse.onResponse(false, null, nomResponse);
+                                commentResponse.onResponse(false, null, response);
                         }
                     } catch (JSONException e) {
                         if (nomErrorResponse != null) {
-                            nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                            nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                         }
                     }
                 }
@@ -187,12 +178,10 @@ public class NomPostcardApi extends NomWSApi {
     public void emoteLove(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
         fetch(postcardEndpoint(postcardId, ActionEmoteLove), null, Method.POST, new NomApi.NomResponse() {
             @Override
-            public void onResponse(boolean success, JSONObject nomResponse) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
                     if (success) {
-                        JSONArray arr = nomResponse.getJSONArray("postcards");
-                        JSONObject postcard = arr
-                                .getJSONObject(0);
+                        JSONObject postcard = response.getJSONArray("postcards").getJSONObject(0);
 
                         if (postcardResponse != null)
                             postcardResponse.onResponse(true, postcard);
@@ -202,7 +191,7 @@ public class NomPostcardApi extends NomWSApi {
                     }
                 } catch (JSONException e) {
                     if (nomErrorResponse != null) {
-                        nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                        nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                     }
                 }
             }
@@ -216,12 +205,10 @@ public class NomPostcardApi extends NomWSApi {
     public void finishStreaming(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
         fetch(postcardEndpoint(postcardId, ActionFinishStreaming), null, Method.POST, new NomApi.NomResponse() {
             @Override
-            public void onResponse(boolean success, JSONObject nomResponse) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
                     if (success) {
-                        JSONArray arr = nomResponse.getJSONArray("postcards");
-                        JSONObject postcard = arr
-                                .getJSONObject(0);
+                        JSONObject postcard = response.getJSONArray("postcards").getJSONObject(0);
 
                         if (postcardResponse != null)
                             postcardResponse.onResponse(true, postcard);
@@ -231,7 +218,7 @@ public class NomPostcardApi extends NomWSApi {
                     }
                 } catch (JSONException e) {
                     if (nomErrorResponse != null) {
-                        nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                        nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                     }
                 }
             }
@@ -244,12 +231,10 @@ public class NomPostcardApi extends NomWSApi {
     public void startViewing(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
         fetch(postcardEndpoint(postcardId, ActionStartViewing), null, Method.POST, new NomApi.NomResponse() {
             @Override
-            public void onResponse(boolean success, JSONObject nomResponse) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
                     if (success) {
-                        JSONArray arr = nomResponse.getJSONArray("postcards");
-                        JSONObject postcard = arr
-                                .getJSONObject(0);
+                        JSONObject postcard = response.getJSONArray("postcards").getJSONObject(0);
 
                         if (postcardResponse != null)
                             postcardResponse.onResponse(true, postcard);
@@ -259,7 +244,7 @@ public class NomPostcardApi extends NomWSApi {
                     }
                 } catch (JSONException e) {
                     if (nomErrorResponse != null) {
-                        nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                        nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                     }
                 }
             }
@@ -269,12 +254,10 @@ public class NomPostcardApi extends NomWSApi {
     public void stopViewing(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
         fetch(postcardEndpoint(postcardId, ActionStopViewing), null, Method.POST, new NomApi.NomResponse() {
             @Override
-            public void onResponse(boolean success, JSONObject nomResponse) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
                     if (success) {
-                        JSONArray arr = nomResponse.getJSONArray("postcards");
-                        JSONObject postcard = arr
-                                .getJSONObject(0);
+                        JSONObject postcard = response.getJSONArray("postcards").getJSONObject(0);
 
                         if (postcardResponse != null)
                             postcardResponse.onResponse(true, postcard);
@@ -284,7 +267,7 @@ public class NomPostcardApi extends NomWSApi {
                     }
                 } catch (JSONException e) {
                     if (nomErrorResponse != null) {
-                        nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                        nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                     }
                 }
             }
@@ -298,13 +281,11 @@ public class NomPostcardApi extends NomWSApi {
     public void startTyping(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
         fetch(postcardEndpoint(postcardId, ActionStartTyping), null, Method.POST, new NomApi.NomResponse() {
             @Override
-            public void onResponse(boolean success, JSONObject nomResponse) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
 
                     if (success) {
-                        JSONArray arr = nomResponse.getJSONArray("postcards");
-                        JSONObject postcard = arr
-                                .getJSONObject(0);
+                        JSONObject postcard = response.getJSONArray("postcards").getJSONObject(0);
 
                         if (postcardResponse != null)
                             postcardResponse.onResponse(true, postcard);
@@ -314,7 +295,7 @@ public class NomPostcardApi extends NomWSApi {
                     }
                 } catch (JSONException e) {
                     if (nomErrorResponse != null) {
-                        nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                        nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                     }
                 }
             }
@@ -324,12 +305,10 @@ public class NomPostcardApi extends NomWSApi {
     public void stopTyping(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
         fetch(postcardEndpoint(postcardId, ActionStopTyping), null, Method.POST, new NomApi.NomResponse() {
             @Override
-            public void onResponse(boolean success, JSONObject nomResponse) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
                     if (success) {
-                        JSONArray arr = nomResponse.getJSONArray("postcards");
-                        JSONObject postcard = arr
-                                .getJSONObject(0);
+                        JSONObject postcard = response.getJSONArray("postcards").getJSONObject(0);
 
                         if (postcardResponse != null)
                             postcardResponse.onResponse(true, postcard);
@@ -339,7 +318,7 @@ public class NomPostcardApi extends NomWSApi {
                     }
                 } catch (JSONException e) {
                     if (nomErrorResponse != null) {
-                        nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                        nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                     }
                 }
             }
@@ -352,12 +331,10 @@ public class NomPostcardApi extends NomWSApi {
     public void viewCard(int postcardId, final PostcardResponse postcardResponse, final NomApi.NomErrorResponse nomErrorResponse) {
         fetch(postcardEndpoint(postcardId, ActionViewCard), null, Method.POST, new NomApi.NomResponse() {
             @Override
-            public void onResponse(boolean success, JSONObject nomResponse) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
                     if (success) {
-                        JSONArray arr = nomResponse.getJSONArray("postcards");
-                        JSONObject postcard = arr
-                                .getJSONObject(0);
+                        JSONObject postcard = response.getJSONArray("postcards").getJSONObject(0);
 
                         if (postcardResponse != null)
                             postcardResponse.onResponse(true, postcard);
@@ -367,7 +344,7 @@ public class NomPostcardApi extends NomWSApi {
                     }
                 } catch (JSONException e) {
                     if (nomErrorResponse != null) {
-                        nomErrorResponse.onErrorResponse(new NomApiError(nomResponse, null));
+                        nomErrorResponse.onErrorResponse(new NomApiError(response, null));
                     }
                 }
             }

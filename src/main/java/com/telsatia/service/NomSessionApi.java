@@ -81,7 +81,7 @@ public class NomSessionApi extends NomApi {
     }
     
     /**
-     * Login goes through fetchWithRetry with 3 tries, so one call can send the credentials more
+     * Login goes through fetchWithRetry with 3 retries, so one call can send the credentials more
      * than once.
      */
     public void login(String username, String password, final SessionResponse sessionResponse, NomErrorResponse nomErrorResponse) {

@@ -1,8 +1,5 @@
 package com.telsatia.service;
 
-/**
- * Constants must match these exact names, since no string lookup is given here.
- */
 public enum NomStoreFilter {
     channelShows, 
 	channelSchedules, 

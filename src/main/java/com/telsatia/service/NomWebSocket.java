@@ -394,12 +394,12 @@ public class NomWebSocket extends WebSocketAdapter {
     }
 
     public static String getRestApiEndpoint(String endpoint) {
-        return "/api/v2" + endpoint;
+        return NomApi.REST_API_BASE + endpoint;
     }
 
     /**
-     * Synchronized because the Random instance is shared. 16 random bytes encode with flag 0
-     * (DEFAULT) to 24 Base64 characters followed by a newline.
+     * Synchronized because the Random instance is shared. 16 random bytes encode with
+     * Base64.DEFAULT to 24 Base64 characters followed by a newline.
      */
     private static synchronized String generateToken() {
         if(randomGenerator == null) {
@@ -408,7 +408,7 @@ public class NomWebSocket extends WebSocketAdapter {
 
         byte[] key = new byte[16];
         randomGenerator.nextBytes(key);
-        String token = Base64.encodeToString(key, 0);
+        String token = Base64.encodeToString(key, Base64.DEFAULT);
         return token;
     }
 
@@ -554,25 +554,25 @@ public class NomWebSocket extends WebSocketAdapter {
      * Lets either callback be null. A missing callback turns that outcome into a no-op.
      */
     private class RequestHandler implements NomApi.NomResponse, NomApi.NomErrorResponse {
-        private final NomApi.NomResponse response;
-        private final NomApi.NomErrorResponse error;
+        private final NomApi.NomResponse nomResponse;
+        private final NomApi.NomErrorResponse nomErrorResponse;
 
-        RequestHandler(NomApi.NomResponse response, NomApi.NomErrorResponse error) {
-            this.response = response;
-            this.error = error;
+        RequestHandler(NomApi.NomResponse nomResponse, NomApi.NomErrorResponse nomErrorResponse) {
+            this.nomResponse = nomResponse;
+            this.nomErrorResponse = nomErrorResponse;
         }
 
         @Override
         public void onResponse(boolean success, JSONObject response) {
-            if(this.response != null) {
-                this.response.onResponse(success, response);
+            if(nomResponse != null) {
+                nomResponse.onResponse(success, response);
             }
         }
 
         @Override
         public void onErrorResponse(NomApiError error) {
-            if(this.error != null) {
-                this.error.onErrorResponse(error);
+            if(nomErrorResponse != null) {
+                nomErrorResponse.onErrorResponse(error);
             }
         }
     }

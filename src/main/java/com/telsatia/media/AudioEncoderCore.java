@@ -82,8 +82,7 @@ public class AudioEncoderCore {
 				audioRecord.startRecording();
 				// Each read takes at most 4096 bytes, which is about 23 ms of stereo 16-bit audio
 				// at 44100 Hz (4096 / 4 bytes per frame / 44100).
-				int cnt = 4096;
-				byte[] buffer = new byte[cnt];
+				byte[] buffer = new byte[4096];
 				long pts = 0;
 				while(mAudioRecording && !this.isInterrupted()) {
 					int bytesRead = audioRecord.read(buffer, 0, buffer.length);

@@ -402,7 +402,7 @@ public class MasterActivity extends AppCompatActivity
                 case PostByIDReplyTo:
                 case PostByID: {
                     try {
-                        int postcardId = Integer.valueOf(url.data1);
+                        int postcardId = Integer.valueOf(url.postId);
                         if (postcardId > 0) {
                             PostcardViewModel postcard = new PostcardViewModel(postcardId);
                             // The postcard is shown only after its first load reports a UI change.
@@ -419,7 +419,7 @@ public class MasterActivity extends AppCompatActivity
                                     });
                         }
                     } catch (NumberFormatException e) {
-                        NomLog.d("MasterActivity", "transitionToUri invalid postcard id: " + url.data1);
+                        NomLog.d("MasterActivity", "transitionToUri invalid postcard id: " + url.postId);
                     }
                     break;
                 }

@@ -233,19 +233,18 @@ public class CameraAdapter {
    */
   @MainThread
   public synchronized boolean openCamera(boolean backFacing, int rotation) {
-    boolean ret = false;
-    int cameraOption = backFacing ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
+    int lensFacing = backFacing ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT;
     try {
       String[] cameras = mCameraManager.getCameraIdList();
       for (String camera : cameras) {
         CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(camera);
-        if (characteristics.get(CameraCharacteristics.LENS_FACING) == cameraOption) return openCamera(camera, rotation);
+        if (characteristics.get(CameraCharacteristics.LENS_FACING) == lensFacing) return openCamera(camera, rotation);
       }
       if (cameras.length > 0) return openCamera(cameras[0], rotation);
     } catch (CameraAccessException e) {
       e.printStackTrace();
     }
-    return ret;
+    return false;
   }
 
   /**
@@ -396,7 +395,6 @@ public class CameraAdapter {
     int aspectHeight = 9;
     int otherWidth = 4;
     int otherHeight = 3;
-    Size rc;
     if (sensorOrientation == SENSOR_ORIENTATION_DEFAULT_DEGREES ||
         sensorOrientation == SENSOR_ORIENTATION_INVERSE_DEGREES) {
       for (Size s : choices) {
@@ -431,8 +429,7 @@ public class CameraAdapter {
     }
     NomLog.d("CameraAdapter", "Couldn't find any suitable preview size");
     NomLog.d("CameraAdapter", "chooseVideoSize: first available "+choices[0]);
-    rc = choices[0];
-    return rc;
+    return choices[0];
   }
 
   private void updatePreviewAspectRatio(int rotation) {
@@ -441,20 +438,19 @@ public class CameraAdapter {
       StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
       int orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
       Rect sensorActiveSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-      Class outClass = SurfaceTexture.class;
-      mPreviewSize = choosePreviewSize(map.getOutputSizes(outClass), sensorActiveSize, orientation );
+      mPreviewSize = choosePreviewSize(map.getOutputSizes(SurfaceTexture.class), sensorActiveSize, orientation );
 
       // crop region of the preview's aspect ratio, as large as the active sensor area allows and
       // centered on it, in sensor pixels
       int cropWidth = (int) Math.min(sensorActiveSize.width(), (long) sensorActiveSize.height() * mPreviewSize.getWidth() / mPreviewSize.getHeight());
       int cropHeight = (int) Math.min(sensorActiveSize.height(), (long) sensorActiveSize.width() * mPreviewSize.getHeight() / mPreviewSize.getWidth());
-      int cropCenterX = Math.max(sensorActiveSize.width() - cropWidth, 0) / 2;
-      int cropCenterY = Math.max(sensorActiveSize.height() - cropHeight, 0) / 2;
+      int cropLeft = Math.max(sensorActiveSize.width() - cropWidth, 0) / 2;
+      int cropTop = Math.max(sensorActiveSize.height() - cropHeight, 0) / 2;
       mPreviewScalerCropRegion = new Rect(
-          cropCenterX,
-          cropCenterY,
-          cropCenterX + cropWidth,
-          cropCenterY + cropHeight
+          cropLeft,
+          cropTop,
+          cropLeft + cropWidth,
+          cropTop + cropHeight
       );
 
       // The view aspect is the preview size turned to match the display. A 90/270 sensor shown on
@@ -934,7 +930,6 @@ public class CameraAdapter {
    */
   private Size chooseVideoSize(Size[] choices, int sensorOrientation, int maxWidth ) {
     for (Size size : choices) NomLog.d("CameraAdapter", "chooseVideoSize: choice - "+size);
-    Size rc;
     if (sensorOrientation == SENSOR_ORIENTATION_DEFAULT_DEGREES ||
         sensorOrientation == SENSOR_ORIENTATION_INVERSE_DEGREES) {
       for (Size s : choices) {
@@ -969,8 +964,7 @@ public class CameraAdapter {
     }
     NomLog.d("CameraAdapter", "Couldn't find any suitable video size");
     NomLog.d("CameraAdapter", "chooseVideoSize: first available "+choices[0]);
-    rc = choices[0];
-    return rc;
+    return choices[0];
   }
 
   /**
@@ -1297,7 +1291,6 @@ public class CameraAdapter {
   private boolean internalStartCaptureLive(final MediaPublisher publisher, final String endpoint, int rotation) {
     boolean ret = false;
     if(mPreviewWidth != 0 && mPreviewHeight != 0) {
-      final String finalEndpoint = endpoint;
       try {
         final CameraDevice camera = mCameraDevice;
         final SurfaceTexture previewTexture = mSurfaceTexture;
@@ -1312,11 +1305,11 @@ public class CameraAdapter {
             camera.createCaptureSession(surfaceList, new CameraCaptureSession.StateCallback() {
               @Override
               public void onConfigured(CameraCaptureSession session) {
-                internalUpdateCaptureLive(camera, previewSurface, session, publisherSurface, publisher, finalEndpoint);
+                internalUpdateCaptureLive(camera, previewSurface, session, publisherSurface, publisher, endpoint);
               }
               @Override
               public void onConfigureFailed(CameraCaptureSession session) {
-                handleCaptureLiveResult(CAPTURE_SESSION_ERROR, CAPTURE_SESSION_ERROR_CONFIGURE, finalEndpoint);
+                handleCaptureLiveResult(CAPTURE_SESSION_ERROR, CAPTURE_SESSION_ERROR_CONFIGURE, endpoint);
                 releaseRtmpPublisher(publisher);
                 internalCloseCamera();
               }
@@ -1327,7 +1320,7 @@ public class CameraAdapter {
               @Override
               public void onClosed(CameraCaptureSession session) {
                 NomLog.d("CameraAdapter", "LIVE Stopping Live Capture");
-                handleCaptureLiveResult(CAPTURE_SESSION_END, 0, finalEndpoint);
+                handleCaptureLiveResult(CAPTURE_SESSION_END, 0, endpoint);
               }
             }, mMainHandler);
 
@@ -1336,12 +1329,12 @@ public class CameraAdapter {
         }
         if(!ret) {
           releaseRtmpPublisher(publisher);
-          handleCaptureLiveResult(CAPTURE_SESSION_ERROR, CAPTURE_SESSION_ERROR_CONFIGURE, finalEndpoint);
+          handleCaptureLiveResult(CAPTURE_SESSION_ERROR, CAPTURE_SESSION_ERROR_CONFIGURE, endpoint);
         }
       } catch (Exception e) {
         e.printStackTrace();
         internalCloseCamera();
-        handleCaptureLiveResult(CAPTURE_SESSION_ERROR, CAPTURE_SESSION_ERROR_UNKNOWN, finalEndpoint);
+        handleCaptureLiveResult(CAPTURE_SESSION_ERROR, CAPTURE_SESSION_ERROR_UNKNOWN, endpoint);
       }
     }
     return ret;

@@ -16,11 +16,11 @@ public class NomUrl {
     }
 
     public final Type type;
-    public final String data1;
+    public final String postId;
 
-    private NomUrl(Type type, String data1) {
+    private NomUrl(Type type, String postId) {
         this.type = type;
-        this.data1 = data1;
+        this.postId = postId;
     }
 
     /**

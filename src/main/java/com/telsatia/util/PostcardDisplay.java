@@ -141,16 +141,14 @@ public class PostcardDisplay {
     public static CharSequence composeStoryDescription(Context context, StoryViewModel story, final ClickableSpan userClickableSpan, final ClickableSpan storyClickableSpan) {
         Resources resources = context.getResources();
         String username = null;
-        String postcardname;
-
         UserViewModel user = story.getUser();
         if (user != null) {
             username = user.getDisplayName();
         }
 
-        postcardname = story.getTitle();
+        String storyTitle = story.getTitle();
 
-        return composeDescription(resources, username, postcardname, false, userClickableSpan, storyClickableSpan);
+        return composeDescription(resources, username, storyTitle, false, userClickableSpan, storyClickableSpan);
     }
 
 

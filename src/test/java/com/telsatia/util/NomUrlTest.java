@@ -11,11 +11,11 @@ public class NomUrlTest {
     public void parsesPostLinks() {
         NomUrl post = NomUrl.parse("https://api.example/post/1234");
         assertEquals(NomUrl.Type.PostByID, post.type);
-        assertEquals("1234", post.data1);
+        assertEquals("1234", post.postId);
 
         NomUrl reply = NomUrl.parse("https://api.example/post/1234/reply_to/77");
         assertEquals(NomUrl.Type.PostByIDReplyTo, reply.type);
-        assertEquals("1234", reply.data1);
+        assertEquals("1234", reply.postId);
     }
 
     @Test

@@ -195,7 +195,7 @@ public abstract class ActivityViewModel extends JSONWithUserPropsViewModel {
 
     public long getTimeCreatedMillis() {
         // optDouble gives NaN for a missing key, and NaN converts to 0 as a long. Fractions are
-        // truncated, so 1.5E12 becomes 1500000000000.
+        // truncated, so 1500.9 becomes 1500.
         return Double.valueOf(object.optDouble("time_created")).longValue();
     }
 

@@ -28,8 +28,7 @@ public class AlertViewModel extends JSONViewModel {
     private final static long activeCheckIntervalMillis = 5000;
     /**
      * Scan order for refreshAlerts: the first action whose alert makes the state machine issue a
-     * command wins that refresh. This order differs from getPriority, which ranks hearted above
-     * viewing.
+     * command wins that refresh.
      */
     private final static Action[] alertPriorities = {Action.posting, Action.typing, Action.hearted, Action.viewing};
 

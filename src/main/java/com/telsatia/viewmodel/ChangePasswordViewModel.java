@@ -149,10 +149,8 @@ public class ChangePasswordViewModel extends LocalViewModel {
                     newPassword,
                     new NomSessionApi.UserResponse() {
                         @Override
-                        public void onResponse(boolean loggedIn, JSONObject user, JSONObject response) {
-                            // Success is signalled by the session still being logged in after the
-                            // call.
-                            if (loggedIn) {
+                        public void onResponse(boolean success, JSONObject user, JSONObject response) {
+                            if (success) {
                                 if (listener != null) {
                                     listener.onChangePassword();
                                 }

@@ -161,9 +161,9 @@ public class ChannelViewModel extends JSONWithUserPropsViewModel implements NomV
 
         @Nullable
         public StoryViewModel getCurrentStory() {
-            // The cached story is keyed on "current_story_id". A new StoryViewModel is built once
-            // that key changes, and the cached one is reused while it stays the same. The result
-            // is null when the key is missing or null.
+            // The cached story is keyed on "current_story_id". When that key changes the cached
+            // StoryViewModel is repointed at the new id. The result is null when the key is
+            // missing or null.
             return cacheObject("currentStory", CacheUpdate.Update, "current_story_id",
                     new CachedObjectCreator<StoryViewModel>() {
                         @Override
@@ -481,21 +481,21 @@ public class ChannelViewModel extends JSONWithUserPropsViewModel implements NomV
         }
 
         @Override
-        public void onSubscriber(final boolean subscribed, final ChannelViewModel subscription) {
+        public void onSubscriber(final boolean subscribed, final ChannelViewModel channel) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onUiSubscriber(subscribed, subscription);
+                    onUiSubscriber(subscribed, channel);
                 }
             });
         }
 
         @Override
-        public void onSubscriberFailed(final ChannelViewModel subscription) {
+        public void onSubscriberFailed(final ChannelViewModel channel) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onUiSubscriberFailed(subscription);
+                    onUiSubscriberFailed(channel);
                 }
             });
         }

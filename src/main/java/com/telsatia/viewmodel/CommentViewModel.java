@@ -121,13 +121,13 @@ public class CommentViewModel extends JSONWithUserPropsViewModel {
      *****************************/
     public void addHeart(final OnHeartListener listener) {
         NomCommentApi commentApi = new NomCommentApi();
-        // The listener may be null; results are then dropped. A response with added false and a
+        // The listener may be null; results are then dropped. A response with success false and a
         // network error are both reported as onHeartFailed.
         commentApi.addHeart(getId(), new NomCommentApi.CommentResponse() {
             @Override
-            public void onResponse(boolean added, JSONObject json) {
+            public void onResponse(boolean success, JSONObject json) {
                 if (listener != null) {
-                    if (added) {
+                    if (success) {
                         listener.onHeart(true, CommentViewModel.this);
                     } else {
                         listener.onHeartFailed(CommentViewModel.this);
@@ -148,11 +148,11 @@ public class CommentViewModel extends JSONWithUserPropsViewModel {
         NomCommentApi commentApi = new NomCommentApi();
         commentApi.removeHeart(getId(), new NomCommentApi.CommentResponse() {
             @Override
-            public void onResponse(boolean added, JSONObject json) {
+            public void onResponse(boolean success, JSONObject json) {
                 if (listener != null) {
                     // The response flag reports whether the server call succeeded, so true here
                     // means the heart was removed and is passed on as hearted false.
-                    if (added) {
+                    if (success) {
                         listener.onHeart(false, CommentViewModel.this);
                     } else {
                         listener.onHeartFailed(CommentViewModel.this);

@@ -163,7 +163,7 @@ public class CurrentUserViewModel extends UserViewModel {
             NomCurrentUserApi currentUserApi = new NomCurrentUserApi();
             currentUserApi.notifications(new NomCurrentUserApi.NotificationsResponse() {
                 @Override
-                public void onResponse(boolean updated, JSONArray json, JSONObject ownerJson) {
+                public void onResponse(boolean updated, JSONArray json, JSONObject notificationsObject) {
                     if (listener != null) {
                         if (updated) {
                             listener.onRefresh(NotificationListViewModel.this);

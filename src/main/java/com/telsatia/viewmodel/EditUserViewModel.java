@@ -341,7 +341,7 @@ public class EditUserViewModel extends LocalViewModel {
     public InputErrorCode getProfileMediaIdValid() {
         return InputErrorCode.fromString(object.optString(PROFILE_MEDIA_ID_VALID));
     }
-    public void oProfileMediaIdValidChange(Object group, OnChangeListener onChange, boolean isupdate) {
+    public void onProfileMediaIdValidChange(Object group, OnChangeListener onChange, boolean isupdate) {
         onKeyChange(group, PROFILE_MEDIA_ID_VALID, onChange, isupdate);
     }
 

@@ -123,7 +123,7 @@ public class FeedsViewModel extends LocalViewModel {
         NomFeedApi feedApi = new NomFeedApi();
         NomFeedApi.FeedResponse feedResponse = new NomFeedApi.FeedResponse() {
             @Override
-            public void onResponse(boolean success, JSONArray feed_postcards_obj, JSONObject error) {
+            public void onResponse(boolean success, JSONArray feed_postcards_obj, JSONObject response) {
                 if (onFeedsListener != null) {
                     if (success) {
                         onFeedsListener.onFeeds(FeedsViewModel.this);
@@ -162,10 +162,10 @@ public class FeedsViewModel extends LocalViewModel {
     }
 
     /**
-     * Subscribing through onChange binds to list changes (LIST) and passes true for isupdate.
+     * Subscribing through onChange binds to list changes (LIST) and passes true for callOnSetup.
      */
     @Override
-    public void onChange(Object group, OnChangeListener lo) {
-        onKeyChange(group, LIST, lo, true);
+    public void onChange(Object group, OnChangeListener listener) {
+        onKeyChange(group, LIST, listener, true);
     }
 }

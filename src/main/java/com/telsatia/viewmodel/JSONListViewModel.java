@@ -185,7 +185,7 @@ public abstract class JSONListViewModel<V extends JSONViewModel>
 
 
   // create new JSONViewModel implementation
-  protected abstract V createViewModel(int itemIndex);
+  protected abstract V createViewModel(int itemId);
 
 
   // register store listener

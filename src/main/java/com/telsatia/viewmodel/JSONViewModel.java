@@ -565,9 +565,9 @@ public class JSONViewModel implements NomDataStore.StoreListener, NomViewModel {
         final int groupId;
         ArrayList<ChangeHandlerData> changeHandlers;
         ArrayList<LoadHandlerData> loadHandlers;
-        KeyHandlerGroup(final int grpprop) {
+        KeyHandlerGroup(final int groupId) {
             this.active = false;
-            this.groupId = grpprop;
+            this.groupId = groupId;
             this.changeHandlers = new ArrayList<>();
             this.loadHandlers = new ArrayList<>();
         }

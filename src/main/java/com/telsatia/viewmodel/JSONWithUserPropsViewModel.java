@@ -31,8 +31,7 @@ public abstract class JSONWithUserPropsViewModel extends JSONViewModel implement
     protected Object getUserGroup(CurrentUserViewModel userModel, Object handlerGroup) {
         JSONUserPropsViewModel model = userModel.getProperties();
         userProps.put(model, true);
-        Object model_handlerGroup = getOrCreateHandlerGroup(handlerGroup);
-        return model_handlerGroup;
+        return getOrCreateHandlerGroup(handlerGroup);
     }
 
     @Override

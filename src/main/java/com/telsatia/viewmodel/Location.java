@@ -19,11 +19,11 @@ public class Location {
         altitude = data.optDouble("altitude");
         latitude = data.optDouble("latitude");
         longitude = data.optDouble("longitude");
-        String tmpString = null;
+        String locationName = null;
         if (!data.isNull("location_name")) {
-            tmpString = data.optString("location_name");
+            locationName = data.optString("location_name");
         }
-        location_name = tmpString;
+        location_name = locationName;
         location_id = data.optInt("location_id");
         location_service = null;
         service_id = null;

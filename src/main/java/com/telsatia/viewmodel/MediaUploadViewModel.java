@@ -193,7 +193,6 @@ public class MediaUploadViewModel extends LocalViewModel {
             }
             return 0;
         }
-        final long finalSize = size;
         mediaApi.addImage(finalMimeType,
                 title, width, height, size,
                 new NomMediaApi.AddMediaResponse() {
@@ -211,7 +210,7 @@ public class MediaUploadViewModel extends LocalViewModel {
                                     // learns the media id before any progress callback arrives.
                                     createListener.onAdded(mediaId, NomMediaType.image);
                                 }
-                                uploadTask = NomRemoteMediaStore.uploadStream(is, finalSize,
+                                uploadTask = NomRemoteMediaStore.uploadStream(is, size,
                                         uploadSignature, finalMimeType,
                                         new NomRemoteMediaStore.OnUploadListener() {
                                             @Override
@@ -337,14 +336,14 @@ public class MediaUploadViewModel extends LocalViewModel {
                 mimeType = "video/mp4";
             }
 
-            // With no time given, the retriever picks a frame from near the start. It can return
+            // With no time given, the retriever picks a representative frame. It can return
             // null, and in that case no thumbnail is attempted.
             thumbnail = md.getFrameAtTime();
             // The retriever holds the file and a decoder until it is released.
             md.release();
-        } catch (RuntimeException | IOException se) {
+        } catch (RuntimeException | IOException e) {
             // A file that can't be read as a video throws a runtime exception.
-            se.printStackTrace();
+            e.printStackTrace();
             if (createListener != null) {
                 createListener.onFileNotFound();
             }
@@ -364,12 +363,8 @@ public class MediaUploadViewModel extends LocalViewModel {
         final String title = getTitle();
         final NomMediaApi mediaApi = new NomMediaApi();
         final String finalMimeType = mimeType;
-        final int finalDuration = duration;
-        final int finalWidth = width;
-        final int finalHeight = height;
-        final long finalSize = size;
         mediaApi.addVideo(finalMimeType,
-                title, finalWidth, finalHeight, finalSize, finalDuration,
+                title, width, height, size, duration,
                 new NomMediaApi.AddMediaResponse() {
                     @Override
                     public void onResponse(boolean success, final int mediaId,
@@ -412,7 +407,7 @@ public class MediaUploadViewModel extends LocalViewModel {
                                 }
                                 // Assigning uploadTask here while the thumbnail uses
                                 // uploadThumbnailTask keeps both cancellable through cancelUpload.
-                                uploadTask = NomRemoteMediaStore.uploadStream(is, finalSize,
+                                uploadTask = NomRemoteMediaStore.uploadStream(is, size,
                                         uploadSignature, finalMimeType,
                                         new NomRemoteMediaStore.OnUploadListener() {
                                             @Override
@@ -544,7 +539,6 @@ public class MediaUploadViewModel extends LocalViewModel {
         }
 
         final NomMediaApi mediaApi = new NomMediaApi();
-        final long finalSize = size;
         // No title is sent for a thumbnail.
         mediaApi.addThumbnail(parentMediaId, finalMimeType, null,
                 width, height, size,
@@ -562,7 +556,7 @@ public class MediaUploadViewModel extends LocalViewModel {
                                 // Stored in uploadThumbnailTask, so a thumbnail upload and a main
                                 // upload can be in flight at the same time without overwriting
                                 // each other's handle.
-                                uploadThumbnailTask = NomRemoteMediaStore.uploadStream(is, finalSize,
+                                uploadThumbnailTask = NomRemoteMediaStore.uploadStream(is, size,
                                         uploadSignature, finalMimeType,
                                         new NomRemoteMediaStore.OnUploadListener() {
                                             @Override
@@ -817,7 +811,7 @@ public class MediaUploadViewModel extends LocalViewModel {
         void onUploaded(int mediaId, long uploaded);
         void onUploadFailed(int mediaId);
         /**
-         * Sent only by addVideo, for the thumbnail taken from its first frame. A failure here does
+         * Sent only by addVideo, for the thumbnail taken from one of its frames. A failure here does
          * not end the video's own cycle.
          */
         void onThumbnailAvailable(int mediaId);

@@ -283,12 +283,12 @@ public class MediaViewModel extends JSONViewModel implements NomViewModel.OnDema
         }
 
         public long getTimeCompletedMillis() {
-            long duration = -1;
+            long timeCompleted = -1;
             try {
-                duration = Double.valueOf(getDouble("time_completed")).longValue();
+                timeCompleted = Double.valueOf(getDouble("time_completed")).longValue();
             } catch (JSONException e) {
             }
-            return duration;
+            return timeCompleted;
         }
 
         // A stream without a completion time is still running.

@@ -358,7 +358,7 @@ public class PostcardViewModel extends ActivityViewModel implements NomViewModel
             branchUniversalObject.setContentImageUrl(thumbUrl);
         }
         // The post URL travels in the link metadata and as the desktop, iOS and Android fallbacks.
-        // A null post_url would come through optString as an empty string, never as null.
+        // A missing post_url comes through optString as an empty string, never as null.
         branchUniversalObject.addContentMetadata("nompath", postUrl);
         // The "view" metadata is added only when a source is known. ViewSource.fromString returns
         // null for unknown names, so callers may pass that result straight in.

@@ -252,8 +252,6 @@ public class SignupViewModel extends LocalViewModel {
     }
 
     public InputErrorCode getPasswordValid() {
-        String password = getPassword(),
-                service = getService();
         // With a service login and no password, the password counts as valid. getService gives an
         // empty string when no service is stored.
         if (getPassword() == null && !getService().isEmpty()) {
@@ -336,20 +334,20 @@ public class SignupViewModel extends LocalViewModel {
                                           for (Map.Entry<String, ErrorViewModel.InputErrorField>
                                                   field : error.getInputErrorFields().entrySet()) {
                                               String name = field.getKey();
-                                              ErrorViewModel.InputErrorField value = field.getValue();
+                                              ErrorViewModel.InputErrorField fieldError = field.getValue();
                                               // Field names other than these four are ignored.
                                               switch(name) {
                                                   case USERNAME:
-                                                      setUsernameValid(value.errorCode);
+                                                      setUsernameValid(fieldError.errorCode);
                                                       break;
                                                   case EMAIL:
-                                                      setEmailValid(value.errorCode);
+                                                      setEmailValid(fieldError.errorCode);
                                                       break;
                                                   case PASSWORD:
-                                                      setPasswordValid(value.errorCode);
+                                                      setPasswordValid(fieldError.errorCode);
                                                       break;
                                                   case NAME:
-                                                      setNameValid(value.errorCode);
+                                                      setNameValid(fieldError.errorCode);
                                                       break;
                                               }
                                           }

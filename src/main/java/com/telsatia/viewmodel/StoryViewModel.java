@@ -341,7 +341,7 @@ public class StoryViewModel extends JSONViewModel implements NomViewModel.OnDema
             // The request uses getId(), which is always emptyId, not the constructor's id.
             api.related(getId(), new NomStoryApi.StoryResponse() {
                 @Override
-                public void onResponse(boolean success, JSONObject responseObject, JSONObject object) {
+                public void onResponse(boolean success, JSONObject story, JSONObject response) {
                     if (listener != null) {
                         if (success) listener.onRefresh(RelatedViewModel.this);
                         else listener.onRefreshFailed();

@@ -80,7 +80,7 @@ public class UserPropsViewModel extends JSONUserPropsViewModel {
 
                 api.channel(referenceId, new NomChannelApi.ChannelResponse() {
                     @Override
-                    public void onResponse(boolean success, JSONObject channel, JSONObject channelObject) {
+                    public void onResponse(boolean success, JSONObject channel, JSONObject wholeResponse) {
                         if (success) listener.onLoaded();
                         else listener.onLoadFailed();
                     }

@@ -16,10 +16,10 @@ public class MockChannelViewModel extends ChannelViewModel {
     @Override
     public void updateData() {
         // The flag is true when the model was not loaded before the cache refresh, so it marks the
-        // first load despite its name.
-        boolean wasLoaded = false;
+        // first load.
+        boolean firstTime = false;
         if(!isLoaded()) {
-            wasLoaded = true;
+            firstTime = true;
         }
         updateCache();
 
@@ -28,7 +28,7 @@ public class MockChannelViewModel extends ChannelViewModel {
 
             // A first load forces notifyAllActive on, so the change handlers below see every key
             // as changed on that pass.
-            if(notifyAllActive || wasLoaded) {
+            if(notifyAllActive || firstTime) {
                 notifyAllActive = true;
             }
         }

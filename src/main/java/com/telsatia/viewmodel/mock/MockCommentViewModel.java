@@ -16,17 +16,17 @@ public class MockCommentViewModel extends CommentViewModel {
 
     @Override
     public void updateData() {
-        boolean wasLoaded = false;
+        boolean firstTime = false;
         // True when the model was not yet loaded, so a first load makes every handler fire once.
         if(!isLoaded()) {
-            wasLoaded = true;
+            firstTime = true;
         }
         updateCache();
 
         if(isLoaded()) {
             notifyFirstLoad();
 
-            if(notifyAllActive || wasLoaded) {
+            if(notifyAllActive || firstTime) {
                 notifyAllActive = true;
             }
         }
@@ -38,7 +38,7 @@ public class MockCommentViewModel extends CommentViewModel {
 
     @Override
     public boolean hasHearted(CurrentUserViewModel currentUser, UserPropsViewModel.OnBooleanValueListener listener) {
-        boolean hasSubscribed = false;
+        boolean hearted = false;
         // An anonymous user has never hearted anything; the listener still gets a false value.
         if(currentUser == null) // Check if anonymous
         {
@@ -49,14 +49,14 @@ public class MockCommentViewModel extends CommentViewModel {
             return false;
         }
         else{
-            hasSubscribed = object.optBoolean("has_hearted_current_user");
+            hearted = object.optBoolean("has_hearted_current_user");
 
             if(listener != null)
             {
-                listener.onValue(hasSubscribed);
+                listener.onValue(hearted);
             }
 
-            return hasSubscribed;
+            return hearted;
         }
     }
 

@@ -39,7 +39,7 @@ public class MockOnboardingData {
 
     /**
      * The media ids count up from -2020 to -2018 while the postcard ids run from -2003 to -2001.
-     * All mock ids here are negative and distinct from one another.
+     * These ids are negative and distinct from one another.
      */
     public static final int onboardingMediaId1 = -2020;
     public static final int onboardingMediaId2 = -2019;
@@ -229,7 +229,7 @@ public class MockOnboardingData {
 
         JSONObject locationJSON = new JSONObject();
         try {
-            locationJSON.put("id", onboardingLocationId);;
+            locationJSON.put("id", onboardingLocationId);
             locationJSON.put("location_name", onboardingLocationName);
             locationJSON.put("latitude", onboardingLocationLatitude);
             locationJSON.put("longitude", onboardingLocationLongitude);
@@ -637,7 +637,7 @@ public class MockOnboardingData {
         if (onboardingCommentsUsed <= onboardingCommentsCount) {
             // The time is read once, so the comment's time_created reflects the moment of this
             // call.
-            double mockComentTimeCreated = Long.valueOf(System.currentTimeMillis()).doubleValue();
+            double timeCreatedMillis = Long.valueOf(System.currentTimeMillis()).doubleValue();
             // mock comment ids count up from just below Integer.MAX_VALUE
             int commentId = Integer.MAX_VALUE - onboardingCommentsCount + onboardingCommentsUsed;
             try {
@@ -659,7 +659,7 @@ public class MockOnboardingData {
                 // are created. At 0 it records owner 0.
                 commentJSON.put("owner_id", currentUserId);
 
-                commentJSON.put("time_created", mockComentTimeCreated);
+                commentJSON.put("time_created", timeCreatedMillis);
                 commentJSON.put("location", (String) null);
                 commentJSON.put("hearts", (String) null);
 

@@ -24,8 +24,8 @@ public class MockStoryViewModel extends StoryViewModel {
     static public synchronized MockStoryViewModel loadMockOnboardingStory(int currentUserId) {
         MockOnboardingData.currentUserId = currentUserId;
         if (instance != null) return instance;
-        // Timestamps are offsets from now, e.g. -30 places the owner's first value earlier than
-        // all the others.
+        // Timestamps are day offsets from now. -30 days is beyond the int range of
+        // currentTimeMillisWithDelta and wraps to about 19.7 days ahead.
         JSONObject userJSON = MockOnboardingData.loadOnboardingOwner(MockOnboardingData.currentTimeMillisWithDelta(-30), MockOnboardingData.currentTimeMillisWithDelta(-1));
         JSONObject channelJSON = MockOnboardingData.loadOnboardingChannel(MockOnboardingData.currentTimeMillisWithDelta(-10));
         JSONObject storyJSON = MockOnboardingData.loadOnboardingStory(MockOnboardingData.currentTimeMillisWithDelta(-1));

@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                 mSkipOnboarding = false;
             }
         } else if (requestCode == REQUEST_CODE_MASTER) {
-            // Any other master result code, RESULT_OK included, ends in finish.
+            // A result code other than these four, RESULT_OK included, ends in finish.
             if (resultCode == MasterActivity.RESULT_LOGOUT) {
                 mActivityState = ActivityState.session;
             }

@@ -25,9 +25,6 @@ public class NomNotificationApi extends NomWSApi {
     void onResponse(boolean success, JSONObject notificationData, JSONObject responseData);
   }
 
-  /**
-   * The mark calls send no body.
-   */
   public void notification(int notificationId, final NotificationResponse notificationResponse, final NomApi.NomErrorResponse errorResponse) {
     fetch(notificationEndpoint(notificationId, ActionInfo), null, Method.GET, new NomApi.NomResponse() {
       @Override
